@@ -1,0 +1,236 @@
+package com.elratia.android.taxi.driver.order;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elratia.android.entity.DriverOrder;
+import com.elratia.android.taxi.driver.ActivityMain;
+import com.elratia.android.taxi.driver.DriverApp;
+import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 乘客取消Fragment
+ */
+public class PassengerCancelOrder extends Fragment implements
+		View.OnTouchListener {
+	private DriverOrder driverOrder;
+	private ProgressDialog mProgressDialog;
+	private TaskCancelOrder taskCancelOrder;
+	private Button reason1Btn, reason2Btn;
+	private EditText complaintEdit;
+	private TextView tvStartAddr, tvEndAddr, tvReserveTime;
+	private TextView reasonTv;
+	private ActivityMain activity;
+	private DriverApp myApp;
+	private AlertDialog dialog;
+    private String reason = "与乘客达成一致取消订单，保证金回到乘客账户。";
+    private String reback = "driverReback";
+
+	public void setDriverOrder(DriverOrder driverOrder) {
+		this.driverOrder = driverOrder;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		activity = (ActivityMain) getActivity();
+		myApp = (DriverApp) activity.getApplication();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater,
+			@Nullable ViewGroup container,
+			@Nullable Bundle savedInstanceState) {
+		log("onCreateView()");
+		View layout = inflater.inflate(R.layout.passenger_cancel_order, container, false);
+		reason1Btn = (Button) layout.findViewById(R.id.reason1Btn);
+		reason2Btn = (Button) layout.findViewById(R.id.reason2Btn);
+		complaintEdit = (EditText) layout.findViewById(R.id.complaintEdit);
+		tvStartAddr = (TextView) layout.findViewById(R.id.tv_start_addr);
+		tvEndAddr = (TextView) layout.findViewById(R.id.tv_end_addr);
+		tvReserveTime = (TextView) layout.findViewById(R.id.tv_reserve_time);
+		reasonTv = (TextView) layout.findViewById(R.id.reasonTv);
+		
+		if (driverOrder!=null) {
+			tvStartAddr.setText(driverOrder.getStartAddr());
+			tvEndAddr.setText(driverOrder.getEndAddr());
+			tvReserveTime.setText(driverOrder.getCreateTimeStr());
+			if (driverOrder.getPassengerReason().equals("取消订单，保证金扣留至司机账号。")) {
+				reason = "乘客未经我同意取消，扣留保证金。";
+				reason1Btn.setVisibility(View.INVISIBLE);
+				reason2Btn.setVisibility(View.VISIBLE);
+				reback = null;
+				layout.findViewById(R.id.reason1Layout).setVisibility(View.GONE);
+				
+			}
+		}
+		
+		layout.findViewById(R.id.callBtn).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v) {
+				activity.callPassenger(driverOrder.getPassengerTel());
+			}
+		});
+		
+		layout.findViewById(R.id.btnCancelOrder_).setOnClickListener(new View.OnClickListener() {  
+	            @Override  
+	            public void onClick(View v) {  
+	            	
+					PassengerCancelOrder mPassengerCancelOrder = new PassengerCancelOrder();
+					activity.removeFragment(mPassengerCancelOrder); 
+	            }  
+	        }); 
+		layout.setOnTouchListener(this);
+		return layout;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (dialog!=null) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		if (mProgressDialog!=null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		
+	}
+
+	private class TaskCancelOrder extends AsyncTask<Void, Integer, JSONObject> {
+		@Override
+		protected JSONObject doInBackground(Void... params) {
+			publishProgress(1);
+			String url = "http://203.0.113.10:8233/taxi_driver"
+					+ "/cancel_order_passenger.faces";
+			List<NameValuePair> paramsArray = new ArrayList<NameValuePair>();
+			paramsArray.add(new BasicNameValuePair("orderId", driverOrder.getId() + ""));
+			paramsArray.add(new BasicNameValuePair("reason", reason));
+			if (!TextUtils.isEmpty(complaintEdit.getText())) {
+				paramsArray.add(new BasicNameValuePair("complaint", complaintEdit.getText().toString()));
+			}
+			if(reback!= null){
+				paramsArray.add(new BasicNameValuePair("reback",reback));
+			}
+			JSONObject result = Utils.doHttpPost(activity, url, paramsArray);
+			return result;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			mProgressDialog = ProgressDialog.show(activity, null, "正在取消，请稍候…",
+					false, true, new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							if (taskCancelOrder != null) {
+								taskCancelOrder.cancel(true);
+							}
+						}
+					});
+		}
+
+		@Override
+		protected void onPostExecute(JSONObject result) {
+			if (mProgressDialog != null) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
+			String resultCode = null;
+			try {
+				resultCode = result.getString("Result");
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			if (TextUtils.isEmpty(resultCode) || TextUtils.equals(resultCode, "server_error")) {
+				Utils.toastServerError(activity);
+			} else if (TextUtils.equals(resultCode, "network_error")) {
+				Utils.toastNetworkError(activity);
+			} else if (TextUtils.equals(resultCode, "OK")) {
+				Utils.toast(activity, "取消成功！", Toast.LENGTH_LONG);
+				activity.removeFragment(PassengerCancelOrder.this);
+				myApp.sendBroadcast(new Intent("elratia_socket_broadcast_order_msg_change"));
+				myApp.sendBroadcast(new Intent("action_order_data_changed"));
+			} else {
+				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
+			}
+		}
+	}
+	
+	@SuppressLint("NewApi")
+	private void showDialogOrderCanceled() {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
+			dialog =  new AlertDialog.Builder(activity,4).create(); 
+		} else {
+			dialog = new AlertDialog.Builder(activity).create();
+		}
+		View layout = activity.getLayoutInflater().inflate(R.layout.dialog_layout_only_enter, null);
+		ImageButton ibtnClose = (ImageButton) layout.findViewById(R.id.ibtn_close);
+		ibtnClose.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		TextView tvQuestion = (TextView) layout
+				.findViewById(R.id.tv_question);
+		tvQuestion.setText("乘客取消打车了…");
+		Button btnDialogEnter = (Button) layout.findViewById(R.id.btn_enter);
+		btnDialogEnter.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				if (activity != null) {
+					activity.removeFragment(PassengerCancelOrder.this);
+				}
+			}
+		});
+		dialog.setView(layout);
+		dialog.show();
+		dialog.getWindow().setLayout((int) (activity.mDisplayMetrics.widthPixels * 0.8f), ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+	 
+	private void log(String msg) {
+		Log.e("OrderCancel", msg);
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return true;
+	}
+}
