@@ -53,6 +53,7 @@ import com.elratia.android.entity.Driver;
 import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.entity.OrderInfo;
 import com.elratia.android.entity.Passenger;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elratia.android.taxi.driver.driver_utils.ErrorMsg;
 import com.elratia.android.taxi.driver.driver_utils.FragmentInfo;
@@ -70,12 +71,11 @@ import com.elratia.android.taxi.driver.order.OrderFee;
 import com.elratia.android.taxi.driver.order.OrderTes;
 import com.elratia.android.taxi.driver.order.PassengerCancelOrder;
 import com.elratia.android.taxi.driver.settings.About;
+import com.elratia.android.taxi.driver.settings.WebPage;
 import com.elratia.android.taxi.driver.user.Login;
 import com.elratia.android.taxi.driver.user.MyOffDuty;
 import com.elratia.android.taxi.driver.user.MyOnDuty;
 import com.elratia.android.taxi.driver.user.Register1;
-import com.elratia.android.taxi.driver.user.Register2;
-import com.elratia.android.taxi.driver.user.Register3;
 import com.elratia.android.taxi.driver.user.RegisterShungFeng;
 import com.elratia.android.taxi.driver.user.ResetPassword1;
 import com.elratia.android.taxi.driver.user.ResetPassword2;
@@ -83,7 +83,7 @@ import com.elratia.android.taxi.driver.user_center.CarInfo;
 import com.elratia.android.taxi.driver.user_center.UpdatePassword;
 import com.elratia.android.taxi.driver.user_center.UserCenter;
 import com.elratia.android.taxi.driver.user_center.UserInfo;
-import com.elratia.android.taxi.driver.wallet.IncomeDetails;
+import com.elratia.android.taxi.driver.wallet.IncomeStatics;
 import com.elratia.android.taxi.driver.wallet.Wallet;
 import com.elratia.android.taxi.driver.wallet.WithdrawalDetails;
 
@@ -149,7 +149,7 @@ public class ActivityMain extends FragmentActivity{
 	private View.OnClickListener leftClickListener;
 	private Button btnDialogPayInfoEnter;
 	public Register1 register1;
-	public Register2 register2;
+	public RegisterShungFeng register2;
 	public RegisterShungFeng register3;
 	public int registerType = 0;
 	private PowerManager.WakeLock mWakeLock;
@@ -350,15 +350,14 @@ public class ActivityMain extends FragmentActivity{
 		listFragmentInfo.add(new FragmentInfo(About.class, "关于"));
 		listFragmentInfo.add(new FragmentInfo(Login.class, "登录"));
 		listFragmentInfo.add(new FragmentInfo(Register1.class, "用户注册"));
-		listFragmentInfo.add(new FragmentInfo(Register2.class, "填写信息"));
-		listFragmentInfo.add(new FragmentInfo(Register3.class, "上传证件"));
+		listFragmentInfo.add(new FragmentInfo(RegisterShungFeng.class, "填写信息"));
 		listFragmentInfo.add(new FragmentInfo(ResetPassword1.class, "密码重置"));
 		listFragmentInfo.add(new FragmentInfo(ResetPassword2.class, "密码重置"));
 		listFragmentInfo.add(new FragmentInfo(CarInfo.class, "车辆信息"));
 		listFragmentInfo.add(new FragmentInfo(UpdatePassword.class, "修改密码"));
 		listFragmentInfo.add(new FragmentInfo(UserCenter.class, "我的信息"));
 		listFragmentInfo.add(new FragmentInfo(UserInfo.class, "个人信息"));
-		listFragmentInfo.add(new FragmentInfo(IncomeDetails.class, "收入明细"));
+		listFragmentInfo.add(new FragmentInfo(IncomeStatics.class, "收入明细"));
 		listFragmentInfo.add(new FragmentInfo(Wallet.class, "钱包账户"));
 		listFragmentInfo.add(new FragmentInfo(WithdrawalDetails.class, "提现明细"));
 		listFragmentInfo.add(new FragmentInfo(OrderDetail.class, "订单详情"));
@@ -1502,7 +1501,7 @@ public class ActivityMain extends FragmentActivity{
 		new Thread(){
 			public void run() {
 				String driverId = prefs.getString("driver_unique_code", "");
-				String url = "https://203.0.113.10:8233&module=Driver&action=GetDriverPochetInfo&driverID=" + driverId;
+				String url = Constants.SERVER_URL_HTTPS + "?module=Driver&action=GetDriverPochetInfo&driverID=" + driverId;
 				JSONObject result = Utils.doHttpsGet(ActivityMain.this, url);
 				String resultCode = null;
 				try {
@@ -1661,7 +1660,7 @@ public class ActivityMain extends FragmentActivity{
 					httpclient = new DefaultHttpClient();
 
 				 
-					String url = "http://203.0.113.10:8233/taxi_driver/bindloginAcccount.faces?deviceType=a";
+					String url = Constants.SERVER_URL + "/taxi_driver/bindloginAcccount.faces?deviceType=a";
 					Driver curDriver = getCurDriver();
 					url += "&phoneNum=" + curDriver.getTel();
 					url += "&password="+ curDriver.getPassword();
@@ -1810,7 +1809,7 @@ public class ActivityMain extends FragmentActivity{
 			BDLocation curLocation = mService.getCurrentlocation();
 			if(curLocation!=null){
 				Driver curDriver = getCurDriver();
-				String url = "http://203.0.113.10:8233/taxi_driver/uploadGps.faces?driverId=" + curDriver.getId()
+				String url = Constants.SERVER_URL + "/taxi_driver/uploadGps.faces?driverId=" + curDriver.getId()
 						+ "&longti=" + curLocation.getLongitude() + "&lati=" + curLocation.getLatitude() 
 						+ "&cityCode=" + curLocation.getCityCode();
 				Utils.doHttpGet(ActivityMain.this, url);
@@ -1852,7 +1851,7 @@ public class ActivityMain extends FragmentActivity{
 				e.printStackTrace();
 			}
 			String driverId = prefs.getString("driver_unique_code", "");
-			String url = "https://203.0.113.10:8233&module=Driver&action=GetDriverDetail&driverId=" + driverId + "&companyid=" + companyId;
+			String url = Constants.SERVER_URL_HTTPS + "?module=Driver&action=GetDriverDetail&driverId=" + driverId + "&companyid=" + companyId;
 			JSONObject result = Utils.doHttpsGet(ActivityMain.this, url);
 			return result;
 		}
@@ -1910,7 +1909,7 @@ public class ActivityMain extends FragmentActivity{
 				new Thread(){
 					public void run() {
 						try {
-							String url = "https://203.0.113.10:8233&module=Driver&action=GetCompanyList&keywords=";
+							String url = Constants.SERVER_URL_HTTPS + "?module=Driver&action=GetCompanyList&keywords=";
 							JSONObject result = Utils.doHttpsGet(ActivityMain.this, url);
 							if((result.getJSONObject("Msg").has("CompanyList"))){
 								JSONArray array = result.getJSONObject("Msg").getJSONArray("CompanyList");
@@ -1995,6 +1994,8 @@ public class ActivityMain extends FragmentActivity{
 			walletLayout = (LinearLayout) slidingMenu.findViewById(R.id.walletLayout);
 			historyLayout = (LinearLayout) slidingMenu.findViewById(R.id.historyLayout);
 			aboutLayout = (LinearLayout) slidingMenu.findViewById(R.id.aboutLayout);
+			carInfoLayout = (LinearLayout) slidingMenu.findViewById(R.id.carInfoLayout);
+			noticeLayout = (LinearLayout) slidingMenu.findViewById(R.id.noticeLayout);
 			slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
 				
 				@Override
@@ -2044,6 +2045,32 @@ public class ActivityMain extends FragmentActivity{
 				    }else{
 						clearMenuFragments();
 						addFragment(new History());
+						slidingMenu.showContent();
+					}
+				}
+			});
+			carInfoLayout.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					if(!isLoginedIn()){
+				    	toastLoginFirst();
+				    }else{
+						clearMenuFragments();
+						addFragment(new CarInfo());
+						slidingMenu.showContent();
+					}
+				}
+			});
+			noticeLayout.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View v) {
+					if(!isLoginedIn()){
+				    	toastLoginFirst();
+				    }else{
+						clearMenuFragments();
+						addFragment(new WebPage(myApp.getNewIds()));
 						slidingMenu.showContent();
 					}
 				}

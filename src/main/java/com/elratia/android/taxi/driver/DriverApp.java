@@ -242,7 +242,7 @@ public class DriverApp extends Application {
         // An older notification then opens with the newest extras.
         PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(),
         		R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setLatestEventInfo(getBaseContext(), contentTitle, contentText, contentIntent);
+        n = Notification.Builder.recoverBuilder(getBaseContext(), n).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
         // Posting again with the same id replaces that notification.
         nm.notify(id, n);        
 	}
@@ -270,7 +270,7 @@ public class DriverApp extends Application {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(),
                 R.string.app_name, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setLatestEventInfo(getBaseContext(), contentTitle, contentText, contentIntent);
+        n = Notification.Builder.recoverBuilder(getBaseContext(), n).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
         nm.notify(id, n);        
     }
 	/**

@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.elratia.android.entity.Driver;
 import com.elratia.android.entity.Passenger;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.CommEnum;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class GetSysInfoTask implements Runnable {
     			newsType = 5;
     		}
 	    }
-        String url = "http://203.0.113.14:8233/taxi_passenger/getSysInfo.faces?newsType=" + newsType;
+        String url = Constants.SERVER_URL + "/taxi_passenger/getSysInfo.faces?newsType=" + newsType;
 		HttpGet request = new HttpGet(url);
 
 		String resultStr;

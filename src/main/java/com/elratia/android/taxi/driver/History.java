@@ -152,7 +152,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 					Driver curDriver = activity.getCurDriver();
 					
 					
-					String server = "http://203.0.113.10:8233/taxi_driver/driverOrderList.faces?driverId="+curDriver.getId()+"&curPage="+pageList.getCurPage();
+					String server = Constants.SERVER_URL + "/taxi_driver/driverOrderList.faces?driverId="+curDriver.getId()+"&curPage="+pageList.getCurPage();
 					
 					JSONObject result = Utils.doHttpGet(activity,server);
 					

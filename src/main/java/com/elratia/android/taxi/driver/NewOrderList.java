@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.elratia.android.entity.Driver;
 import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.entity.PageList;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Order;
 import com.elratia.android.taxi.driver.driver_utils.PullDownListView;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
@@ -112,7 +113,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
                 try {
                     Driver curDriver = activity.getCurDriver();
 
-                    String url = "http://203.0.113.14:8233/taxi_driver/driverOrderList.faces?orderStatus=0&curPage="
+                    String url = Constants.SERVER_URL + "/taxi_driver/driverOrderList.faces?orderStatus=0&curPage="
                             + pageList.getCurPage();
                     JSONObject result = Utils.doHttpGet(activity, url);
 
@@ -457,7 +458,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
             Driver curDriver = activity.getCurDriver();
             String orderType = dealOrder.getOrderType();
-            String url = "http://203.0.113.14:8233/taxi_driver/driverAcceptOrder.faces?driverId=" + curDriver.getId()
+            String url = Constants.SERVER_URL + "/taxi_driver/driverAcceptOrder.faces?driverId=" + curDriver.getId()
                     + "&orderId=" + dealOrder.getId() + "&orderType=" + orderType;
             JSONObject result = Utils.doHttpGet(activity, url);
             return result;

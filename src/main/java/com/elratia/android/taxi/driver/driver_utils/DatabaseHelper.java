@@ -9,7 +9,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.elratia.android.entity.DistanceInfo;
+import com.elratia.android.taxi.driver.im.Msg;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -562,6 +565,50 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 			db.close();
 		}
+	}
+
+	/**
+	 * 保存一条聊天消息到 local_msg，并把新行的id写回 msg.id
+	 */
+	public void insertMsg(Msg msg) {
+		SQLiteDatabase db = getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put(Constants.TABLE_COL.SOURCE_TYPE, msg.sourceType);
+		cv.put(Constants.TABLE_COL.USER_TYPE, msg.userType);
+		cv.put(Constants.TABLE_COL.USER_ID, msg.userId);
+		cv.put(Constants.TABLE_COL.MSG_TYPE, msg.msgType);
+		cv.put(Constants.TABLE_COL.MSG_CONTENT, msg.msgContent);
+		cv.put(Constants.TABLE_COL.UNREAD, msg.unread);
+		cv.put(Constants.TABLE_COL.TIME, msg.time);
+		cv.put(Constants.TABLE_COL.MY_USER_ID, msg.myUserId);
+		msg.id = (int) db.insert("local_msg", null, cv);
+		db.close();
+	}
+
+	/**
+	 * 按时间先后读出该司机的全部聊天消息
+	 */
+	public List<Msg> queryMsg(int myUserId) {
+		List<Msg> list = new ArrayList<Msg>();
+		SQLiteDatabase db = getReadableDatabase();
+		Cursor cursor = db.query("local_msg", null, Constants.TABLE_COL.MY_USER_ID + " = ?",
+				new String[] { myUserId + "" }, null, null, Constants.TABLE_COL.ID);
+		while (cursor.moveToNext()) {
+			Msg msg = new Msg(
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.SOURCE_TYPE)),
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.USER_TYPE)),
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.USER_ID)),
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.MSG_TYPE)),
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.MSG_CONTENT)),
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.UNREAD)),
+					cursor.getString(cursor.getColumnIndex(Constants.TABLE_COL.TIME)),
+					cursor.getInt(cursor.getColumnIndex(Constants.TABLE_COL.MY_USER_ID)));
+			msg.id = cursor.getInt(cursor.getColumnIndex(Constants.TABLE_COL.ID));
+			list.add(msg);
+		}
+		cursor.close();
+		db.close();
+		return list;
 	}
 
 }

@@ -44,6 +44,7 @@ import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.DriverApp;
 import com.elratia.android.taxi.driver.LocationService;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elratia.android.taxi.driver.driver_utils.Formula;
 import com.elratia.android.taxi.driver.driver_utils.Order;
@@ -1149,7 +1150,7 @@ public class NewOrder extends Fragment {
 			publishProgress(1);
 			Driver driver = activity.getCurDriver();
 			String orderType = newOrder.getType();
-			String url = "http://203.0.113.10:8233/taxi_driver/driverAcceptOrder.faces" + "?driverId=" + driver.getId()
+			String url = Constants.SERVER_URL + "/taxi_driver/driverAcceptOrder.faces" + "?driverId=" + driver.getId()
 					+ "&orderId=" + newOrder.getOrderId() + "&orderType=" + orderType;
 			JSONObject result = Utils.doHttpGet(activity,url);
 			return result;
@@ -1215,7 +1216,7 @@ public class NewOrder extends Fragment {
 			publishProgress(1);
 			Driver driver = activity.getCurDriver();
 			String orderType = newOrder.getType();
-			String url = "http://203.0.113.10:8233/taxi_driver/getOn.faces" + "?driverId=" + driver.getId()
+			String url = Constants.SERVER_URL + "/taxi_driver/getOn.faces" + "?driverId=" + driver.getId()
 					+ "&orderId=" + newOrder.getOrderId() + "&orderType=" + orderType;
 			JSONObject result = Utils.doHttpGet(activity,url);
 			return result;
@@ -1314,7 +1315,7 @@ public class NewOrder extends Fragment {
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			String childType = activity.prefs.getString("driver_child_type", "1");
-			String url = "http://203.0.113.10:8233/taxi_driver//driverCostGongshi.faces";
+			String url = Constants.SERVER_URL + "/taxi_driver//driverCostGongshi.faces";
 			JSONObject result = Utils.doHttpGet(activity,url);
 			log("车费公式信息：" + result);
 			return result;
@@ -1432,7 +1433,7 @@ public class NewOrder extends Fragment {
 			publishProgress(1);
 			Driver driver = activity.getCurDriver();
 			String orderType = newOrder.getType();
-			String url = "http://203.0.113.10:8233/taxi_driver/driverGoToPassenger.faces" + "?driverId=" + driver.getId()
+			String url = Constants.SERVER_URL + "/taxi_driver/driverGoToPassenger.faces" + "?driverId=" + driver.getId()
 					+ "&orderId=" + newOrder.getOrderId() + "&orderType=" + orderType;
 			JSONObject result = Utils.doHttpGet(activity,url);
 			return result;
@@ -1506,7 +1507,7 @@ public class NewOrder extends Fragment {
 			publishProgress(1);
 			Driver driver = activity.getCurDriver();
 			String orderType = newOrder.getType();
-			String url = "http://203.0.113.10:8233/taxi_driver/finishOrder.faces" + "?driverId=" + driver.getId()+"&orderId=" + newOrder.getOrderId() + "&orderType=" + orderType;
+			String url = Constants.SERVER_URL + "/taxi_driver/finishOrder.faces" + "?driverId=" + driver.getId()+"&orderId=" + newOrder.getOrderId() + "&orderType=" + orderType;
 			JSONObject result = Utils.doHttpGet(activity,url);
 			return result;
 		}
@@ -1557,7 +1558,7 @@ public class NewOrder extends Fragment {
 			publishProgress(1);
 			Driver driver = activity.getCurDriver();
 			String orderType = newOrder.getType();
-			String url = "http://203.0.113.10:8233/taxi_driver/cancel_order.jsp"+"?orderId=" + newOrder.getOrderId();
+			String url = Constants.SERVER_URL + "/taxi_driver/cancel_order.jsp"+"?orderId=" + newOrder.getOrderId();
 			JSONObject result = Utils.doHttpGet(activity,url);
 			return result;
 		}

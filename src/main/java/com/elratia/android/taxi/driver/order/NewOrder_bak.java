@@ -1441,7 +1441,7 @@ public class NewOrder_bak extends Fragment {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
 			String orderType = newOrder.getType();
-			String url = "http://203.0.113.10:8233/taxi_driver/driverAcceptOrder.faces?driverId=" + curDriver.getId() + "&orderId="
+			String url = Constants.SERVER_URL + "/taxi_driver/driverAcceptOrder.faces?driverId=" + curDriver.getId() + "&orderId="
 					+ newOrder.getOrderId() + "&orderType=" + orderType;
 			JSONObject result = Utils.doHttpGet(activity, url);
 			return result;
@@ -1504,7 +1504,7 @@ public class NewOrder_bak extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			Driver curDriver = activity.getCurDriver();
-			String url = "http://203.0.113.10:8233/taxi_driver/getOrderInfo.faces?driverId=" + curDriver.getId() + "&orderId="
+			String url = Constants.SERVER_URL + "/taxi_driver/getOrderInfo.faces?driverId=" + curDriver.getId() + "&orderId="
 					+ newOrder.getOrderId();
 			log("url:" + url);
 			JSONObject result = Utils.doHttpGet(activity, url);

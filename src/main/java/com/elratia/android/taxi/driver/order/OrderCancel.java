@@ -26,6 +26,7 @@ import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.DriverApp;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class OrderCancel extends Fragment implements View.OnTouchListener{
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String url = "http://203.0.113.14:8233/taxi_driver/cancel_order.faces";
+			String url = Constants.SERVER_URL + "/taxi_driver/cancel_order.faces";
 			List<NameValuePair> paramsArray = new ArrayList<NameValuePair>();
 			paramsArray.add(
 					new BasicNameValuePair("orderId", "" + driverOrder.getId()));

@@ -345,7 +345,7 @@ public class OrderDetail extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
-			String url = "http://203.0.113.10:8233/taxi_driver/getOn.faces?driverId="
+			String url = Constants.SERVER_URL + "/taxi_driver/getOn.faces?driverId="
 					+ curDriver.getId() + "&orderId=" + driverOrder.getId();
 			JSONObject result = Utils.doHttpGet(activity, url);
 			return result;
@@ -477,7 +477,7 @@ public class OrderDetail extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			Driver curDriver = activity.getCurDriver();
-			String url = "http://203.0.113.10:8233/taxi_driver/getOrderInfo.faces?driverId="
+			String url = Constants.SERVER_URL + "/taxi_driver/getOrderInfo.faces?driverId="
 					+ curDriver.getId() + "&orderId=" + driverOrder.getId();
 			log("url:" + url);
 			JSONObject result = Utils.doHttpGet(activity, url);

@@ -27,6 +27,7 @@ import com.elratia.android.entity.CarFareAndMileage;
 import com.elratia.android.entity.Driver;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elratia.android.taxi.driver.driver_utils.Order;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
@@ -240,7 +241,7 @@ public class OrderFee extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			Driver d=activity.getCurDriver();
-			String url = "http://203.0.113.10:8233/taxi_driver/submitOrderPrice.faces";
+			String url = Constants.SERVER_URL + "/taxi_driver/submitOrderPrice.faces";
 			List<NameValuePair> paramsArray = new ArrayList<>();
 			paramsArray.add(new BasicNameValuePair("driverId",String.valueOf(d.getId())));
 			paramsArray.add(new BasicNameValuePair("orderId",String.valueOf(order.operateId)));

@@ -27,6 +27,7 @@ import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.DriverApp;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewEditText;
 
@@ -163,7 +164,7 @@ public class OrderTes extends Fragment implements  View.OnTouchListener {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String url = "http://203.0.113.10:8233/taxi_driver"
+			String url = Constants.SERVER_URL + "/taxi_driver"
 					+ "/noticePassengerPay.faces";
 			List<NameValuePair> paramsArray = new ArrayList<NameValuePair>();
 			paramsArray.add(new BasicNameValuePair("orderId", driverOrder.getId() + ""));

@@ -26,6 +26,7 @@ import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.DriverApp;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class PassengerCancelOrder extends Fragment implements
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String url = "http://203.0.113.10:8233/taxi_driver"
+			String url = Constants.SERVER_URL + "/taxi_driver"
 					+ "/cancel_order_passenger.faces";
 			List<NameValuePair> paramsArray = new ArrayList<NameValuePair>();
 			paramsArray.add(new BasicNameValuePair("orderId", driverOrder.getId() + ""));

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.DriverApp;
 import com.elratia.android.taxi.driver.R;
@@ -64,7 +65,7 @@ public class WebPage extends Fragment {
 		}
 		activity.setNewNotice();	
 		
-		String urlPath="http://203.0.113.14:8233/taxi_passenger/newsShow.faces?newsId="+newsId;
+		String urlPath=Constants.SERVER_URL + "/taxi_passenger/newsShow.faces?newsId="+newsId;
 		System.out.println("urlPath:"+urlPath);
 		loadUrl(urlPath);
 	}

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.elratia.android.entity.Driver;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.MD5;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewEditText;
@@ -222,7 +223,7 @@ public class Login extends Fragment {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String url = "https://203.0.113.14:8233&module=User&" +
+			String url = Constants.SERVER_URL_HTTPS + "?module=User&" +
 					"action=DeleteUser"
 					+ "&PhoneNo="
 					+ etPhoneNum.getText().toString()
@@ -280,7 +281,7 @@ public class Login extends Fragment {
 			}
 			String pwd=etPwd.getText().toString();
 			pwd=MD5.makeMD5Str(pwd);
-			String urlPath= "http://203.0.113.14:8233/taxi_driver/chk_login.faces?tel="+etPhoneNum.getText().toString()+"&passwd="+pwd;
+			String urlPath= Constants.SERVER_URL + "/taxi_driver/chk_login.faces?tel="+etPhoneNum.getText().toString()+"&passwd="+pwd;
 			JSONObject result = Utils.doHttpGet(activity, urlPath);
 			return result;
 		}

@@ -510,7 +510,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 
 				try {
 					Driver driver = activity.getCurDriver();
-					String url = "http://203.0.113.10:8233/taxi_driver/passengerList.faces?driverId="
+					String url = Constants.SERVER_URL + "/taxi_driver/passengerList.faces?driverId="
 							+ driver.getId() + "&longtitude=" + longitude
 							+ "&latitude=" + latitude;
 					JSONObject result = Utils.doHttpGet(activity, url);
@@ -719,7 +719,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 					listOrder.clear();
 
 					Driver driver = activity.getCurDriver();
-					String url = "http://203.0.113.10:8233/taxi_driver/driverOrderList.faces?driverId="
+					String url = Constants.SERVER_URL + "/taxi_driver/driverOrderList.faces?driverId="
 							+ driver.getId() + "&curPage=1&orderStatus="
 							+ Constants.OrderStatus.UNFINISHED.getVauleInt();
 					JSONObject result = Utils.doHttpGet(activity, url);
@@ -824,7 +824,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 			Driver driver = activity.getCurDriver();
 			String onDuty = go_work.getText().toString().indexOf("上班") > -1 ? "true"
 					: "false";
-			String url = "http://203.0.113.10:8233/taxi_driver/setOnDuty.faces?driverId=" + driver.getId()
+			String url = Constants.SERVER_URL + "/taxi_driver/setOnDuty.faces?driverId=" + driver.getId()
 					+ "&onDuty=" + onDuty;
 			log("-----上班=" + url);
 			JSONObject result = Utils.doHttpGet(activity, url);
@@ -882,7 +882,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String openfireUrl = getResources().getString(R.string.openfire_url);
+			String openfireUrl = Constants.getOpenfireUrl(activity);
 			String onlineUrl = "http://" + openfireUrl
 					+ ":9090/plugins/online/status";
 			String result = Utils.doHttpGetString(activity, onlineUrl);
@@ -934,7 +934,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 			BDLocation curLocation = activity.mService.getCurrentlocation();
 			if (curLocation != null) {
 				Driver driver = activity.getCurDriver();
-				String url = "http://203.0.113.10:8233/taxi_driver/uploadGps.faces?driverId="
+				String url = Constants.SERVER_URL + "/taxi_driver/uploadGps.faces?driverId="
 						+ driver.getId() + "&longti="
 						+ curLocation.getLongitude() + "&lati="
 						+ curLocation.getLatitude() + "&cityCode="
@@ -961,7 +961,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 		// 获得天气数据
 		@Override
 		protected JSONObject doInBackground(Double... params) {
-			String url = "https://203.0.113.10:8233&module=Driver&action=GetWeatherInfo" + "&lat=" + params[0] + "&lng="
+			String url = Constants.SERVER_URL_HTTPS + "?module=Driver&action=GetWeatherInfo" + "&lat=" + params[0] + "&lng="
 					+ params[1] + "&terminal=";
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
@@ -1017,7 +1017,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 		public void run() {
 			while (!Thread.currentThread().isInterrupted()) {
 				HttpClient httpclient = new DefaultHttpClient();
-				String url = "http://203.0.113.10:8233/taxi_driver/driver_info.faces";
+				String url = Constants.SERVER_URL + "/taxi_driver/driver_info.faces";
 				Driver driver = activity.getCurDriver();
 				url = url + "?phoneNum=" + driver.getTel();
 				// 打印时不包含密码
@@ -1062,7 +1062,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 			if (btnGoOffWork.getText().toString().indexOf("上班") > -1) {
 
 			}
-			String url = "http://203.0.113.10:8233/taxi_driver/setDriverPeopleNum.faces?driverId="
+			String url = Constants.SERVER_URL + "/taxi_driver/setDriverPeopleNum.faces?driverId="
 					+ driver.getId() + "&peopleNum=" + peopleCount;
 
 			JSONObject result = Utils.doHttpGet(activity, url);
@@ -1369,7 +1369,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				try {
 
 					Driver driver = activity.getCurDriver();
-					String url = "http://203.0.113.10:8233/taxi_driver/currentIncomCome.faces?driverId="
+					String url = Constants.SERVER_URL + "/taxi_driver/currentIncomCome.faces?driverId="
 							+ driver.getId();
 					log("url:==" + url);
 					JSONObject result = Utils.doHttpGet(activity, url);

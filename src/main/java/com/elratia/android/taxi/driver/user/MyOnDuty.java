@@ -182,7 +182,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 				log("----------oooo");
 				try {
 					Driver curDriver = activity.getCurDriver();
-					String url = "http://203.0.113.10:8233/taxi_driver/driverOrderList.faces?driverId="
+					String url = Constants.SERVER_URL + "/taxi_driver/driverOrderList.faces?driverId="
 							+ curDriver.getId() +"&curPage=" + 1 + "&orderStatus=" + 0 +"&orderType=" + "r";
 					log("url:==" + url);
 					JSONObject result = Utils.doHttpGet(activity,url);
@@ -366,7 +366,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 			if (bt_xiaban.getText().toString().indexOf("下班") > 0) {
 				onDutyValue = "true";
 			}
-			String url = "http://203.0.113.10:8233/taxi_driver/setOnDuty.faces?driverId=" + curDriver.getId() + "&onDuty=" + onDutyValue;
+			String url = Constants.SERVER_URL + "/taxi_driver/setOnDuty.faces?driverId=" + curDriver.getId() + "&onDuty=" + onDutyValue;
 			JSONObject result = Utils.doHttpGet(activity, url);
 			log("-----下班="+url);
 			return result;

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewEditText;
 
@@ -143,7 +144,7 @@ public class Register1 extends Fragment{
 		editor.putString("register_pwd", etPwd.getText().toString());
 		editor.commit();
 		if (activity.registerType == 0) {
-			activity.addFragment(new Register2());
+			activity.addFragment(new RegisterShungFeng());
 		} else {
 			activity.addFragment(new RegisterShungFeng());
 		}
@@ -153,7 +154,7 @@ public class Register1 extends Fragment{
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			publishProgress(1);
-			String url = "https://203.0.113.14:8233&module=Public&action=SendAuthCode&type=0&PhoneNo="
+			String url = Constants.SERVER_URL_HTTPS + "?module=Public&action=SendAuthCode&type=0&PhoneNo="
 					+ etPhoneNum.getText().toString();
 			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
@@ -215,7 +216,7 @@ public class Register1 extends Fragment{
 
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
-			String url = "http://203.0.113.14:8233/taxi_driver/chk_phone_num.faces?phoneNum=" + etPhoneNum.getText().toString();
+			String url = Constants.SERVER_URL + "/taxi_driver/chk_phone_num.faces?phoneNum=" + etPhoneNum.getText().toString();
 			JSONObject result = Utils.doHttpGet(activity, url);
 			return result;
 		}
@@ -318,7 +319,7 @@ public class Register1 extends Fragment{
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			publishProgress(1);
-			String url = "http://203.0.113.14:8233/taxi_driver/chk_verification_code.faces?verificationCode="
+			String url = Constants.SERVER_URL + "/taxi_driver/chk_verification_code.faces?verificationCode="
 					+ etVercode.getText().toString() + "&phoneNum="
 					+ etPhoneNum.getText().toString();
 			JSONObject result = Utils.doHttpGet(activity, url);

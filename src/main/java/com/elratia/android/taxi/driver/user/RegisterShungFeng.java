@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewEditText;
 
@@ -310,7 +311,7 @@ public class RegisterShungFeng extends Fragment {
 				String plateNum = etPlateNumber.getText().toString();
 				String etNames = etName.getText().toString();
 				String[] temp = getPicString();
-				String urlStr = "http://203.0.113.10:8233/taxi_driver/";
+				String urlStr = Constants.SERVER_URL + "/taxi_driver/";
 				urlStr += "registerForShunFeng.faces";
 				log(urlStr);
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -390,7 +391,7 @@ public class RegisterShungFeng extends Fragment {
 			} else {
 				publishProgress(1);
 
-				String urlStr = "http://203.0.113.10:8233/taxi_driver/";
+				String urlStr = Constants.SERVER_URL + "/taxi_driver/";
 				urlStr += "uploadPic.jsp";
 				log(urlStr);
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();

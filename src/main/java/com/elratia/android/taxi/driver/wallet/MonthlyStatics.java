@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.StatisticsMessage;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewGraphical;
@@ -133,7 +134,7 @@ public class MonthlyStatics extends Fragment{
 
             String driverId = activity.prefs.getString("driver_unique_code", "");
 
-            String url = "https://203.0.113.14:8233&module=Driver&action=GetYearIncome&driverID="+driverId+"&yearTime="+thisYear;
+            String url = Constants.SERVER_URL_HTTPS + "?module=Driver&action=GetYearIncome&driverID="+driverId+"&yearTime="+thisYear;
             JSONObject result = Utils.doHttpsGet(activity, url);
             return result;
         }

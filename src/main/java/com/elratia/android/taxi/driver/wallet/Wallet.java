@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.Constants;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.user_center.AlipayManagement;
 import com.elratia.android.taxi.driver.user_center.CardManagement;
@@ -72,7 +73,7 @@ public class Wallet extends Fragment{
         layout.findViewById(R.id.tv_income_details).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.addFragment(new IncomeDetails());
+                activity.addFragment(new IncomeStatics());
             }
         });
         layout.findViewById(R.id.tv_withdrawal_details).setOnClickListener(new View.OnClickListener() {
@@ -188,7 +189,7 @@ public class Wallet extends Fragment{
 
             String driverId = activity.prefs.getString("driver_unique_code", "");
 
-            String url = "https://203.0.113.14:8233/taxi_driver/GetDriverAcountInfo.faces?driverId=" + driverId;
+            String url = Constants.SERVER_URL_HTTPS + "/taxi_driver/GetDriverAcountInfo.faces?driverId=" + driverId;
             JSONObject result = Utils.doHttpsGet(activity, url);
             return result;
         }
