@@ -1,0 +1,73 @@
+package com.elratia.android.taxi.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/** 测试的公共部分：后台替身服务器（每个 JVM 一个），设置指向本机，宿主的一份（绑定服务），等待异步任务。 */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+    public static final String SEED_TEL = "13800000001";
+    public static final String SEED_PWD = "123456";
+
+    protected static final BackendServer server = BackendServer.start(0);
+
+    static {
+        System.setProperty("server.url", server.url());
+        System.setProperty("server.url.https", server.url());
+        System.setProperty("openfire.url", "127.0.0.1");
+        System.setProperty("openfire.domain", "localhost");
+    }
+
+    protected DriverApp app() {
+        return (DriverApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** 像 Android 一样创建 ServiceLocation 并交给 bindService。 */
+    protected ServiceLocation bindServiceLocation() {
+        ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ServiceLocation.class),
+                service.onBind(new Intent(app(), ServiceLocation.class)));
+        return service;
+    }
+
+    /** 在演示期检查之后直接打开 ActivityMain（Android 在启动页之后就是这样做的）。 */
+    protected ActivityMain startMain() {
+        bindServiceLocation();
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        idle();
+        return c.get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** 让主线程跑着，直到条件成立（后台线程上的 AsyncTask、网络请求）。 */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("超时：" + what);
+    }
+}
