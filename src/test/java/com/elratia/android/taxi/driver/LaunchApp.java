@@ -30,7 +30,7 @@ import backend.BackendServer;
 
 /**
  * 启动应用：先起后台替身服务器，再像 Android 一样启动 DriverApp 和启动页（或 -Dapp.activity 指定的页面），
- * 做宿主该做的事（创建并绑定 ServiceLocation，回应 TextToSpeech 初始化），运行几秒，打印屏幕上的文字并截图。
+ * -Dapp.login=手机号:密码 在登录页登录；做宿主该做的事（创建并绑定 ServiceLocation，回应 TextToSpeech 初始化），运行几秒，打印屏幕上的文字并截图。
  * mvn test 不会跑它：mvn -q test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,14 @@ public class LaunchApp {
         System.out.println("启动: " + intent);
         hostServices(app);
         Activity current = open(intent);
+        String login = System.getProperty("app.login");
+        if (login != null && current instanceof ActivityMain) {
+            // 像司机一样在登录页输入手机号和密码，点“登录”
+            String[] telPwd = login.split(":");
+            ((TextView) current.findViewById(R.id.et_phone_num)).setText(telPwd[0]);
+            ((TextView) current.findViewById(R.id.et_pwd)).setText(telPwd[1]);
+            current.findViewById(R.id.btn_login).performClick();
+        }
         long end = System.currentTimeMillis() + Long.getLong("app.runMs", 4000);
         while (System.currentTimeMillis() < end) {
             idle();
