@@ -210,6 +210,7 @@ public class ActivityMain extends FragmentActivity{
 
 	public void setCurDriver(Driver curDriver) {
 		this.curDriver = curDriver;
+		myApp.setCurDriver(curDriver);
 	}
 
 	@Override
@@ -1448,7 +1449,7 @@ public class ActivityMain extends FragmentActivity{
 	/**强制下班*/
 	public void goOffDuty(){
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putLong("on_duty_time", 0);
+		edit.putInt("on_duty_time", 0);
 		edit.putInt("on_duty_order_coumt", 0);
 		edit.commit();
 		clearMenuFragments();

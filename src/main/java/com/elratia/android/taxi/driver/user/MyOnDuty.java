@@ -174,6 +174,15 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 		mTimer.schedule(taskOnDutyTime, 0, 1000);
         super.onResume();
     }
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
 	
 	
 	private void loadOrderData() {
