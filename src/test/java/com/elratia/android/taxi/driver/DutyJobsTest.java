@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
+import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elratia.android.taxi.driver.driver_utils.Order;
 import com.elratia.android.taxi.driver.jpush.MyReceiver;
@@ -118,6 +119,7 @@ public class DutyJobsTest extends AppTestBase {
     @Test
     public void onDutyScreenCountsAndListsReservedOrders() throws Exception {
         int reserved = acceptedOrder("r");
+        int notLocal = acceptedOrder("r");
         loginToOffDuty();
         main.prefs.edit().putInt("on_duty_order_coumt", 2).commit();
         new DatabaseHelper(app()).insert(new Order(0, SEED_TEL, 1, System.currentTimeMillis(), "西单", "东单",
@@ -138,16 +140,22 @@ public class DutyJobsTest extends AppTestBase {
         main.findViewById(R.id.shishibutton).performClick();
         assertEquals("all", main.prefs.getString("acceptOrderType", null));
 
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((com.elratia.android.entity.DriverOrder) list.getAdapter().getItem(i)).getId() == reserved) {
-                row = i;
-            }
-        }
-        shadowOf(list).performItemClick(row);
+        shadowOf(list).performItemClick(row(list, notLocal));
+        idle();
+        assertTrue(top() instanceof MyOnDuty);
+        shadowOf(list).performItemClick(row(list, reserved));
         idle();
         assertTrue(top() instanceof NewOrder);
         assertEquals(reserved, top().getArguments().getInt("appoint_order_id"));
+    }
+
+    private static int row(ListView list, int orderId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((DriverOrder) list.getAdapter().getItem(i)).getId() == orderId) {
+                return i;
+            }
+        }
+        throw new AssertionError("没有列出订单 " + orderId);
     }
 
     @Test
