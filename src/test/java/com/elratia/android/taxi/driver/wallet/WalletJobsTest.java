@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.elratia.android.taxi.driver.ActivityMain;
 import com.elratia.android.taxi.driver.AppTestBase;
 import com.elratia.android.taxi.driver.R;
+import com.elratia.android.taxi.driver.driver_utils.StatisticsMessage;
 import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewGraphical;
 import com.elratia.android.taxi.driver.user_center.AlipayManagement;
@@ -21,6 +22,8 @@ import com.elratia.android.taxi.driver.user_center.AlipayManagement;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /** 钱包：余额、提现到支付宝（先绑定账号）、提现明细、收入统计（按月、按年）。与包内的统计页同包，读图表的数据。 */
@@ -134,7 +137,7 @@ public class WalletJobsTest extends AppTestBase {
     public void incomeStaticsChartsTheMonthsOfAYearAndTheYearsInTabs() throws Exception {
         // 宿主的时钟从1970年开始；手机上是今天
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
+        String year = new SimpleDateFormat("yyyy", Locale.US).format(new Date());
         login();
         openWallet(R.id.tv_wallet);
         main.findViewById(R.id.tv_income_details).performClick();
@@ -163,7 +166,7 @@ public class WalletJobsTest extends AppTestBase {
                 ((ColorDrawable) statics.tabs.getChildAt(0).getBackground()).getColor());
         YearlyStatics yearly = (YearlyStatics) statics.getChildFragmentManager().getFragments().get(1);
         waitFor("按年", () -> !yearly.listData.isEmpty());
-        for (com.elratia.android.taxi.driver.driver_utils.StatisticsMessage m : yearly.listData) {
+        for (StatisticsMessage m : yearly.listData) {
             assertEquals((int) server.income(SEED_TEL, m.time), m.value);
         }
         statics.tabs.getChildAt(0).performClick();
