@@ -210,6 +210,7 @@ public class ActivityMain extends FragmentActivity{
 
 	public void setCurDriver(Driver curDriver) {
 		this.curDriver = curDriver;
+		myApp.setCurDriver(curDriver);
 	}
 
 	@Override
