@@ -8,7 +8,7 @@ DIR=${PROSODY_DIR:-/tmp/elratia-xmpp}
 PORT=${PROSODY_PORT:-5222}
 CFG="$DIR/prosody.cfg.lua"
 
-running() { [ -f "$DIR/prosody.pid" ] && kill -0 "$(cat "$DIR/prosody.pid")" 2>/dev/null; }
+running() { kill -0 "$(cat "$DIR/prosody.pid" 2>/dev/null)" 2>/dev/null; }
 
 start() {
   if running; then echo "prosody already running on 127.0.0.1:$PORT"; return 0; fi
@@ -21,7 +21,7 @@ log = { { levels = { min = "info" }, to = "file", filename = "$DIR/prosody.log" 
 interfaces = { "127.0.0.1" }
 c2s_interfaces = { "127.0.0.1" }
 c2s_ports = { $PORT }
-modules_enabled = { "roster", "saslauth", "disco", "ping", "offline" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "offline", "posix" }
 modules_disabled = { "s2s" }
 c2s_require_encryption = false
 allow_unencrypted_plain_auth = true
@@ -44,6 +44,7 @@ CFG
 
 stop() {
   if running; then kill "$(cat "$DIR/prosody.pid")"; fi
+  for _ in $(seq 1 50); do running || return 0; sleep 0.1; done
 }
 
 "${1:-start}"

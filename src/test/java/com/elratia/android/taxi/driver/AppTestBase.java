@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,16 @@ public abstract class AppTestBase {
         System.setProperty("openfire.domain", "localhost");
     }
 
+    private ServiceLocation boundService;
+
+    /** 测试结束时断开它的客服聊天连接（如同进程结束），免得它还登录在 XMPP 服务器上收到后面测试的消息。 */
+    @After
+    public void endChatSession() {
+        if (boundService != null) {
+            boundService.openFireManager.disConnection();
+        }
+    }
+
     protected DriverApp app() {
         return (DriverApp) RuntimeEnvironment.getApplication();
     }
@@ -43,7 +54,7 @@ public abstract class AppTestBase {
         ServiceLocation service = Robolectric.buildService(ServiceLocation.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ServiceLocation.class),
                 service.onBind(new Intent(app(), ServiceLocation.class)));
-        return service;
+        return boundService = service;
     }
 
     /** 在演示期检查之后直接打开 ActivityMain（Android 在启动页之后就是这样做的）。 */

@@ -22,7 +22,6 @@ import org.jivesoftware.smack.filter.MessageWithBodiesFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
+import java.util.Scanner;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** 与客服聊天：prosody（stubs/xmpp/prosody.sh，代替 Openfire）上，一个普通的 XMPP 客户端扮演客服 13900000000。 */
@@ -42,7 +42,9 @@ public class ChatJobsTest extends AppTestBase {
 
     @BeforeClass
     public static void startXmpp() throws Exception {
-        assertEquals(0, new ProcessBuilder("bash", "stubs/xmpp/prosody.sh", "start").inheritIO().start().waitFor());
+        Process p = new ProcessBuilder("bash", "stubs/xmpp/prosody.sh", "start").redirectErrorStream(true).start();
+        String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertEquals(out, 0, p.waitFor());
         service = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
                 .setHostAddress(InetAddress.getByName("127.0.0.1")).setPort(5222)
                 .setUsernameAndPassword("13900000000", "service-secret").setSecurityMode(SecurityMode.disabled).build());
@@ -53,13 +55,6 @@ public class ChatJobsTest extends AppTestBase {
     @AfterClass
     public static void stopClient() {
         service.disconnect();
-    }
-
-    @After
-    public void disconnectDriver() {
-        if (main != null && main.mService != null) {
-            main.mService.openFireManager.disConnection();
-        }
     }
 
     @Test
