@@ -43,8 +43,9 @@ CFG
 }
 
 stop() {
-  if running; then kill "$(cat "$DIR/prosody.pid")"; fi
-  for _ in $(seq 1 50); do running || return 0; sleep 0.1; done
+  running || return 0
+  local pid; pid=$(cat "$DIR/prosody.pid"); kill "$pid"
+  for _ in $(seq 1 50); do kill -0 "$pid" 2>/dev/null || return 0; sleep 0.1; done
 }
 
 "${1:-start}"
