@@ -272,7 +272,6 @@ public class OrderDetail extends Fragment {
 		// 注册广播
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("elratia_socket_broadcast_order_msg_change");
-		filter.addAction("action_close_fragment");
 		activity.registerReceiver(commonReplyReceiver, filter);
 	}
 

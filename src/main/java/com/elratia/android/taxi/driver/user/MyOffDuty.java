@@ -264,7 +264,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 
 						listViewOrder.add(view);
 					}
-
+					mPager.setAdapter(new MyPageAdapter());
 				}
 
 				break;
@@ -1460,6 +1460,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 							DriverOrder order = listOrder.get(position * 2);
 							OrderTes orderFee = new OrderTes();
 							orderFee.setDriverOrder(order);
+							activity.addFragment(orderFee);
 						}
 					});
 

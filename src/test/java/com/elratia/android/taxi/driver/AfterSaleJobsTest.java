@@ -1,0 +1,301 @@
+package com.elratia.android.taxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Marker;
+import com.baidu.mapapi.map.Overlay;
+import com.elratia.android.entity.DriverOrder;
+import com.elratia.android.taxi.driver.jpush.MyReceiver;
+import com.elratia.android.taxi.driver.map.BNavigatorActivity;
+import com.elratia.android.taxi.driver.order.OrderCancel;
+import com.elratia.android.taxi.driver.order.OrderDetail;
+import com.elratia.android.taxi.driver.order.OrderTes;
+import com.elratia.android.taxi.driver.order.PassengerCancelOrder;
+import com.elratia.android.taxi.driver.user.MyOffDuty;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import cn.jpush.android.api.JPushInterface;
+
+/** 订单详情与售后：详情、路线、导航、取消订单、发起收款、乘客事件推送。 */
+public class AfterSaleJobsTest extends AppTestBase {
+
+    private ActivityMain main;
+
+    /** 种子司机在登录页登录，到下班页。 */
+    private ActivityMain loggedIn() throws Exception {
+        main = startMain();
+        ((TextView) main.findViewById(R.id.et_phone_num)).setText(SEED_TEL);
+        ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
+        main.findViewById(R.id.btn_login).performClick();
+        waitFor("下班页", () -> top() instanceof MyOffDuty);
+        return main;
+    }
+
+    private Fragment top() {
+        return ActivityMain.listFragment.isEmpty() ? null : ActivityMain.listFragment.get(ActivityMain.listFragment.size() - 1);
+    }
+
+    /** 乘客下的单，已由种子司机接下（司机先前接的单）。 */
+    private int acceptedOrder(String type, int bondId) throws Exception {
+        int id = server.addOrder(new JSONObject().put("addr", "科技园南门").put("destination", "深圳北站")
+                .put("lati", 22.54).put("longti", 113.95).put("endLati", 22.61).put("endLongi", 114.03)
+                .put("type", type).put("passengerName", "李女士").put("passengerPhoneNum", "13700000007")
+                .put("tips", 5).put("peopleCount", 2).put("bondId", bondId).put("passengerSex", 2));
+        get("/taxi_driver/driverAcceptOrder.faces?driverId=1&orderId=" + id);
+        return id;
+    }
+
+    private void gpsFix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) top().getView().findViewById(id)).getText().toString();
+    }
+
+    /** 下班页的第一行订单（最新的单）打开详情。 */
+    private OrderDetail openDetail() throws Exception {
+        waitFor("订单行", () -> main.findViewById(R.id.layout_order_pre) != null);
+        main.findViewById(R.id.layout_order_pre).performClick();
+        waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_passenger_name).length() > 0);
+        return (OrderDetail) top();
+    }
+
+    private void click(int id) {
+        top().getView().findViewById(id).performClick();
+        idle();
+    }
+
+    private void type(int id, String s) {
+        ((TextView) top().getView().findViewById(id)).setText(s);
+        idle();
+    }
+
+    private void push(String key, int id) {
+        Intent intent = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        intent.putExtra(JPushInterface.EXTRA_NOTIFICATION_ID, id);
+        intent.putExtra(JPushInterface.EXTRA_EXTRA, server.pushExtras(key, id));
+        new MyReceiver().onReceive(app(), intent);
+        idle();
+    }
+
+    /** 最近弹出的提示框（进度框之外）。 */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(R.id.tv_question) != null) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static String dialogText() {
+        return ((TextView) dialog().findViewById(R.id.tv_question)).getText().toString();
+    }
+
+    /** 宿主这边直接调用后台（在此之前发生的事）：服务器处理完才回答。 */
+    private static void get(String path) throws Exception {
+        new URL(server.url() + path).openStream().close();
+    }
+
+    @Test
+    public void offDutyRowOpensDetailWithRouteAndCall() throws Exception {
+        acceptedOrder("p", 0);
+        loggedIn();
+        gpsFix(22.55, 113.94);
+        openDetail();
+        assertEquals("拼车", text(R.id.tv_order_type));
+        assertEquals("已接单", text(R.id.tv_order_status));
+        assertEquals("科技园南门", text(R.id.tv_start_addr));
+        assertEquals("深圳北站", text(R.id.tv_end_addr));
+        assertEquals("李女士", text(R.id.tv_passenger_name));
+        assertEquals("5", text(R.id.orderTip));
+        assertEquals("2", text(R.id.peopleNum));
+        assertEquals("女士", text(R.id.passengerSex));
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.layout_bottom_btn).getVisibility());
+        BaiduMap map = ((MapView) top().getView().findViewById(R.id.bmapView)).getMap();
+        assertEquals(22.55, map.getLocationData().latitude, 1e-6);
+        List<Overlay> route = map.getOverlays();
+        assertEquals(2, route.size());
+        assertEquals(22.54, ((Marker) route.get(0)).getPosition().latitude, 1e-6);
+        assertEquals(114.03, ((Marker) route.get(1)).getPosition().longitude, 1e-6);
+        click(R.id.btn_call_passenger);
+        Intent call = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13700000007", call.getDataString());
+    }
+
+    @Test
+    public void cancelledOrderDetailShowsReasonWithoutButtons() throws Exception {
+        int id = acceptedOrder("p", 0);
+        server.passengerCancel(id, "行程有变");
+        loggedIn();
+        OrderDetail detail = new OrderDetail();
+        detail.setDriverOrder(new DriverOrder(server.order(id)));
+        main.addFragment(detail);
+        waitFor("详情", () -> text(R.id.tv_order_status).length() > 0);
+        assertEquals("已取消", text(R.id.tv_order_status));
+        assertEquals("行程有变", text(R.id.reasonTv));
+        assertEquals(View.GONE, top().getView().findViewById(R.id.layout_bottom_btn).getVisibility());
+    }
+
+    @Test
+    public void navigateShowsStartAndEnd() throws Exception {
+        acceptedOrder("r", 0);
+        loggedIn();
+        openDetail();
+        assertEquals("预约打车", text(R.id.tv_order_type));
+        assertEquals(View.GONE, top().getView().findViewById(R.id.pinLayout).getVisibility());
+        click(R.id.btn_nav);
+        Intent nav = shadowOf(app()).getNextStartedActivity();
+        assertEquals(BNavigatorActivity.class.getName(), nav.getComponent().getClassName());
+        assertEquals(22.54, nav.getDoubleExtra("start_latitude", 0), 1e-6);
+        BNavigatorActivity screen = Robolectric.buildActivity(BNavigatorActivity.class, nav).setup().get();
+        idle();
+        assertEquals("科技园南门", ((TextView) screen.findViewById(R.id.tv_nav_start)).getText().toString());
+        assertEquals("深圳北站", ((TextView) screen.findViewById(R.id.tv_nav_end)).getText().toString());
+    }
+
+    @Test
+    public void cancelWithComplaintCancelsOnServerAndClosesDetail() throws Exception {
+        int id = acceptedOrder("p", 0);
+        loggedIn();
+        openDetail();
+        click(R.id.btn_cancel_order);
+        assertTrue(top() instanceof OrderCancel);
+        click(R.id.reason2Layout);
+        click(R.id.btnCancelOrder);
+        assertEquals("请输入投诉内容！", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.order(id).getInt("status"));
+        type(R.id.complaintEdit, "到了上车点打电话没人接");
+        click(R.id.btnCancelOrder);
+        waitFor("取消成功", () -> "取消成功！".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject o = server.order(id);
+        assertEquals(2, o.getInt("status"));
+        assertEquals("投诉乘客已离开或联系不上", o.getString("driverReason"));
+        assertEquals("到了上车点打电话没人接", o.getString("complaint"));
+        assertTrue(top() instanceof MyOffDuty);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void askOnlinePaymentLessBond() throws Exception {
+        int id = acceptedOrder("p", 3);
+        loggedIn();
+        openDetail();
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.bondId).getVisibility());
+        click(R.id.btn_get_on);
+        assertTrue(top() instanceof OrderTes);
+        click(R.id.submitPayBtn);
+        assertEquals("请输入金额！", ShadowToast.getTextOfLatestToast());
+        type(R.id.payPriceEdit, "0");
+        click(R.id.submitPayBtn);
+        assertEquals("实际金额必须大于0！", ShadowToast.getTextOfLatestToast());
+        type(R.id.payPriceEdit, "30");
+        assertEquals("25.0", text(R.id.payPriceTxt));
+        click(R.id.submitPayBtn);
+        waitFor("提交成功", () -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject o = server.order(id);
+        assertEquals(5, o.getInt("status"));
+        assertEquals(25.0, o.getDouble("price"), 1e-6);
+        assertEquals("online", o.getString("payType"));
+        assertTrue(top() instanceof MyOffDuty);
+    }
+
+    @Test
+    public void askCashPaymentConfirmedPaysOrder() throws Exception {
+        int id = acceptedOrder("p", 0);
+        loggedIn();
+        openDetail();
+        click(R.id.btn_get_on);
+        type(R.id.payPriceEdit, "42");
+        click(R.id.cashBtn);
+        assertEquals("你确定已收取乘客现金？", dialogText());
+        dialog().findViewById(R.id.btn_enter).performClick();
+        waitFor("提交成功", () -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject o = server.order(id);
+        assertEquals(6, o.getInt("status"));
+        assertEquals("cash", o.getString("payType"));
+        assertEquals(42.0, o.getDouble("payPrice"), 1e-6);
+    }
+
+    @Test
+    public void passengerPaidPushShowsAmountCountsDownThenDetail() throws Exception {
+        int id = acceptedOrder("p", 0);
+        loggedIn();
+        get("/taxi_driver/noticePassengerPay.faces?orderId=" + id + "&price=36.5");
+        server.passengerPay(id);
+        push(MyReceiver.ACTION_PASSENGER_PAY_FINISH_ORDER, id);
+        assertEquals("乘客已向您账户支付36.50元", dialogText());
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Button enter = (Button) dialog().findViewById(R.id.btn_enter);
+        assertTrue(enter.getText().toString().startsWith("确认（"));
+        enter.performClick();
+        waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_order_status).length() > 0);
+        assertEquals("已支付", text(R.id.tv_order_status));
+        assertEquals("已付36.5元", text(R.id.payPriceTv));
+    }
+
+    @Test
+    public void passengerOnBoardPushOpensDetail() throws Exception {
+        int id = acceptedOrder("p", 0);
+        loggedIn();
+        server.passengerGetOn(id);
+        push("passenger_confirm_get_on", id);
+        assertEquals("乘客已上车", dialogText());
+        waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_order_status).length() > 0);
+        assertEquals("乘客已上车", text(R.id.tv_order_status));
+    }
+
+    @Test
+    public void passengerCancelPushShowsCancelScreenToCallAndClose() throws Exception {
+        int id = acceptedOrder("p", 0);
+        loggedIn();
+        openDetail();
+        server.passengerCancel(id, "取消订单，保证金扣留至司机账号。");
+        push(MyReceiver.ACTION_PASSENGER_CANCEL_ORDER, id);
+        assertTrue(top() instanceof PassengerCancelOrder);
+        assertEquals("科技园南门", text(R.id.tv_start_addr));
+        assertEquals("深圳北站", text(R.id.tv_end_addr));
+        assertEquals(View.GONE, top().getView().findViewById(R.id.reason1Layout).getVisibility());
+        assertEquals(View.VISIBLE, top().getView().findViewById(R.id.reason2Btn).getVisibility());
+        click(R.id.callBtn);
+        assertEquals("呼叫乘客：13700000007", dialogText());
+        dialog().findViewById(R.id.btn_enter).performClick();
+        assertEquals("tel:13700000007", shadowOf(app()).getNextStartedActivity().getDataString());
+        click(R.id.btnCancelOrder_);
+        assertFalse(top() instanceof PassengerCancelOrder);
+    }
+}
