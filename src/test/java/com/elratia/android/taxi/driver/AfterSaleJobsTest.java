@@ -1,7 +1,6 @@
 package com.elratia.android.taxi.driver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,17 +46,18 @@ public class AfterSaleJobsTest extends AppTestBase {
     private ActivityMain main;
 
     /** 种子司机在登录页登录，到下班页。 */
-    private ActivityMain loggedIn() throws Exception {
+    private void loggedIn() throws Exception {
         main = startMain();
         ((TextView) main.findViewById(R.id.et_phone_num)).setText(SEED_TEL);
         ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
         main.findViewById(R.id.btn_login).performClick();
         waitFor("下班页", () -> top() instanceof MyOffDuty);
-        return main;
     }
 
-    private Fragment top() {
-        return ActivityMain.listFragment.isEmpty() ? null : ActivityMain.listFragment.get(ActivityMain.listFragment.size() - 1);
+    /** ActivityMain 记下的最上层页面。 */
+    private static Fragment top() {
+        List<Fragment> list = ActivityMain.listFragment;
+        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     /** 乘客下的单，已由种子司机接下（司机先前接的单）。 */
@@ -85,11 +85,10 @@ public class AfterSaleJobsTest extends AppTestBase {
     }
 
     /** 下班页的第一行订单（最新的单）打开详情。 */
-    private OrderDetail openDetail() throws Exception {
+    private void openDetail() throws Exception {
         waitFor("订单行", () -> main.findViewById(R.id.layout_order_pre) != null);
         main.findViewById(R.id.layout_order_pre).performClick();
         waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_passenger_name).length() > 0);
-        return (OrderDetail) top();
     }
 
     private void click(int id) {
@@ -132,11 +131,12 @@ public class AfterSaleJobsTest extends AppTestBase {
 
     @Test
     public void offDutyRowOpensDetailWithRouteAndCall() throws Exception {
-        acceptedOrder("p", 0);
+        int id = acceptedOrder("p", 0);
         loggedIn();
         gpsFix(22.55, 113.94);
         openDetail();
         assertEquals("拼车", text(R.id.tv_order_type));
+        assertEquals(server.order(id).getString("createTimeStr"), text(R.id.tv_start_time));
         assertEquals("已接单", text(R.id.tv_order_status));
         assertEquals("科技园南门", text(R.id.tv_start_addr));
         assertEquals("深圳北站", text(R.id.tv_end_addr));
@@ -173,10 +173,11 @@ public class AfterSaleJobsTest extends AppTestBase {
 
     @Test
     public void navigateShowsStartAndEnd() throws Exception {
-        acceptedOrder("r", 0);
+        int id = acceptedOrder("r", 0);
         loggedIn();
         openDetail();
         assertEquals("预约打车", text(R.id.tv_order_type));
+        assertEquals(server.order(id).getString("useTimeStr"), text(R.id.tv_reserve_time));
         assertEquals(View.GONE, top().getView().findViewById(R.id.pinLayout).getVisibility());
         click(R.id.btn_nav);
         Intent nav = shadowOf(app()).getNextStartedActivity();
@@ -296,6 +297,7 @@ public class AfterSaleJobsTest extends AppTestBase {
         dialog().findViewById(R.id.btn_enter).performClick();
         assertEquals("tel:13700000007", shadowOf(app()).getNextStartedActivity().getDataString());
         click(R.id.btnCancelOrder_);
-        assertFalse(top() instanceof PassengerCancelOrder);
+        assertTrue(top() instanceof MyOffDuty);
+        assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
 }
