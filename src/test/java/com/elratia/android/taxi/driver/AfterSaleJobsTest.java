@@ -236,11 +236,13 @@ public class AfterSaleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void askCashPaymentConfirmedPaysOrder() throws Exception {
+    public void offDutyRowPayButtonAsksCashConfirmed() throws Exception {
         int id = acceptedOrder("p", 0);
         loggedIn();
-        openDetail();
-        click(R.id.btn_get_on);
+        waitFor("订单行", () -> main.findViewById(R.id.pre_pay_btn) != null);
+        main.findViewById(R.id.pre_pay_btn).performClick();
+        idle();
+        assertTrue(top() instanceof OrderTes);
         type(R.id.payPriceEdit, "42");
         click(R.id.cashBtn);
         assertEquals("你确定已收取乘客现金？", dialogText());
