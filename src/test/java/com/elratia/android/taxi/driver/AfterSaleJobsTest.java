@@ -60,8 +60,14 @@ public class AfterSaleJobsTest extends AppTestBase {
         return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
-    /** 乘客下的单，已由种子司机接下（司机先前接的单）。 */
+    /** 乘客下的单，已由种子司机接下（司机先前接的单）；别的测试留下的未完成单由乘客取消，下班页只有这一单。 */
     private int acceptedOrder(String type, int bondId) throws Exception {
+        for (int i = 1000; server.order(i) != null; i++) {
+            int status = server.order(i).getInt("status");
+            if (server.order(i).optInt("driverId") == 1 && (status == 1 || status == 3 || status == 4)) {
+                server.passengerCancel(i, "行程有变");
+            }
+        }
         int id = server.addOrder(new JSONObject().put("addr", "科技园南门").put("destination", "深圳北站")
                 .put("lati", 22.54).put("longti", 113.95).put("endLati", 22.61).put("endLongi", 114.03)
                 .put("type", type).put("passengerName", "李女士").put("passengerPhoneNum", "13700000007")
