@@ -463,6 +463,12 @@ public class ActivityMain extends FragmentActivity{
 		//右上集合菜单
 		layoutMenuPopup = (LinearLayout) findViewById(R.id.layout_menu_popup);
 		ivMenuPopupArrow = (ImageView) findViewById(R.id.iv_menu_popup_arrow);
+		findViewById(R.id.tv_menu_popup).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				toggleLayoutMenuPopup();
+			}
+		});
 		//搜索订单
 		findViewById(R.id.tv_search_order).setOnClickListener(new View.OnClickListener() {
 			@Override

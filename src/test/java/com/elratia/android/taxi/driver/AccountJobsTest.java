@@ -251,6 +251,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     static Object top(ActivityMain main) {
+        idle();
         return main.getSupportFragmentManager().findFragmentById(R.id.framelayout);
     }
 
