@@ -182,7 +182,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("我的信息", text(main, R.id.tv_title));
     }
 
-    /** 在注册第一步（已打开）输入手机号、验证码、密码，再填姓名、车牌，拍四张证件照，提交。 */
+    /** 在注册第一步（已打开）输入手机号、验证码、密码，再填姓名、车牌，拍照或从相册选四张证件照，提交。 */
     static void register(ActivityMain main, String tel, String pwd) throws Exception {
         type(main, R.id.et_phone_num, tel);
         click(main, R.id.btn_get_vercode, null);
@@ -204,7 +204,7 @@ public class AccountJobsTest extends AppTestBase {
             find(main, pictures[i]).performClick();
             Intent choice = shadowOf(main.getApplication()).getNextStartedActivity();
             Activity picker = Robolectric.buildActivity(ActivityPictureChoice.class, choice).setup().get();
-            picker.findViewById(R.id.btn_take_photo).performClick();
+            picker.findViewById(i % 2 == 0 ? R.id.btn_take_photo : R.id.btn_choose).performClick();
             ShadowActivity.IntentForResult camera = shadowOf(picker).getNextStartedActivityForResult();
             ShadowToast.reset();
             shadowOf(picker).receiveResult(camera.intent, Activity.RESULT_OK,
