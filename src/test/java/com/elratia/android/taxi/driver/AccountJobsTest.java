@@ -124,7 +124,7 @@ public class AccountJobsTest extends AppTestBase {
         type(main, R.id.et_reset_phone_num, "13700000042");
         click(main, R.id.btn_reset_get_vercode, null);
         waitFor("验证码", () -> server.lastCode("13700000042") != null);
-        type(main, R.id.et_reset_vercode, server.lastCode("13700000042") + "9");
+        type(main, R.id.et_reset_vercode, wrong(server.lastCode("13700000042")));
         click(main, R.id.btn_reset_next, "验证码错误");
         type(main, R.id.et_reset_vercode, server.lastCode("13700000042"));
         find(main, R.id.btn_reset_next).performClick();
@@ -187,7 +187,7 @@ public class AccountJobsTest extends AppTestBase {
         type(main, R.id.et_phone_num, tel);
         click(main, R.id.btn_get_vercode, null);
         waitFor("验证码", () -> server.lastCode(tel) != null);
-        type(main, R.id.et_vercode, server.lastCode(tel) + "9");
+        type(main, R.id.et_vercode, wrong(server.lastCode(tel)));
         type(main, R.id.et_pwd, pwd);
         find(main, R.id.checkBox1).performClick();
         click(main, R.id.bt_taxi_layout, "验证码错误");
@@ -212,6 +212,12 @@ public class AccountJobsTest extends AppTestBase {
             waitToast("上传成功！");
         }
         click(main, R.id.btn_submit_register, "注册成功,请等待审核！");
+    }
+
+    /** 末位不同的验证码（输入框限长，不能多加一位） */
+    static String wrong(String code) {
+        int last = code.charAt(code.length() - 1) - '0';
+        return code.substring(0, code.length() - 1) + (last + 1) % 10;
     }
 
     static void logIn(ActivityMain main, String tel, String pwd) {
