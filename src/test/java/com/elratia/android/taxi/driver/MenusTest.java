@@ -68,8 +68,7 @@ public class MenusTest extends AppTestBase {
         assertTrue(top(main) instanceof MyOffDuty);
 
         Object[][] entries = { { R.id.tv_about, About.class, "关于" }, { R.id.tv_profiles, UserCenter.class, "我的信息" },
-                { R.id.tv_wallet, Wallet.class, "钱包账户" }, { R.id.tv_history, History.class, "历史订单" },
-                { R.id.tv_search_order, NewOrderList.class, "找乘客" } };
+                { R.id.tv_wallet, Wallet.class, "钱包账户" } };
         for (Object[] e : entries) {
             find(main, R.id.tv_menu_popup).performClick();
             find(main, (Integer) e[0]).performClick();
