@@ -523,7 +523,7 @@ public class NewOrder extends Fragment {
 			Double lat1 = loclat;
 			Double lon2 = newOrder.getPassengerLongitudeDouble();
 			Double lat2 = newOrder.getPassengerlatitudeDouble();
-			Double distance = getLongDistance(lat1, lon1, lat2, lon2);
+			Double distance = getLongDistance(lat1, lon1, lat2, lon2) * 1000;
 			distance = Utils.formatNum2(distance);
 			tv_distance.setText("乘客距离您" + distance + "米");
 				activity.mService.stopSpeak();

@@ -1,0 +1,161 @@
+package com.elratia.android.taxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
+import com.elratia.android.taxi.driver.jpush.MyReceiver;
+import com.elratia.android.taxi.driver.order.NewOrder;
+import com.elratia.android.taxi.driver.order.OrderContainer;
+import com.elratia.android.taxi.driver.user.MyOffDuty;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import cn.jpush.android.api.JPushInterface;
+
+public class OrderJobsTest extends AppTestBase {
+
+    private ActivityMain main;
+
+    /** 像司机一样登录（到下班页），并给出第一个定位。 */
+    private ActivityMain login() throws Exception {
+        main = startMain();
+        ((TextView) main.findViewById(R.id.et_phone_num)).setText(SEED_TEL);
+        ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
+        main.findViewById(R.id.btn_login).performClick();
+        waitFor("下班页", () -> top() instanceof MyOffDuty);
+        fix(39.9050, 116.3300);
+        return main;
+    }
+
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.framelayout);
+    }
+
+    private void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    /** 乘客下一个等待中的订单，推送像 JPush 那样送到 MyReceiver。 */
+    private int pushNewOrder(String type) throws Exception {
+        int id = server.addOrder(new JSONObject().put("type", type).put("addr", "西直门").put("destination", "东直门")
+                .put("lati", "39.9400").put("longti", "116.3500").put("endLati", "39.9410").put("endLongi", "116.4340")
+                .put("passengerPhoneNum", "13700000009"));
+        Intent intent = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        intent.putExtra(JPushInterface.EXTRA_EXTRA, server.pushExtras(MyReceiver.ACTION_NEW_ORDER, id));
+        new MyReceiver().onReceive(app(), intent);
+        idle();
+        return id;
+    }
+
+    private OrderContainer container() {
+        return (OrderContainer) main.getSupportFragmentManager().findFragmentByTag(OrderContainer.class.getName());
+    }
+
+    private String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return shadowOf(tts).getLastSpokenText();
+    }
+
+    private NewOrder page(int i) {
+        return (NewOrder) container().getChildFragmentManager().getFragments().get(i);
+    }
+
+    private int pages() {
+        return container() == null ? 0 : container().getChildFragmentManager().getFragments().size();
+    }
+
+    private String text(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    /** 点对话框里的“确定”。 */
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
+        idle();
+    }
+
+    /** 推送一个订单并抢到它，返回订单号。 */
+    private int grab(String type) throws Exception {
+        int id = pushNewOrder(type);
+        page(pages() - 1).getView().findViewById(R.id.qiang_dan_layout).performClick();
+        waitFor("抢单", () -> new DatabaseHelper(app()).query(id + "") != null && "抢单成功".equals(spoken()));
+        return id;
+    }
+
+    @Test
+    public void newOrderShowsPageSpeaksCountsDownAndCloses() throws Exception {
+        login();
+        pushNewOrder("p");
+        NewOrder first = page(0);
+        assertEquals("西直门", text(first, R.id.tv_addr_start));
+        assertEquals("东直门", text(first, R.id.tv_addr_end));
+        assertTrue(text(first, R.id.tv_distance), text(first, R.id.tv_distance).matches("乘客距离您4\\d{3}(\\.\\d+)?米"));
+        assertEquals("有新的订单，从西直门到东直门", spoken());
+        pushNewOrder("p");
+        pushNewOrder("p");
+        assertEquals(2, pages());
+        page(1).getView().findViewById(R.id.tv_ignore).performClick();
+        idle();
+        assertEquals(1, pages());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(container());
+    }
+
+    @Test
+    public void grabAssignsOrderSavesItAndCallsPassenger() throws Exception {
+        login();
+        int count = main.prefs.getInt("on_duty_order_coumt", 0);
+        int id = grab("p");
+        JSONObject o = server.order(id);
+        assertEquals(1, o.getInt("status"));
+        assertEquals(1, o.getInt("driverId"));
+        assertEquals(9, new DatabaseHelper(app()).query(id + "").status);
+        assertEquals(count + 1, main.prefs.getInt("on_duty_order_coumt", 0));
+        TextView q = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_question);
+        assertEquals("呼叫乘客：13700000009", q.getText().toString());
+        assertEquals(1, pages());
+    }
+
+    @Test
+    public void grabReservedOrderSavesItAndClosesPage() throws Exception {
+        login();
+        int id = grab("r");
+        idle();
+        assertEquals(10, new DatabaseHelper(app()).query(id + "").status);
+        assertNull(container());
+    }
+
+    @Test
+    public void grabCancelledOrderToastsAndCloses() throws Exception {
+        login();
+        int id = pushNewOrder("p");
+        server.passengerCancel(id, "不坐了");
+        page(0).getView().findViewById(R.id.qiang_dan_layout).performClick();
+        waitFor("答复", () -> "乘客已取消订单".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(container());
+        assertNull(new DatabaseHelper(app()).query(id + ""));
+    }
+}
