@@ -313,6 +313,7 @@ public class LocationService extends Service {
 							orderEndTime = sdFormatter.format(nowTime);
 							mDistanceInfo.setOrderEndTime(orderEndTime);
 							log(mDistanceInfo + "存入数据库的距离信息");
+							dbHelper.updateDistance(mDistanceInfo);
 							// Resets the count of invalid fixes once a move is accepted.
 							discard = 1;
 						}

@@ -11,17 +11,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elratia.android.taxi.driver.jpush.MyReceiver;
 import com.elratia.android.taxi.driver.order.NewOrder;
+import com.elratia.android.taxi.driver.order.OrderFee;
 import com.elratia.android.taxi.driver.order.OrderContainer;
 import com.elratia.android.taxi.driver.user.MyOffDuty;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -32,12 +37,31 @@ import cn.jpush.android.api.JPushInterface;
 
 public class OrderJobsTest extends AppTestBase {
 
+    /** 第二个种子司机：这里的订单和收入不和别的测试混在一起。 */
+    private static final String TEL = "13800000002";
+
     private ActivityMain main;
+
+    /** 关掉还开着的订单页，停下它们的计费定时器（不然会跑进下一个测试）。 */
+    @After
+    public void closePages() {
+        if (container() != null) {
+            for (Fragment f : container().getChildFragmentManager().getFragments()) {
+                ((NewOrder) f).finish();
+            }
+        }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewOrder) {
+                ((NewOrder) f).finish();
+            }
+        }
+    }
 
     /** 像司机一样登录（到下班页），并给出第一个定位。 */
     private ActivityMain login() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         main = startMain();
-        ((TextView) main.findViewById(R.id.et_phone_num)).setText(SEED_TEL);
+        ((TextView) main.findViewById(R.id.et_phone_num)).setText(TEL);
         ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
         main.findViewById(R.id.btn_login).performClick();
         waitFor("下班页", () -> top() instanceof MyOffDuty);
@@ -54,6 +78,7 @@ public class OrderJobsTest extends AppTestBase {
         l.setLatitude(lat);
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         idle();
     }
@@ -131,7 +156,7 @@ public class OrderJobsTest extends AppTestBase {
         int id = grab("p");
         JSONObject o = server.order(id);
         assertEquals(1, o.getInt("status"));
-        assertEquals(1, o.getInt("driverId"));
+        assertEquals(2, o.getInt("driverId"));
         assertEquals(9, new DatabaseHelper(app()).query(id + "").status);
         assertEquals(count + 1, main.prefs.getInt("on_duty_order_coumt", 0));
         TextView q = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_question);
@@ -157,5 +182,61 @@ public class OrderJobsTest extends AppTestBase {
         waitFor("答复", () -> "乘客已取消订单".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(container());
         assertNull(new DatabaseHelper(app()).query(id + ""));
+    }
+
+    /** 抢单后点“接到乘客”并确认；宿主启动 NewOrder 要的计价定位服务。 */
+    private NewOrder onBoard(int id) throws Exception {
+        main.prefs.edit().putInt("count_money_money", 100).commit();
+        NewOrder p = page(0);
+        p.getView().findViewById(R.id.received_passenger).performClick();
+        confirm();
+        waitFor("上车", () -> server.order(id).getInt("status") == 4 && main.prefs.contains("lists"));
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(LocationService.class.getName()));
+        Robolectric.buildService(LocationService.class, started).create();
+        return p;
+    }
+
+    /** 车从起点开出约213米：两次定位隔10秒（LocationService 按真实时间拒绝超过100公里/小时的一步，平台按模拟时钟限定定位间隔）。 */
+    private void drive() throws Exception {
+        fix(39.9050, 116.3300);
+        Thread.sleep(10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        fix(39.9050, 116.3325);
+    }
+
+    @Test
+    public void meterAddsUpFixesIntoDistanceAndFare() throws Exception {
+        login();
+        int id = grab("p");
+        NewOrder p = onBoard(id);
+        assertEquals(View.VISIBLE, p.getView().findViewById(R.id.destination_layout).getVisibility());
+        assertEquals("13", main.prefs.getString("start_Price", null));
+        drive();
+        waitFor("里程", () -> text(p, R.id.tv_addr_mileage_1).equals("里程费(0.21公里)"));
+        System.out.println(text(p, R.id.tv_addr_mileage_1) + text(p, R.id.tv_addr_time_long_1) + text(p, R.id.tv_addr_mileage_money_1)
+                + text(p, R.id.tv_addr_time_long_money_1) + text(p, R.id.tv_order_total_money_1) + text(p, R.id.tv_order_total_money_fen_1));
+        assertTrue(Double.parseDouble(text(p, R.id.tv_order_total_money_1) + text(p, R.id.tv_order_total_money_fen_1)) >= 0.49);
+        waitFor("上报车费", () -> server.order(id).getJSONObject("meter").getString("distance").equals("0.21"));
+    }
+
+    @Test
+    public void arriveOpensFeeAndCashPays() throws Exception {
+        login();
+        int id = grab("p");
+        NewOrder p = onBoard(id);
+        drive();
+        waitFor("里程", () -> text(p, R.id.tv_addr_mileage_1).equals("里程费(0.21公里)"));
+        p.getView().findViewById(R.id.destination_layout).performClick();
+        confirm();
+        waitFor("车费页", () -> top() instanceof OrderFee);
+        Fragment fee = top();
+        System.out.println(text(fee, R.id.distanceTxt) + text(fee, R.id.useTimeView) + text(fee, R.id.tipview) + text(fee, R.id.payPriceEdit));
+        assertEquals(3, new DatabaseHelper(app()).query(id + "").status);
+        fee.getView().findViewById(R.id.bt_cash).performClick();
+        waitFor("支付", () -> server.order(id).getInt("status") == 6);
+        System.out.println(server.order(id));
     }
 }

@@ -818,7 +818,7 @@ public class NewOrder extends Fragment {
 					mCarFareAndMileage.setAddChaoMileageChaoNightTotalPrice(String.valueOf(totalContinue));// 所有总费用
 
 					mCarFareAndMileage.setTimeMinute(String.valueOf(timeContinue));
-					mCarFareAndMileage.setSmallDian(String.valueOf(distanceContinue));
+					mCarFareAndMileage.setSmallDian(String.valueOf(Utils.formatPoint(distanceContinue, 1)));
 				}
 				sendCount++;
 				if (sendCount == mCount) {
