@@ -96,7 +96,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			loadOrderData();
+			gotoFirstPage();
 		}
 	};
 	
@@ -106,6 +106,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_LOAD_DATA:
+				// 在主线程里加进列表，列表和适配器的数据保持一致
+				listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
 				log("----loagding---");
 
 				if (adapter != null) {
@@ -139,6 +141,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		new Thread(){
 			@Override
 			public void run() {
+				ArrayList<DriverOrder> loaded = new ArrayList<DriverOrder>();
 				if(pageList.getCurPage()==1){
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -179,7 +182,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 								JSONObject json =  (JSONObject) orderArray.getJSONObject(i);	
 								DriverOrder driverOrder = new DriverOrder(json);
 								
-								listHistoryOrder.add(driverOrder);
+								loaded.add(driverOrder);
 							}
 						}
 					} 
@@ -187,7 +190,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
 				}
 			}
 		}.start();

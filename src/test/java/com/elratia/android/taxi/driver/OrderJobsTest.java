@@ -14,11 +14,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
+import com.elratia.android.taxi.driver.driver_utils.PullDownListView;
 import com.elratia.android.taxi.driver.jpush.MyReceiver;
 import com.elratia.android.taxi.driver.order.NewOrder;
+import com.elratia.android.taxi.driver.order.OrderDetail;
 import com.elratia.android.taxi.driver.order.OrderFee;
 import com.elratia.android.taxi.driver.order.OrderContainer;
 import com.elratia.android.taxi.driver.user.MyOffDuty;
@@ -126,7 +130,7 @@ public class OrderJobsTest extends AppTestBase {
     private int grab(String type) throws Exception {
         int id = pushNewOrder(type);
         page(pages() - 1).getView().findViewById(R.id.qiang_dan_layout).performClick();
-        waitFor("抢单", () -> new DatabaseHelper(app()).query(id + "") != null && "抢单成功".equals(spoken()));
+        waitFor("抢单", () -> "抢单成功".equals(spoken()) && new DatabaseHelper(app()).query(id + "") != null);
         return id;
     }
 
@@ -238,5 +242,95 @@ public class OrderJobsTest extends AppTestBase {
         fee.getView().findViewById(R.id.bt_cash).performClick();
         waitFor("支付", () -> server.order(id).getInt("status") == 6);
         System.out.println(server.order(id));
+    }
+
+    private ListView list() {
+        return ((PullDownListView) top().getView().findViewById(R.id.pullDownlistView)).mListView;
+    }
+
+    /** 菜单“历史订单”，点这个订单的那一行。 */
+    private Fragment openFromHistory(int id) throws Exception {
+        main.findViewById(R.id.tv_history).performClick();
+        waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 2);
+        ListView lv = list();
+        for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
+            if (((DriverOrder) lv.getAdapter().getItem(i)).getId() == id) {
+                lv.performItemClick(null, i, i);
+                idle();
+                return top();
+            }
+        }
+        throw new AssertionError("历史订单里没有 " + id);
+    }
+
+    @Test
+    public void reservedOrderFromHistoryGoesToPassenger() throws Exception {
+        login();
+        int id = grab("r");
+        Fragment p = openFromHistory(id);
+        assertTrue(p instanceof NewOrder);
+        assertEquals(View.VISIBLE, p.getView().findViewById(R.id.goToPassengerLayout).getVisibility());
+        p.getView().findViewById(R.id.goToPassengerLayout).performClick();
+        waitFor("去接乘客", () -> server.order(id).getInt("status") == 3
+                && p.getView().findViewById(R.id.received_passenger).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, p.getView().findViewById(R.id.goToPassengerLayout).getVisibility());
+        assertEquals(9, new DatabaseHelper(app()).query(id + "").status);
+    }
+
+    @Test
+    public void cancelFromOrderPageCancelsOnServer() throws Exception {
+        login();
+        int id = grab("p");
+        page(0).getView().findViewById(R.id.cancel_orders).performClick();
+        assertEquals("取消订单将降低您的信誉度，是否取消？", spoken());
+        page(0).getView().findViewById(R.id.confirm_layout).performClick();
+        waitFor("取消", () -> server.order(id).getInt("status") == 2 && container() == null);
+    }
+
+    @Test
+    public void onlinePayNeedsAmountAndShowsUnpaidInHistory() throws Exception {
+        login();
+        int id = grab("p");
+        NewOrder p = onBoard(id);
+        p.getView().findViewById(R.id.destination_layout).performClick();
+        confirm();
+        waitFor("车费页", () -> top() instanceof OrderFee);
+        Fragment fee = top();
+        fee.getView().findViewById(R.id.delete).performClick();
+        fee.getView().findViewById(R.id.bt_submit).performClick();
+        assertEquals("请输入打车费用", ShadowToast.getTextOfLatestToast());
+        ((TextView) fee.getView().findViewById(R.id.payPriceEdit)).setText("20");
+        fee.getView().findViewById(R.id.bt_submit).performClick();
+        waitFor("提交", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("online", server.order(id).getString("payType"));
+        assertEquals(5, server.order(id).getInt("status"));
+        Fragment done = openFromHistory(id);
+        assertEquals("打车费用20.0元,尚未支付！", text(done, R.id.tx_payend));
+    }
+
+    @Test
+    public void findPassengersPagesAndAcceptsOnlyOnDuty() throws Exception {
+        login();
+        int id = 0;
+        for (int i = 0; i < 11; i++) {
+            id = server.addOrder(new JSONObject().put("addr", "站台" + i).put("destination", "机场")
+                    .put("lati", "39.94").put("longti", "116.35").put("endLati", "39.95").put("endLongi", "116.36"));
+        }
+        main.findViewById(R.id.tv_search_order).performClick();
+        waitFor("找乘客", () -> top() instanceof NewOrderList && list().getAdapter().getCount() == 12);
+        ListView lv = list();
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+        waitFor("加载更多", () -> list().getAdapter().getCount() > 12);
+        ((NewOrderList) top()).onRefresh();
+        waitFor("刷新", () -> list().getAdapter().getCount() == 12);
+        View row = lv.getAdapter().getView(1, null, lv);
+        assertEquals("站台10", ((TextView) row.findViewById(R.id.tv_addr_start)).getText().toString());
+        row.findViewById(R.id.btn_accept_order).performClick();
+        assertEquals("您还没上班，请先上班。", ShadowToast.getTextOfLatestToast());
+        main.getCurDriver().setOnDuty(true); // 上班（值班一节的事）
+        row.findViewById(R.id.btn_accept_order).performClick();
+        final int accepted = id;
+        waitFor("接单", () -> top() instanceof OrderDetail);
+        assertEquals(2, server.order(accepted).getInt("driverId"));
     }
 }

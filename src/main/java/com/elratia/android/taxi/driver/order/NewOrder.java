@@ -1491,7 +1491,7 @@ public class NewOrder extends Fragment {
 				Order order = dbHelper.query(newOrder.getOrderId());
 				if (order != null) {
 					order.status = 9;
-					dbHelper.insert(order);
+					dbHelper.update(order, order.id);
 				}
 				mHandler.sendEmptyMessage(WHAT_GO_TO_PASSENGER);
 			};
