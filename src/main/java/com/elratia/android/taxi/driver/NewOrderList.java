@@ -101,6 +101,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
         new Thread() {
             @Override
             public void run() {
+                ArrayList<DriverOrder> loaded = new ArrayList<DriverOrder>();
                 if (pageList.getCurPage() == 1) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -134,7 +135,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
                                 for (int i = 0; i < orderArray.length(); i++) {
                                     JSONObject json = orderArray.getJSONObject(i);
                                     DriverOrder driverOrder = new DriverOrder(json);
-                                    listHistoryOrder.add(driverOrder);
+                                    loaded.add(driverOrder);
                                 }
                             }
                         }
@@ -144,7 +145,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+                    mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
                 }
             }
         }.start();
@@ -407,7 +408,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
     private BroadcastReceiver receiver = new  BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            loadOrderData();
+            gotoFirstPage();
         }
     };
 
@@ -416,6 +417,8 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_LOAD_DATA:
+                    // 在主线程里加进列表，列表和适配器的数据保持一致
+                    listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
                     log("----loagding---");
                     if (null != adapter){
                         adapter.notifyDataSetChanged();

@@ -63,7 +63,6 @@ public class OrderJobsTest extends AppTestBase {
 
     /** 像司机一样登录（到下班页），并给出第一个定位。 */
     private ActivityMain login() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         main = startMain();
         ((TextView) main.findViewById(R.id.et_phone_num)).setText(TEL);
         ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
@@ -220,8 +219,6 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("13", main.prefs.getString("start_Price", null));
         drive();
         waitFor("里程", () -> text(p, R.id.tv_addr_mileage_1).equals("里程费(0.21公里)"));
-        System.out.println(text(p, R.id.tv_addr_mileage_1) + text(p, R.id.tv_addr_time_long_1) + text(p, R.id.tv_addr_mileage_money_1)
-                + text(p, R.id.tv_addr_time_long_money_1) + text(p, R.id.tv_order_total_money_1) + text(p, R.id.tv_order_total_money_fen_1));
         assertTrue(Double.parseDouble(text(p, R.id.tv_order_total_money_1) + text(p, R.id.tv_order_total_money_fen_1)) >= 0.49);
         waitFor("上报车费", () -> server.order(id).getJSONObject("meter").getString("distance").equals("0.21"));
     }
@@ -237,11 +234,14 @@ public class OrderJobsTest extends AppTestBase {
         confirm();
         waitFor("车费页", () -> top() instanceof OrderFee);
         Fragment fee = top();
-        System.out.println(text(fee, R.id.distanceTxt) + text(fee, R.id.useTimeView) + text(fee, R.id.tipview) + text(fee, R.id.payPriceEdit));
+        assertEquals("里程  0.2公里", text(fee, R.id.distanceTxt));
+        assertEquals("13.0", text(fee, R.id.payPriceEdit));
         assertEquals(3, new DatabaseHelper(app()).query(id + "").status);
         fee.getView().findViewById(R.id.bt_cash).performClick();
-        waitFor("支付", () -> server.order(id).getInt("status") == 6);
-        System.out.println(server.order(id));
+        waitFor("支付", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, server.order(id).getInt("status"));
+        assertEquals(13, server.order(id).getDouble("payPrice"), 0);
+        assertEquals("打车费用13.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
     }
 
     private ListView list() {
