@@ -523,7 +523,7 @@ public class NewOrder extends Fragment {
 			Double lat1 = loclat;
 			Double lon2 = newOrder.getPassengerLongitudeDouble();
 			Double lat2 = newOrder.getPassengerlatitudeDouble();
-			Double distance = getLongDistance(lat1, lon1, lat2, lon2);
+			Double distance = getLongDistance(lat1, lon1, lat2, lon2) * 1000;
 			distance = Utils.formatNum2(distance);
 			tv_distance.setText("乘客距离您" + distance + "米");
 				activity.mService.stopSpeak();
@@ -818,7 +818,7 @@ public class NewOrder extends Fragment {
 					mCarFareAndMileage.setAddChaoMileageChaoNightTotalPrice(String.valueOf(totalContinue));// 所有总费用
 
 					mCarFareAndMileage.setTimeMinute(String.valueOf(timeContinue));
-					mCarFareAndMileage.setSmallDian(String.valueOf(distanceContinue));
+					mCarFareAndMileage.setSmallDian(String.valueOf(Utils.formatPoint(distanceContinue, 1)));
 				}
 				sendCount++;
 				if (sendCount == mCount) {
@@ -1491,7 +1491,7 @@ public class NewOrder extends Fragment {
 				Order order = dbHelper.query(newOrder.getOrderId());
 				if (order != null) {
 					order.status = 9;
-					dbHelper.insert(order);
+					dbHelper.update(order, order.id);
 				}
 				mHandler.sendEmptyMessage(WHAT_GO_TO_PASSENGER);
 			};

@@ -1,0 +1,336 @@
+package com.elratia.android.taxi.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.speech.tts.TextToSpeech;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elratia.android.entity.DriverOrder;
+import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
+import com.elratia.android.taxi.driver.driver_utils.PullDownListView;
+import com.elratia.android.taxi.driver.jpush.MyReceiver;
+import com.elratia.android.taxi.driver.order.NewOrder;
+import com.elratia.android.taxi.driver.order.OrderDetail;
+import com.elratia.android.taxi.driver.order.OrderFee;
+import com.elratia.android.taxi.driver.order.OrderContainer;
+import com.elratia.android.taxi.driver.user.MyOffDuty;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import cn.jpush.android.api.JPushInterface;
+
+public class OrderJobsTest extends AppTestBase {
+
+    /** 第二个种子司机：这里的订单和收入不和别的测试混在一起。 */
+    private static final String TEL = "13800000002";
+
+    private ActivityMain main;
+
+    /** 关掉还开着的订单页，停下它们的计费定时器（不然会跑进下一个测试）。 */
+    @After
+    public void closePages() {
+        if (container() != null) {
+            for (Fragment f : container().getChildFragmentManager().getFragments()) {
+                ((NewOrder) f).finish();
+            }
+        }
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof NewOrder) {
+                ((NewOrder) f).finish();
+            }
+        }
+    }
+
+    /** 像司机一样登录（到下班页），并给出第一个定位。 */
+    private ActivityMain login() throws Exception {
+        main = startMain();
+        ((TextView) main.findViewById(R.id.et_phone_num)).setText(TEL);
+        ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
+        main.findViewById(R.id.btn_login).performClick();
+        waitFor("下班页", () -> top() instanceof MyOffDuty);
+        fix(39.9050, 116.3300);
+        return main;
+    }
+
+    private Fragment top() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.framelayout);
+    }
+
+    private void fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+
+    /** 乘客下一个等待中的订单，推送像 JPush 那样送到 MyReceiver。 */
+    private int pushNewOrder(String type) throws Exception {
+        int id = server.addOrder(new JSONObject().put("type", type).put("addr", "西直门").put("destination", "东直门")
+                .put("lati", "39.9400").put("longti", "116.3500").put("endLati", "39.9410").put("endLongi", "116.4340")
+                .put("passengerPhoneNum", "13700000009"));
+        Intent intent = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        intent.putExtra(JPushInterface.EXTRA_EXTRA, server.pushExtras(MyReceiver.ACTION_NEW_ORDER, id));
+        new MyReceiver().onReceive(app(), intent);
+        idle();
+        return id;
+    }
+
+    private OrderContainer container() {
+        return (OrderContainer) main.getSupportFragmentManager().findFragmentByTag(OrderContainer.class.getName());
+    }
+
+    private String spoken() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        return shadowOf(tts).getLastSpokenText();
+    }
+
+    private NewOrder page(int i) {
+        return (NewOrder) container().getChildFragmentManager().getFragments().get(i);
+    }
+
+    private int pages() {
+        return container() == null ? 0 : container().getChildFragmentManager().getFragments().size();
+    }
+
+    private String text(Fragment f, int id) {
+        return ((TextView) f.getView().findViewById(id)).getText().toString();
+    }
+
+    /** 点对话框里的“确定”。 */
+    private void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_enter).performClick();
+        idle();
+    }
+
+    /** 推送一个订单并抢到它，返回订单号。 */
+    private int grab(String type) throws Exception {
+        int id = pushNewOrder(type);
+        page(pages() - 1).getView().findViewById(R.id.qiang_dan_layout).performClick();
+        waitFor("抢单", () -> "抢单成功".equals(spoken()) && new DatabaseHelper(app()).query(id + "") != null);
+        return id;
+    }
+
+    @Test
+    public void newOrderShowsPageSpeaksCountsDownAndCloses() throws Exception {
+        login();
+        pushNewOrder("p");
+        NewOrder first = page(0);
+        assertEquals("西直门", text(first, R.id.tv_addr_start));
+        assertEquals("东直门", text(first, R.id.tv_addr_end));
+        assertTrue(text(first, R.id.tv_distance), text(first, R.id.tv_distance).matches("乘客距离您4\\d{3}(\\.\\d+)?米"));
+        assertEquals("有新的订单，从西直门到东直门", spoken());
+        pushNewOrder("p");
+        pushNewOrder("p");
+        assertEquals(2, pages());
+        page(1).getView().findViewById(R.id.tv_ignore).performClick();
+        idle();
+        assertEquals(1, pages());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNull(container());
+    }
+
+    @Test
+    public void grabAssignsOrderSavesItAndCallsPassenger() throws Exception {
+        login();
+        int count = main.prefs.getInt("on_duty_order_coumt", 0);
+        int id = grab("p");
+        JSONObject o = server.order(id);
+        assertEquals(1, o.getInt("status"));
+        assertEquals(2, o.getInt("driverId"));
+        assertEquals(9, new DatabaseHelper(app()).query(id + "").status);
+        assertEquals(count + 1, main.prefs.getInt("on_duty_order_coumt", 0));
+        TextView q = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_question);
+        assertEquals("呼叫乘客：13700000009", q.getText().toString());
+        assertEquals(1, pages());
+    }
+
+    @Test
+    public void grabReservedOrderSavesItAndClosesPage() throws Exception {
+        login();
+        int id = grab("r");
+        idle();
+        assertEquals(10, new DatabaseHelper(app()).query(id + "").status);
+        assertNull(container());
+    }
+
+    @Test
+    public void grabCancelledOrderToastsAndCloses() throws Exception {
+        login();
+        int id = pushNewOrder("p");
+        server.passengerCancel(id, "不坐了");
+        page(0).getView().findViewById(R.id.qiang_dan_layout).performClick();
+        waitFor("答复", () -> "乘客已取消订单".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(container());
+        assertNull(new DatabaseHelper(app()).query(id + ""));
+    }
+
+    /** 抢单后点“接到乘客”并确认；宿主启动 NewOrder 要的计价定位服务。 */
+    private NewOrder onBoard(int id) throws Exception {
+        main.prefs.edit().putInt("count_money_money", 100).commit();
+        NewOrder p = page(0);
+        p.getView().findViewById(R.id.received_passenger).performClick();
+        confirm();
+        waitFor("上车", () -> server.order(id).getInt("status") == 4 && main.prefs.contains("lists"));
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(LocationService.class.getName()));
+        Robolectric.buildService(LocationService.class, started).create();
+        return p;
+    }
+
+    /** 车从起点开出约213米：两次定位隔10秒（LocationService 按真实时间拒绝超过100公里/小时的一步，平台按模拟时钟限定定位间隔）。 */
+    private void drive() throws Exception {
+        fix(39.9050, 116.3300);
+        Thread.sleep(10000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        fix(39.9050, 116.3325);
+    }
+
+    @Test
+    public void meterAddsUpFixesIntoDistanceAndFare() throws Exception {
+        login();
+        int id = grab("p");
+        NewOrder p = onBoard(id);
+        assertEquals(View.VISIBLE, p.getView().findViewById(R.id.destination_layout).getVisibility());
+        assertEquals("13", main.prefs.getString("start_Price", null));
+        drive();
+        waitFor("里程", () -> text(p, R.id.tv_addr_mileage_1).equals("里程费(0.21公里)"));
+        assertTrue(Double.parseDouble(text(p, R.id.tv_order_total_money_1) + text(p, R.id.tv_order_total_money_fen_1)) >= 0.49);
+        waitFor("上报车费", () -> server.order(id).getJSONObject("meter").getString("distance").equals("0.21"));
+    }
+
+    @Test
+    public void arriveOpensFeeAndCashPays() throws Exception {
+        login();
+        int id = grab("p");
+        NewOrder p = onBoard(id);
+        drive();
+        waitFor("里程", () -> text(p, R.id.tv_addr_mileage_1).equals("里程费(0.21公里)"));
+        p.getView().findViewById(R.id.destination_layout).performClick();
+        confirm();
+        waitFor("车费页", () -> top() instanceof OrderFee);
+        Fragment fee = top();
+        assertEquals("里程  0.2公里", text(fee, R.id.distanceTxt));
+        assertEquals("13.0", text(fee, R.id.payPriceEdit));
+        assertEquals(3, new DatabaseHelper(app()).query(id + "").status);
+        fee.getView().findViewById(R.id.bt_cash).performClick();
+        waitFor("支付", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(6, server.order(id).getInt("status"));
+        assertEquals(13, server.order(id).getDouble("payPrice"), 0);
+        assertEquals("打车费用13.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
+    }
+
+    private ListView list() {
+        return ((PullDownListView) top().getView().findViewById(R.id.pullDownlistView)).mListView;
+    }
+
+    /** 菜单“历史订单”，点这个订单的那一行。 */
+    private Fragment openFromHistory(int id) throws Exception {
+        main.findViewById(R.id.tv_history).performClick();
+        waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 2);
+        ListView lv = list();
+        for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
+            if (((DriverOrder) lv.getAdapter().getItem(i)).getId() == id) {
+                lv.performItemClick(null, i, i);
+                idle();
+                return top();
+            }
+        }
+        throw new AssertionError("历史订单里没有 " + id);
+    }
+
+    @Test
+    public void reservedOrderFromHistoryGoesToPassenger() throws Exception {
+        login();
+        int id = grab("r");
+        Fragment p = openFromHistory(id);
+        assertTrue(p instanceof NewOrder);
+        assertEquals(View.VISIBLE, p.getView().findViewById(R.id.goToPassengerLayout).getVisibility());
+        p.getView().findViewById(R.id.goToPassengerLayout).performClick();
+        waitFor("去接乘客", () -> server.order(id).getInt("status") == 3
+                && p.getView().findViewById(R.id.received_passenger).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, p.getView().findViewById(R.id.goToPassengerLayout).getVisibility());
+        assertEquals(9, new DatabaseHelper(app()).query(id + "").status);
+    }
+
+    @Test
+    public void cancelFromOrderPageCancelsOnServer() throws Exception {
+        login();
+        int id = grab("p");
+        page(0).getView().findViewById(R.id.cancel_orders).performClick();
+        assertEquals("取消订单将降低您的信誉度，是否取消？", spoken());
+        page(0).getView().findViewById(R.id.confirm_layout).performClick();
+        waitFor("取消", () -> server.order(id).getInt("status") == 2 && container() == null);
+    }
+
+    @Test
+    public void onlinePayNeedsAmountAndShowsUnpaidInHistory() throws Exception {
+        login();
+        int id = grab("p");
+        NewOrder p = onBoard(id);
+        p.getView().findViewById(R.id.destination_layout).performClick();
+        confirm();
+        waitFor("车费页", () -> top() instanceof OrderFee);
+        Fragment fee = top();
+        fee.getView().findViewById(R.id.delete).performClick();
+        fee.getView().findViewById(R.id.bt_submit).performClick();
+        assertEquals("请输入打车费用", ShadowToast.getTextOfLatestToast());
+        ((TextView) fee.getView().findViewById(R.id.payPriceEdit)).setText("20");
+        fee.getView().findViewById(R.id.bt_submit).performClick();
+        waitFor("提交", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("online", server.order(id).getString("payType"));
+        assertEquals(5, server.order(id).getInt("status"));
+        Fragment done = openFromHistory(id);
+        assertEquals("打车费用20.0元,尚未支付！", text(done, R.id.tx_payend));
+    }
+
+    @Test
+    public void findPassengersPagesAndAcceptsOnlyOnDuty() throws Exception {
+        login();
+        int id = 0;
+        for (int i = 0; i < 11; i++) {
+            id = server.addOrder(new JSONObject().put("addr", "站台" + i).put("destination", "机场")
+                    .put("lati", "39.94").put("longti", "116.35").put("endLati", "39.95").put("endLongi", "116.36"));
+        }
+        main.findViewById(R.id.tv_search_order).performClick();
+        waitFor("找乘客", () -> top() instanceof NewOrderList && list().getAdapter().getCount() == 12);
+        ListView lv = list();
+        lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).performClick();
+        waitFor("加载更多", () -> list().getAdapter().getCount() > 12);
+        ((NewOrderList) top()).onRefresh();
+        waitFor("刷新", () -> list().getAdapter().getCount() == 12);
+        View row = lv.getAdapter().getView(1, null, lv);
+        assertEquals("站台10", ((TextView) row.findViewById(R.id.tv_addr_start)).getText().toString());
+        row.findViewById(R.id.btn_accept_order).performClick();
+        assertEquals("您还没上班，请先上班。", ShadowToast.getTextOfLatestToast());
+        main.getCurDriver().setOnDuty(true); // 上班（值班一节的事）
+        row.findViewById(R.id.btn_accept_order).performClick();
+        final int accepted = id;
+        waitFor("接单", () -> top() instanceof OrderDetail);
+        assertEquals(2, server.order(accepted).getInt("driverId"));
+    }
+}
