@@ -11,6 +11,12 @@ public class AdView extends View {
 		super(context);
 	}
 
+	/** 没有广告就不占地方。 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
+
 	public static void setAppSid(Context context, String sid) {
 		appSid = sid;
 	}

@@ -93,7 +93,7 @@ public class AfterSaleJobsTest extends AppTestBase {
     /** 下班页的第一行订单（最新的单）打开详情。 */
     private void openDetail() throws Exception {
         waitFor("订单行", () -> main.findViewById(R.id.layout_order_pre) != null);
-        main.findViewById(R.id.layout_order_pre).performClick();
+        tap(main, main.findViewById(R.id.layout_order_pre));
         waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_passenger_name).length() > 0);
     }
 
@@ -246,8 +246,7 @@ public class AfterSaleJobsTest extends AppTestBase {
         int id = acceptedOrder("p", 0);
         loggedIn();
         waitFor("订单行", () -> main.findViewById(R.id.pre_pay_btn) != null);
-        main.findViewById(R.id.pre_pay_btn).performClick();
-        idle();
+        tap(main, main.findViewById(R.id.pre_pay_btn));
         assertTrue(top() instanceof OrderTes);
         type(R.id.payPriceEdit, "42");
         click(R.id.cashBtn);

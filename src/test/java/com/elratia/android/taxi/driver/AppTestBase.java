@@ -3,8 +3,12 @@ package com.elratia.android.taxi.driver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -14,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -63,6 +68,21 @@ public abstract class AppTestBase {
         ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
         return c.get();
+    }
+
+    /** 像手指一样点在视图中间：事件从窗口分发下去，没有大小或被盖住的视图收不到。 */
+    protected static void tap(Activity activity, View v) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // 一帧：测量和布局
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        if (v.getWidth() == 0 || v.getHeight() == 0) {
+            throw new AssertionError("没有大小，点不到：" + v);
+        }
+        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     protected static void idle() {

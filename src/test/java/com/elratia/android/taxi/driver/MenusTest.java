@@ -51,6 +51,15 @@ public class MenusTest extends AppTestBase {
         idle();
     }
 
+    /** 点在菜单右边露出的内容上，收起菜单 */
+    private static void closeMenuByTap(ActivityMain main) {
+        long t = SystemClock.uptimeMillis();
+        float x = main.getWindow().getDecorView().getWidth() - 10;
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
+        idle();
+    }
+
     @Test
     public void popupMenuOpensClosesAndOpensEachScreen() throws Exception {
         ActivityMain main = loggedIn();
@@ -58,7 +67,7 @@ public class MenusTest extends AppTestBase {
         ViewGroup root = (ViewGroup) main.findViewById(R.id.iv_menu_popup_arrow).getParent();
         View popup = root.getChildAt(root.indexOfChild(main.findViewById(R.id.iv_menu_popup_arrow)) + 1);
         assertEquals(R.id.layout_menu_popup, popup.getId());
-        find(main, R.id.tv_menu_popup).performClick();
+        tap(main, find(main, R.id.tv_menu_popup));
         assertTrue(popup.isShown());
         find(main, R.id.tv_menu_popup).performClick();
         assertFalse(popup.isShown());
@@ -131,10 +140,17 @@ public class MenusTest extends AppTestBase {
             menu(main).findViewById(id).performClick();
             assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         }
-        find(main, R.id.tv_profiles).performClick();
+        closeMenuByTap(main);
+        assertFalse(menu(main).isMenuShowing());
+        tap(main, find(main, R.id.tv_menu_popup));
+        tap(main, find(main, R.id.tv_profiles));
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertTrue(top(main) instanceof Login);
-        find(main, R.id.tv_about).performClick();
+        tap(main, find(main, R.id.right_layout));
+        assertEquals("用户注册", text(main, R.id.tv_title));
+        main.onBackPressed();
+        tap(main, find(main, R.id.tv_menu_popup));
+        tap(main, find(main, R.id.tv_about));
         assertTrue(find(main, R.id.tv_about_version) != null);
         assertEquals("关于", text(main, R.id.tv_title));
     }
