@@ -41,6 +41,8 @@ public abstract class AppTestBase {
     }
 
     private ServiceLocation boundService;
+    /** ActivityMain 的生命周期（暂停、恢复） */
+    protected ActivityController<ActivityMain> mainController;
 
     /** 测试结束时断开它的客服聊天连接（如同进程结束），免得它还登录在 XMPP 服务器上收到后面测试的消息。 */
     @After
@@ -65,9 +67,9 @@ public abstract class AppTestBase {
     /** 在演示期检查之后直接打开 ActivityMain（Android 在启动页之后就是这样做的）。 */
     protected ActivityMain startMain() {
         bindServiceLocation();
-        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        mainController = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
-        return c.get();
+        return mainController.get();
     }
 
     /** 像手指一样点在视图中间：事件从窗口分发下去，没有大小或被盖住的视图收不到。 */

@@ -113,6 +113,7 @@ public class DutyJobsTest extends AppTestBase {
         loginToOffDuty();
         goOnDuty();
         assertTrue(server.driver(SEED_TEL).getBoolean("onDuty"));
+        assertTrue(main.getCurDriver().isOnDuty());
         assertEquals("下班", text(R.id.xiabanbutton));
     }
 
@@ -133,6 +134,12 @@ public class DutyJobsTest extends AppTestBase {
         idle();
         assertEquals("已上班:0小时0分钟", text(R.id.workview));
         assertTrue(main.prefs.getInt("on_duty_time", 0) > 0);
+        mainController.pause().resume(); // 比如从客服聊天回来
+        int before = main.prefs.getInt("on_duty_time", 0);
+        Thread.sleep(3000);
+        idle();
+        int seconds = main.prefs.getInt("on_duty_time", 0) - before;
+        assertTrue("3秒计了" + seconds, seconds >= 2 && seconds <= 4);
 
         main.findViewById(R.id.shishibutton).performClick();
         assertEquals("实时", text(R.id.shishibutton));
@@ -168,6 +175,7 @@ public class DutyJobsTest extends AppTestBase {
         main.findViewById(R.id.xiabanbutton).performClick();
         waitFor("下班页", () -> top() instanceof MyOffDuty);
         assertFalse(server.driver(SEED_TEL).getBoolean("onDuty"));
+        waitFor("下班状态", () -> !main.getCurDriver().isOnDuty());
         Thread.sleep(1100);
         idle();
         fix(39.91, 116.41);

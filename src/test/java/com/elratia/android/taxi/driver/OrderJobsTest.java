@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elratia.android.entity.DriverOrder;
+import com.elratia.android.entity.OrderInfo;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
 import com.elratia.android.taxi.driver.driver_utils.PullDownListView;
 import com.elratia.android.taxi.driver.jpush.MyReceiver;
@@ -26,6 +27,7 @@ import com.elratia.android.taxi.driver.order.OrderDetail;
 import com.elratia.android.taxi.driver.order.OrderFee;
 import com.elratia.android.taxi.driver.order.OrderContainer;
 import com.elratia.android.taxi.driver.user.MyOffDuty;
+import com.elratia.android.taxi.driver.user.MyOnDuty;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -90,7 +92,7 @@ public class OrderJobsTest extends AppTestBase {
     private int pushNewOrder(String type) throws Exception {
         int id = server.addOrder(new JSONObject().put("type", type).put("addr", "西直门").put("destination", "东直门")
                 .put("lati", "39.9400").put("longti", "116.3500").put("endLati", "39.9410").put("endLongi", "116.4340")
-                .put("passengerPhoneNum", "13700000009"));
+                .put("passengerPhoneNum", "13700000009").put("tips", 5));
         Intent intent = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
         intent.putExtra(JPushInterface.EXTRA_EXTRA, server.pushExtras(MyReceiver.ACTION_NEW_ORDER, id));
         new MyReceiver().onReceive(app(), intent);
@@ -109,6 +111,15 @@ public class OrderJobsTest extends AppTestBase {
 
     private NewOrder page(int i) {
         return (NewOrder) container().getChildFragmentManager().getFragments().get(i);
+    }
+
+    private NewOrder pageOf(int id) {
+        for (Fragment f : container().getChildFragmentManager().getFragments()) {
+            if (((OrderInfo) f.getArguments().getSerializable("order")).getOrderId().equals(id + "")) {
+                return (NewOrder) f;
+            }
+        }
+        return null;
     }
 
     private int pages() {
@@ -156,7 +167,10 @@ public class OrderJobsTest extends AppTestBase {
     public void grabAssignsOrderSavesItAndCallsPassenger() throws Exception {
         login();
         int count = main.prefs.getInt("on_duty_order_coumt", 0);
-        int id = grab("p");
+        int id = pushNewOrder("p");
+        pushNewOrder("p"); // 第二单来了，两页重建
+        pageOf(id).getView().findViewById(R.id.qiang_dan_layout).performClick();
+        waitFor("抢单", () -> "抢单成功".equals(spoken()) && new DatabaseHelper(app()).query(id + "") != null);
         JSONObject o = server.order(id);
         assertEquals(1, o.getInt("status"));
         assertEquals(2, o.getInt("driverId"));
@@ -164,7 +178,9 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(count + 1, main.prefs.getInt("on_duty_order_coumt", 0));
         TextView q = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_question);
         assertEquals("呼叫乘客：13700000009", q.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // 第二单超时关掉，抢到的单留着
         assertEquals(1, pages());
+        assertTrue(pageOf(id) != null);
     }
 
     @Test
@@ -185,6 +201,9 @@ public class OrderJobsTest extends AppTestBase {
         waitFor("答复", () -> "乘客已取消订单".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(container());
         assertNull(new DatabaseHelper(app()).query(id + ""));
+        main.findViewById(R.id.tv_history).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // 关掉的订单页不再碰后来的页面
+        assertTrue(top() instanceof History);
     }
 
     /** 抢单后点“接到乘客”并确认；宿主启动 NewOrder 要的计价定位服务。 */
@@ -235,13 +254,14 @@ public class OrderJobsTest extends AppTestBase {
         waitFor("车费页", () -> top() instanceof OrderFee);
         Fragment fee = top();
         assertEquals("里程  0.2公里", text(fee, R.id.distanceTxt));
-        assertEquals("13.0", text(fee, R.id.payPriceEdit));
+        assertEquals("含小费 5 元", text(fee, R.id.tipview));
+        assertEquals("18.0", text(fee, R.id.payPriceEdit)); // 起步价13 + 推送来的小费5
         assertEquals(3, new DatabaseHelper(app()).query(id + "").status);
         fee.getView().findViewById(R.id.bt_cash).performClick();
         waitFor("支付", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, server.order(id).getInt("status"));
-        assertEquals(13, server.order(id).getDouble("payPrice"), 0);
-        assertEquals("打车费用13.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
+        assertEquals(18, server.order(id).getDouble("payPrice"), 0);
+        assertEquals("打车费用18.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
     }
 
     private ListView list() {
@@ -327,8 +347,12 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals("站台10", ((TextView) row.findViewById(R.id.tv_addr_start)).getText().toString());
         row.findViewById(R.id.btn_accept_order).performClick();
         assertEquals("您还没上班，请先上班。", ShadowToast.getTextOfLatestToast());
-        main.getCurDriver().setOnDuty(true); // 上班（值班一节的事）
-        row.findViewById(R.id.btn_accept_order).performClick();
+        main.onBackPressed();
+        main.findViewById(R.id.go_work).performClick();
+        waitFor("上班页", () -> top() instanceof MyOnDuty);
+        main.findViewById(R.id.tv_search_order).performClick();
+        waitFor("找乘客", () -> top() instanceof NewOrderList && list().getAdapter().getCount() == 12);
+        list().getAdapter().getView(1, null, list()).findViewById(R.id.btn_accept_order).performClick();
         final int accepted = id;
         waitFor("接单", () -> top() instanceof OrderDetail);
         assertEquals(2, server.order(accepted).getInt("driverId"));

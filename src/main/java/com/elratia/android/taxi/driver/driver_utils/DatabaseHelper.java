@@ -195,8 +195,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * 插入订单记录到数据库
 	 */
 	public long insert(Order order) {
-		// Writes only the base order fields. Distance, tip, times and fare columns stay NULL until
-		// update. Returns the row id, -1 if SQLite rejects the row, or 0 if an exception is
+		// Writes only the base order fields and the tip. Distance, times and fare columns stay NULL
+		// until update. Returns the row id, -1 if SQLite rejects the row, or 0 if an exception is
 		// thrown.
 		SQLiteDatabase db = null;
 		long rowId = 0;
@@ -218,6 +218,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			cv.put(COL_PHONE_NUM, order.phoneNum);
 			cv.put(COL_OPERATE_ID, order.operateId);
 			cv.put(COL_VOICE_URL, order.voiceUrl);
+			cv.put(COL_TIP, order.tipPrice);
 
 			db = getWritableDatabase();
 			rowId = db.insert(TBL_NAME, null, cv);
@@ -318,7 +319,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		order.distance = distance;
 		log("###tip===" + tip);
-		// insert never writes tip, so rows not yet updated read NULL; they are shown as "0".
+		// a row inserted without a tip reads NULL; it is shown as "0".
 		if (tip == null) {
 			tip = "0";
 		}

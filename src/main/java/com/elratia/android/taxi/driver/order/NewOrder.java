@@ -533,6 +533,15 @@ public class NewOrder extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 页面随适配器重建或关闭时，它的倒计时也结束
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+		}
+	}
+
 	public void Countdown() {
 		mCountDownTimer = new CountDownTimer(30000, 1000) {
 			@Override
@@ -1052,6 +1061,7 @@ public class NewOrder extends Fragment {
 				Order order = new Order(Integer.parseInt(newOrder.getOrderId()), driverPhoneNum, type, time, newOrder.getFromStr(), newOrder.getToStr(),
 						newOrder.getPassengerlatitudeDouble(), newOrder.getPassengerLongitudeDouble(), newOrder.getGoalLatitudeDouble(), newOrder.getGoalLongitudeDouble(), 0.0, status,
 						newOrder.getPasengerMobile(), newOrder.getOrderId(), newOrder.getVoiceUrl());
+				order.tipPrice = newOrder.getTipPrice();
 				if (order != null) {
 					String orderType = newOrder.getType();
 					if (orderType.equals("r")) {

@@ -867,6 +867,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				if(go_work.getText().toString().equals("上班"))
 				{
+					activity.getCurDriver().setOnDuty(true);
 					mhandler.sendEmptyMessage(WHAT_ON_TIME_DUTY);
 				}
 			}

@@ -165,6 +165,9 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 		if (mTimer == null) {
 			mTimer = new Timer();
 		}
+		if (taskOnDutyTime != null) {
+			taskOnDutyTime.cancel();
+		}
 		taskOnDutyTime = new TimerTask() {
 			@Override
 			public void run() {
@@ -414,6 +417,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 				Utils.toastNetworkError(activity);
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				if(bt_xiaban.getText().toString().equals("下班")) {
+					activity.getCurDriver().setOnDuty(false);
 					mhandler.sendEmptyMessage(WHAT_LOAD_DATA);
 				}
 			} else {
