@@ -1744,6 +1744,14 @@ public class ActivityMain extends FragmentActivity{
 				break;
 			case WHAT_SHOW_DIALOG_PAY_INFO:
 				final DriverOrder payOrder = (DriverOrder) msg.obj;
+				// 乘客已在线支付：本地记录记为已支付
+				DatabaseHelper payDb = new DatabaseHelper(ActivityMain.this);
+				Order paidOrder = payDb.query(payOrder.getId() + "");
+				if (paidOrder != null) {
+					paidOrder.status = 7;
+					paidOrder.fee = payOrder.getPayPrice().doubleValue();
+					payDb.update(paidOrder, paidOrder.id);
+				}
 				showDialogPayInfo(payOrder);
 				break;
 			case WHAT_REFRESH_TODAY_MONEY:

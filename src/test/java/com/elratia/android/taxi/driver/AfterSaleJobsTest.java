@@ -288,8 +288,9 @@ public class AfterSaleJobsTest extends AppTestBase {
     }
 
     @Test
-    public void passengerCancelPushShowsCancelScreenToCallAndClose() throws Exception {
-        int id = acceptedOrder("p", 0);
+    public void passengerCancelPushShowsCancelScreenToCallAndKeepBond() throws Exception {
+        int id = acceptedOrder("p", 3);
+        double balance = server.driver(SEED_TEL).getDouble("balance");
         loggedIn();
         openDetail();
         server.passengerCancel(id, "取消订单，保证金扣留至司机账号。");
@@ -303,7 +304,13 @@ public class AfterSaleJobsTest extends AppTestBase {
         assertEquals("呼叫乘客：13700000007", dialogText());
         dialog().findViewById(R.id.btn_enter).performClick();
         assertEquals("tel:13700000007", shadowOf(app()).getNextStartedActivity().getDataString());
+        type(R.id.complaintEdit, "没打招呼就取消了");
         click(R.id.btnCancelOrder_);
+        waitFor("取消成功", () -> "取消成功！".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject o = server.order(id);
+        assertEquals("乘客未经我同意取消，扣留保证金。", o.getString("driverReason"));
+        assertEquals("没打招呼就取消了", o.getString("complaint"));
+        assertEquals(balance + 5, server.driver(SEED_TEL).getDouble("balance"), 1e-6); // 保证金归司机
         assertTrue(top() instanceof MyOffDuty);
         assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }

@@ -93,13 +93,17 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("你好，我的订单", got.getBody());
         assertEquals("13800000001d", got.getFrom().getLocalpartOrNull().toString());
 
-        service.sendStanza(service.getStanzaFactory().buildMessageStanza().to(got.getFrom())
-                .ofType(Message.Type.chat).setBody("客服已收到").build());
+        for (int i = 1; i <= 20; i++) { // 接连几条回答
+            service.sendStanza(service.getStanzaFactory().buildMessageStanza().to(got.getFrom())
+                    .ofType(Message.Type.chat).setBody("客服已收到" + i).build());
+        }
         ListView lv = (ListView) chat.findViewById(R.id.lv_form_client_msg);
-        waitFor("客服的回答", () -> lv.getAdapter().getCount() == 2);
+        waitFor("客服的回答", () -> lv.getAdapter().getCount() == 21);
         assertTrue(shown(lv, 0).endsWith("你好，我的订单"));
         assertTrue(shown(lv, 1).startsWith("客服"));
-        assertTrue(shown(lv, 1).endsWith("客服已收到"));
+        for (int i = 1; i <= 20; i++) {
+            assertTrue(shown(lv, i), shown(lv, i).endsWith("客服已收到" + i));
+        }
         assertEquals(0, notifications().getAllNotifications().size());
     }
 

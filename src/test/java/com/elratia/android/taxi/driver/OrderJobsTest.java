@@ -326,6 +326,12 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(5, server.order(id).getInt("status"));
         Fragment done = openFromHistory(id);
         assertEquals("打车费用20.0元,尚未支付！", text(done, R.id.tx_payend));
+        server.passengerPay(id); // 乘客在线支付，推送送到 MyReceiver
+        Intent paid = new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED);
+        paid.putExtra(JPushInterface.EXTRA_EXTRA, server.pushExtras(MyReceiver.ACTION_PASSENGER_PAY_FINISH_ORDER, id));
+        new MyReceiver().onReceive(app(), paid);
+        idle();
+        assertEquals("打车费用20.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class OpenFireManager {
 					.build();
 			connection = new XMPPTCPConnection(config);
 			connection.addConnectionListener(connectionListener);
-			connection.addAsyncStanzaListener(msgListener,
+			connection.addSyncStanzaListener(msgListener,
 					new AndFilter(MessageTypeFilter.CHAT, MessageWithBodiesFilter.INSTANCE));
 			connection.connect().login();
 			loginSuccess();

@@ -106,8 +106,8 @@ public class PassengerCancelOrder extends Fragment implements
 	            @Override  
 	            public void onClick(View v) {  
 	            	
-					PassengerCancelOrder mPassengerCancelOrder = new PassengerCancelOrder();
-					activity.removeFragment(mPassengerCancelOrder); 
+					taskCancelOrder = new TaskCancelOrder();
+					taskCancelOrder.execute();
 	            }  
 	        }); 
 		layout.setOnTouchListener(this);
