@@ -1786,7 +1786,10 @@ public class ActivityMain extends FragmentActivity{
 				log("主页调用=====PassengerCancelOrder");
 				PassengerCancelOrder passengerCancel = new PassengerCancelOrder();
 				passengerCancel.setDriverOrder(cancelorder);
-				removeTopFragment();
+				// 换掉上面的订单页，最底下的页面留着
+				if (listFragment.size() > 1) {
+					removeTopFragment();
+				}
 				addFragment(passengerCancel);
 				break;
 			default:

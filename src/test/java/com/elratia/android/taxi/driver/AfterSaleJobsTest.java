@@ -314,4 +314,18 @@ public class AfterSaleJobsTest extends AppTestBase {
         assertTrue(top() instanceof MyOffDuty);
         assertEquals(1, main.getSupportFragmentManager().getFragments().size());
     }
+
+    @Test
+    public void passengerCancelOnOffDutyScreenGoesBackToIt() throws Exception {
+        int id = acceptedOrder("r", 0);
+        loggedIn();
+        server.passengerCancel(id, "行程有变");
+        push(MyReceiver.ACTION_PASSENGER_CANCEL_ORDER, id);
+        assertTrue(top() instanceof PassengerCancelOrder);
+        click(R.id.btnCancelOrder_);
+        waitFor("取消成功", () -> "取消成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top() instanceof MyOffDuty);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.framelayout) instanceof MyOffDuty);
+        assertEquals("星途打车司机", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+    }
 }

@@ -66,6 +66,7 @@ public abstract class AppTestBase {
 
     /** 在演示期检查之后直接打开 ActivityMain（Android 在启动页之后就是这样做的）。 */
     protected ActivityMain startMain() {
+        ActivityMain.listFragment.clear(); // 新的进程里页面表是空的
         bindServiceLocation();
         mainController = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();

@@ -23,17 +23,11 @@ import com.elratia.android.taxi.driver.user_center.UserCenter;
 import com.elratia.android.taxi.driver.user_center.UserInfo;
 import com.elratia.android.taxi.driver.wallet.Wallet;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** 左边的滑出菜单、右上的弹出菜单、返回键，以及从菜单进入的我的信息和关于。 */
 public class MenusTest extends AppTestBase {
-
-    @Before
-    public void freshStack() {
-        ActivityMain.listFragment.clear();
-    }
 
     private ActivityMain loggedIn() throws Exception {
         ActivityMain main = startMain();
