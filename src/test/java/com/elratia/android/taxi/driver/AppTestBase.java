@@ -81,7 +81,11 @@ public abstract class AppTestBase {
         if (v.getWidth() == 0 || v.getHeight() == 0) {
             throw new AssertionError("没有大小，点不到：" + v);
         }
-        float x = xy[0] + v.getWidth() / 2f, y = xy[1] + v.getHeight() / 2f;
+        tapAt(activity, xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f);
+    }
+
+    /** 在窗口的 (x, y) 处点一下 */
+    protected static void tapAt(Activity activity, float x, float y) {
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

@@ -45,15 +45,6 @@ public class MenusTest extends AppTestBase {
         idle();
     }
 
-    /** 点在菜单右边露出的内容上，收起菜单 */
-    private static void closeMenuByTap(ActivityMain main) {
-        long t = SystemClock.uptimeMillis();
-        float x = main.getWindow().getDecorView().getWidth() - 10;
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 300, 0));
-        main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 300, 0));
-        idle();
-    }
-
     @Test
     public void popupMenuOpensClosesAndOpensEachScreen() throws Exception {
         ActivityMain main = loggedIn();
@@ -134,7 +125,7 @@ public class MenusTest extends AppTestBase {
             menu(main).findViewById(id).performClick();
             assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         }
-        closeMenuByTap(main);
+        tapAt(main, main.getWindow().getDecorView().getWidth() - 10, 300); // 点菜单右边露出的内容，收起菜单
         assertFalse(menu(main).isMenuShowing());
         tap(main, find(main, R.id.tv_menu_popup));
         tap(main, find(main, R.id.tv_profiles));
