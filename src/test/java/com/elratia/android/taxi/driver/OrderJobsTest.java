@@ -178,9 +178,10 @@ public class OrderJobsTest extends AppTestBase {
         assertEquals(count + 1, main.prefs.getInt("on_duty_order_coumt", 0));
         TextView q = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_question);
         assertEquals("呼叫乘客：13700000009", q.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // 第二单超时关掉，抢到的单留着
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91)); // 第二单超时关掉，抢到的单一分钟后还是抢到的样子
         assertEquals(1, pages());
-        assertTrue(pageOf(id) != null);
+        assertEquals(View.VISIBLE, pageOf(id).getView().findViewById(R.id.received_passenger).getVisibility());
+        assertEquals(View.GONE, pageOf(id).getView().findViewById(R.id.qiang_dan_layout).getVisibility());
     }
 
     @Test
@@ -209,7 +210,7 @@ public class OrderJobsTest extends AppTestBase {
     /** 抢单后点“接到乘客”并确认；宿主启动 NewOrder 要的计价定位服务。 */
     private NewOrder onBoard(int id) throws Exception {
         main.prefs.edit().putInt("count_money_money", 100).commit();
-        NewOrder p = page(0);
+        NewOrder p = pageOf(id);
         p.getView().findViewById(R.id.received_passenger).performClick();
         confirm();
         waitFor("上车", () -> server.order(id).getInt("status") == 4 && main.prefs.contains("lists"));
@@ -245,9 +246,13 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void arriveOpensFeeAndCashPays() throws Exception {
         login();
-        int id = grab("p");
+        int first = grab("p");
+        int id = grab("p"); // 第二单推来时两页重建
         NewOrder p = onBoard(id);
         drive();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)); // 过了两页的倒计时，两页都还在
+        assertEquals(2, pages());
+        assertEquals(View.VISIBLE, p.getView().findViewById(R.id.destination_layout).getVisibility());
         waitFor("里程", () -> text(p, R.id.tv_addr_mileage_1).equals("里程费(0.21公里)"));
         p.getView().findViewById(R.id.destination_layout).performClick();
         confirm();
@@ -261,6 +266,11 @@ public class OrderJobsTest extends AppTestBase {
         waitFor("支付", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, server.order(id).getInt("status"));
         assertEquals(18, server.order(id).getDouble("payPrice"), 0);
+        View a = pageOf(first).getView(); // 第一单还是抢到的样子，可以取消
+        assertEquals(View.VISIBLE, a.findViewById(R.id.received_passenger).getVisibility());
+        a.findViewById(R.id.cancel_orders).performClick();
+        a.findViewById(R.id.confirm_layout).performClick();
+        waitFor("取消", () -> server.order(first).getInt("status") == 2 && container() == null);
         assertEquals("打车费用18.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
     }
 

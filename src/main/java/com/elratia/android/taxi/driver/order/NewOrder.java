@@ -232,7 +232,11 @@ public class NewOrder extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.actual_time_layout, container, false);
+		// 适配器重建页面时沿用已有的视图：抢单、接客、计费的状态都留着，也不再播报和倒计时
+		if (mGameView != null) {
+			return mGameView;
+		}
+		View layout = mGameView = inflater.inflate(R.layout.actual_time_layout, container, false);
 		btnAccept = (LinearLayout) layout.findViewById(R.id.qiang_dan_layout);
 		newOrderlayout = (LinearLayout) layout.findViewById(R.id.newOrderlayout);
 		goToPassengerLayout = (LinearLayout) layout.findViewById(R.id.goToPassengerLayout);
@@ -536,8 +540,9 @@ public class NewOrder extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// 页面随适配器重建或关闭时，它的倒计时也结束
-		if (mCountDownTimer != null) {
+		// 页面关闭或随容器关闭时，它的倒计时也结束；还在容器里的页面只是随适配器重建
+		boolean rebuilt = isRemoving() && orderContainer != null && orderContainer.listFragment.contains(this);
+		if (mCountDownTimer != null && !rebuilt) {
 			mCountDownTimer.cancel();
 		}
 	}
