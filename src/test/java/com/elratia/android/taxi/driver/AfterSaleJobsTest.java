@@ -94,7 +94,8 @@ public class AfterSaleJobsTest extends AppTestBase {
     private void openDetail() throws Exception {
         waitFor("订单行", () -> main.findViewById(R.id.layout_order_pre) != null);
         tap(main, main.findViewById(R.id.layout_order_pre));
-        waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_passenger_name).length() > 0);
+        // 性别只在 getOrderInfo 取回后由 updateUIinfo 填写：等到它，详情才是服务器上的
+        waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.passengerSex).matches("先生|女士"));
     }
 
     private void click(int id) {
