@@ -1,7 +1,11 @@
 package com.elratia.android.taxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
 
 import com.elratia.android.entity.DistanceInfo;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
@@ -21,6 +25,13 @@ public class RulesTest extends AppTestBase {
         assertEquals(8 + 5.25 + 1.15 + 0.23, new Formula("2.5*3.2+0.5*10.5+1.15*1.0+0.46*0.5").eval(), 1e-9);
         assertEquals(7.91, new Formula("1+2*3.456").eval(), 1e-9);
         assertEquals(5.0, new Formula("10-3-2").eval(), 0);
+    }
+
+    @Test
+    public void formulaSetAgainWithATrailingSpaceIsEvaluated() {
+        Formula f = new Formula("1");
+        f.setFormula("1+2*3.456 ");
+        assertEquals(7.91, f.eval(), 1e-9);
     }
 
     @Test
@@ -57,6 +68,12 @@ public class RulesTest extends AppTestBase {
     }
 
     @Test
+    public void aDatabaseAnOlderVersionLeftIsRebuiltOnUpgrade() {
+        new DatabaseHelper(app(), DatabaseHelper.DB_NAME, DatabaseHelper.VERSION - 1).getWritableDatabase().close();
+        assertTrue(new DatabaseHelper(app()).queryMsg(1).isEmpty());
+    }
+
+    @Test
     public void milestoneRowKeepsItsStartAndTakesNewDistances() {
         DatabaseHelper db = new DatabaseHelper(app());
         DistanceInfo info = new DistanceInfo();
@@ -69,7 +86,9 @@ public class RulesTest extends AppTestBase {
         info.setOrderEndTime("2026-12-15 08:00:00");
         info.setOrderID("1001");
         int id = db.insertAndGet(info);
+        SQLiteDatabase open = db.getReadableDatabase();
         assertEquals(id, db.getMaxId());
+        assertFalse(open.isOpen());
         info.setDistance(1.5f);
         info.setLongitude(114.01);
         info.setOrderEndTime("2026-12-15 08:10:00");

@@ -24,8 +24,8 @@ import java.util.TimerTask;
 public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String DB_NAME = "databasesdd";
 	/**
-	 * Raising this runs onUpgrade, which drops history_order and milestone, so their existing rows
-	 * are not kept.
+	 * Raising this runs onUpgrade, which drops history_order, local_msg and milestone, so their
+	 * existing rows are not kept.
 	 */
 	public static final int VERSION = 7;
 	public static final String TBL_NAME = "history_order";
@@ -187,6 +187,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
 		db.execSQL("DROP TABLE IF EXISTS " + TBL_NAME);
+		db.execSQL("DROP TABLE IF EXISTS local_msg");
 		db.execSQL("drop table milestone");
 		createTable(db);
 	}
@@ -497,6 +498,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			id = cursor.getInt(cursor.getColumnIndex("id"));
 		}
+		cursor.close();
+		db.close();
 		return id;
 	}
 

@@ -17,7 +17,7 @@ public class Formula {
     }
 
     public void setFormula(String f) {
-        this.f = f;
+        this.f = f.trim();
     }
 
     public double eval(){
@@ -79,8 +79,8 @@ public class Formula {
         private Matcher m;
         private int from;
         public  DieDaiQi(){
-            // Built on each eval from f as it is at that moment. setFormula does not trim, unlike
-            // the constructor.
+            // Built on each eval from f as it is at that moment. Both the constructor and setFormula
+            // trim it.
             Pattern Pa=Pattern.compile("\\d+(\\.\\d+)?|[\\+/\\-\\*]");
                 m = Pa.matcher(f);
         }
