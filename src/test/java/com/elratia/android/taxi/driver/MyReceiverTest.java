@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.entity.OrderInfo;
 import com.elratia.android.taxi.driver.jpush.MyReceiver;
 
@@ -24,12 +25,14 @@ public class MyReceiverTest extends AppTestBase {
     private final List<Intent> received = new ArrayList<Intent>();
 
     private void listen() {
+        IntentFilter filter = new IntentFilter("elratia_socket_broadcast_new_order");
+        filter.addAction("elratia_socket_broadcast_passenger_cancel_order_notice");
         app().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
             }
-        }, new IntentFilter("elratia_socket_broadcast_new_order"));
+        }, filter);
     }
 
     private void push(String extras) {
@@ -54,6 +57,15 @@ public class MyReceiverTest extends AppTestBase {
         assertEquals("1001", order.getOrderId());
         assertEquals(sent.getString("addr"), order.getFromStr());
         assertEquals(sent.getString("destination"), order.getToStr());
+    }
+
+    @Test
+    public void cancelNoticeWithAnEmptyCoordinateIsStillBroadcast() throws Exception {
+        listen();
+        int id = server.addOrder(new JSONObject().put("addr", "西直门").put("lati", "").put("longti", "116.35"));
+        push(server.pushExtras(MyReceiver.ACTION_PASSENGER_CANCEL_ORDER, id));
+        assertEquals(1, received.size());
+        assertEquals(id, (int) ((DriverOrder) received.get(0).getSerializableExtra("cancelOrder")).getId());
     }
 
     @Test

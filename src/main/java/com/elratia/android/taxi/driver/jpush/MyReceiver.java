@@ -204,7 +204,7 @@ public class MyReceiver extends BroadcastReceiver {
 	 * @param name
 	 *            订单的key 新订单的key 是newOrder 乘客确认上车的key 是 passgneConfirmGetonOrder
 	 *            乘客 取消订单 OK了之后 的key 是 cancelOrder
-	 * @return 订单对象，没有该key或解析失败前未创建时为null
+	 * @return 订单对象，没有该key或解析失败时为null
 	 */
 	public OrderInfo getOrderInfo(JSONObject jsonObj, String name) {
 		OrderInfo order = null;
@@ -212,8 +212,7 @@ public class MyReceiver extends BroadcastReceiver {
 			if (jsonObj.has(name)) {
 				JSONObject json = jsonObj.getJSONObject(name);
 				// The order exists before "addr" and "id" are read. If either key is missing, the
-				// JSONException returns an empty, non-null OrderInfo, and callers' null checks
-				// still pass.
+				// exception is caught below and null is returned.
 				order = new OrderInfo();
 				String fromStr = json.getString("addr");
 				String orderId = json.getString("id");
@@ -242,9 +241,8 @@ public class MyReceiver extends BroadcastReceiver {
 				}
 				if (json.has("lati")) {
 					String lati = json.getString("lati");
-					// Only JSONException is caught in this method. A non-numeric "lati", "longti",
-					// "endLati", "endLongti" or "status" string throws NumberFormatException out
-					// to onReceive.
+					// A non-numeric "lati", "longti", "endLati", "endLongti" or "status" string
+					// throws NumberFormatException, caught below like a JSONException.
 					order.setPassengerlatitudeDouble(Double.parseDouble(lati));
 				}
 				if (json.has("longti")) {
@@ -293,12 +291,13 @@ public class MyReceiver extends BroadcastReceiver {
 					order.setSubsidies(json.getBoolean("subsidies"));
 				}
 				// The from address and id are set last. An exception in any earlier optional field
-				// returns an order without them.
+				// returns null, not an order without them.
 				order.setFromStr(fromStr);
 				order.setOrderId(orderId);
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			e.printStackTrace();
+			order = null;
 		}
 		return order;
 	}
