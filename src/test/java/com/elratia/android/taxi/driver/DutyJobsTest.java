@@ -242,6 +242,9 @@ public class DutyJobsTest extends AppTestBase {
         assertEquals(server.url() + "/taxi_passenger/newsShow.faces?newsId=2", url);
         assertTrue(get(url.substring(server.url().length())).contains("关于规范收费的通知"));
         assertEquals("2", app().getLastNewsId());
+        main = mainController.recreate().get(); // 转屏：系统重建页面
+        idle();
+        assertEquals(url, shadowOf((WebView) main.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     @Test

@@ -23,14 +23,21 @@ public class WebPage extends Fragment {
     private ProgressDialog mProgressDialog;
     private int newsId;
     
+    // 系统重建页面时用无参构造，公告编号从参数里取回
+    public WebPage(){
+    }
+
     public WebPage(int newsId){
-    	this.newsId=newsId;
+    	Bundle args=new Bundle();
+    	args.putInt("newsId", newsId);
+    	setArguments(args);
     }
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.activity = (ActivityMain) getActivity();
+		this.newsId=getArguments().getInt("newsId");
 	}
 	
 	@Override
@@ -41,6 +48,15 @@ public class WebPage extends Fragment {
 		web=(WebView) layout.findViewById(R.id.web);
 		setWebView();
 		return layout;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// 页面没加载完就离开或重建时，关掉加载对话框
+		if(mProgressDialog!=null){
+			mProgressDialog.dismiss();
+		}
 	}
 	
 	

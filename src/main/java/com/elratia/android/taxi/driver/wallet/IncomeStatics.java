@@ -50,6 +50,8 @@ public class IncomeStatics extends Fragment{
 
         mMonthlyStatics = new MonthlyStatics();
         mYearlyStatics = new YearlyStatics();
+        // 视图可能重建，先清掉上次加入的两页
+        listFragment.clear();
         listFragment.add(mMonthlyStatics);
         listFragment.add(mYearlyStatics);
 

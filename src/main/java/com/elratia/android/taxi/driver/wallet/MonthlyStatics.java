@@ -170,6 +170,10 @@ public class MonthlyStatics extends Fragment{
                     JSONArray arr =
                             result.getJSONObject("Msg")
                             .optJSONArray("TimeOrderList");
+                    // 没有月份表（该年无收入）时按空表画图
+                    if (arr == null) {
+                        arr = new JSONArray();
+                    }
 
                     // Cleared so the previous year's points don't mix into this chart.
                     listData.clear();

@@ -19,9 +19,12 @@ import com.elratia.android.taxi.driver.driver_utils.Utils;
 import com.elratia.android.taxi.driver.driver_utils.ViewGraphical;
 import com.elratia.android.taxi.driver.user_center.AlipayManagement;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -171,6 +174,30 @@ public class WalletJobsTest extends AppTestBase {
         }
         statics.tabs.getChildAt(0).performClick();
         assertEquals(0, statics.mPager.getCurrentItem());
+    }
+
+    @Test
+    public void incomeStaticsBuiltAgainKeepTwoPagesAndAYearWithoutAMonthListChartsNothing() throws Exception {
+        login();
+        openWallet(R.id.tv_wallet);
+        main.findViewById(R.id.tv_income_details).performClick();
+        idle();
+        IncomeStatics statics = (IncomeStatics) top();
+        main.getSupportFragmentManager().beginTransaction().detach(statics).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(statics).commitNow();
+        assertEquals(2, statics.mPager.getAdapter().getCount());
+
+        MonthlyStatics monthly = (MonthlyStatics) statics.getChildFragmentManager().getFragments().get(0);
+        waitFor("本年", () -> main.findViewById(R.id.tv).getVisibility() == View.GONE);
+        // 服务器答 OK，但没有月份表
+        Constructor<?> task = Class.forName(MonthlyStatics.class.getName() + "$TaskGetData")
+                .getDeclaredConstructor(MonthlyStatics.class);
+        task.setAccessible(true);
+        Method done = task.getDeclaringClass().getDeclaredMethod("onPostExecute", JSONObject.class);
+        done.setAccessible(true);
+        done.invoke(task.newInstance(monthly), new JSONObject("{\"Result\":\"OK\",\"Msg\":{}}"));
+        assertTrue(monthly.listData.isEmpty());
+        assertTrue(((ViewGroup) main.findViewById(R.id.layout)).getChildAt(1) instanceof ViewGraphical);
     }
 
     /** 图表从1月到12月，每月是服务器上该月已支付订单的合计（取整）。 */
