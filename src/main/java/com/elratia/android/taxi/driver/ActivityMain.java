@@ -100,11 +100,14 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1476,7 +1479,12 @@ public class ActivityMain extends FragmentActivity{
 		filter.addAction("elratia_socket_broadcast_passenger_cancel_order_notice");
 		filter.addAction("elratia_login_openfire_success");
 		filter.addAction("elratia_order_price");
-		registerReceiver(receiver, filter);
+		// 只收本应用发的广播：Android 13起注册为不导出，之前要求发送方有本应用的签名权限
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
+		}
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -1667,16 +1675,18 @@ public class ActivityMain extends FragmentActivity{
 					httpclient = new DefaultHttpClient();
 
 				 
-					String url = Constants.SERVER_URL + "/taxi_driver/bindloginAcccount.faces?deviceType=a";
+					String url = Constants.SERVER_URL_HTTPS + "/taxi_driver/bindloginAcccount.faces?deviceType=a";
 					Driver curDriver = getCurDriver();
 					url += "&phoneNum=" + curDriver.getTel();
-					url += "&password="+ curDriver.getPassword();
 					url += "&registrationID="+registrationID;
-					// 日志中不输出密码
-					log("url:" + url.replace("&password=" + curDriver.getPassword(), ""));
-					HttpGet request = new HttpGet(url);
+					// 密码走https的POST表单（编码），不进地址和日志
+					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("password", curDriver.getPassword()));
+					log("url:" + url);
+					HttpPost request = new HttpPost(url);
 
 					try {
+						request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 						String response = httpclient.execute(request, new BasicResponseHandler());
 						if (response != null) {
 							response = response.trim();

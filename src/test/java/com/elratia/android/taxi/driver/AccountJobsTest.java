@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import cn.jpush.android.api.JPushInterface;
 
 import com.elratia.android.taxi.driver.driver_utils.MD5;
@@ -58,8 +61,18 @@ public class AccountJobsTest extends AppTestBase {
                 .anyMatch(l -> l.msg.startsWith("登录Openfire")));
 
         String registrationId = JPushInterface.getRegistrationID(app());
-        startMain();
-        waitFor("推送账号绑定", () -> registrationId.equals(server.driver(SEED_TEL).optString("registrationID")));
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(requests, true)); // 后台替身打印它收到的请求行
+        try {
+            startMain();
+            waitFor("推送账号绑定", () -> registrationId.equals(server.driver(SEED_TEL).optString("registrationID")));
+        } finally {
+            System.setOut(out);
+        }
+        // 密码在POST的表单里，不在请求行里
+        assertTrue(requests.toString().contains("[backend] POST /taxi_driver/bindloginAcccount.faces?deviceType=a&phoneNum="
+                + SEED_TEL + "&registrationID=" + registrationId + System.lineSeparator()));
     }
 
     @Test
