@@ -392,14 +392,14 @@ public class ActivityMain extends FragmentActivity{
 				            listErrorMsg.clear();
 				            while(true){
 				            	line = buffreader.readLine();
-				            	String[] arr = line.trim().split("#");
-				            	if (arr.length < 2) {
+				            	if(line==null){
 				            		break;
 				            	}
+				            	String[] arr = line.trim().split("#");
+				            	if (arr.length < 2) {
+				            		continue;
+				            	}
 				            	listErrorMsg.add(new ErrorMsg(arr[0], arr[1]));
-					            if(line==null){
-					            	break;
-					            }
 				            }
 				        }
 			        }
@@ -1076,7 +1076,9 @@ public class ActivityMain extends FragmentActivity{
 	 */
 	@SuppressLint("NewApi") 
 	private void showDialogPayInfo(final DriverOrder driverOrder) {
-		mService.playLocalVoice(mService.pay_success);
+		if (mService != null) { // 定位服务可能还没连上
+			mService.playLocalVoice(mService.pay_success);
+		}
 		final CountDownTimer countDownTimer = new CountDownTimer(11 * 1000, 1000) {
 			@Override
 			public void onFinish() {
@@ -1354,7 +1356,7 @@ public class ActivityMain extends FragmentActivity{
 					final OrderInfo newOrder = (OrderInfo) intent.getSerializableExtra("newOrder");
 					log("newOrder:" + newOrder);
 					log("mBound:" + mBound);
-					log("mService.isplaying():" + mService.isplaying());
+					log("mService.isplaying():" + (mService != null && mService.isplaying()));
 					log("currentRealOrderInfoId:" + currentRealOrderInfoId);
 					log("getOnDutyTime:" + getOnDutyTime);
 					log("(mBound && !mService.isplaying()):" + (mBound && !mService.isplaying()));

@@ -62,6 +62,8 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	private final int WHAT_ARG1_ERROR = 201;
 	private final int WHAT_ARG1_OK = 202;
 	private PageList pageList;
+	/** 每回到第一页加一 */
+	private int loadGeneration = 0;
 	
 	
 	@Override
@@ -106,6 +108,10 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case WHAT_LOAD_DATA:
+				// 回到第一页之前发出的加载，结果不要（刷新和加载交错时不重复）
+				if (msg.arg1 != loadGeneration) {
+					break;
+				}
 				// 在主线程里加进列表，列表和适配器的数据保持一致
 				listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
 				log("----loagding---");
@@ -138,6 +144,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	};
 	
 	private void loadOrderData(){
+		final int generation = loadGeneration;
 		new Thread(){
 			@Override
 			public void run() {
@@ -190,13 +197,14 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				} catch (Exception e) {
 					e.printStackTrace();
 				}finally{
-					mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
+					mHandler.obtainMessage(WHAT_LOAD_DATA, generation, 0, loaded).sendToTarget();
 				}
 			}
 		}.start();
 	}
 	
 	private void gotoFirstPage(){
+		loadGeneration++;
 		listHistoryOrder.clear();
 		pageList.setCurPage(1);
 		isRefreshing = true;

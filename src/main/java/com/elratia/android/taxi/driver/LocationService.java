@@ -86,7 +86,8 @@ public class LocationService extends Service {
 		super.onCreate();
 		mLocClient = new LocationClient(this); // 声明LocationClient类
 		mLocClient.registerLocationListener(myListener); // 注册监听函数
-		int interval = 5;
+		// 间隔单位是毫秒：不到1秒时百度定位只定一次
+		int interval = 5 * 1000;
 
 		LocationClientOption option = new LocationClientOption();
 		option.setOpenGps(true);// 打开gps
@@ -124,6 +125,7 @@ public class LocationService extends Service {
 		}
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(cmdReceiver);
+		executor.shutdown();
 	}
 
 	/**
@@ -254,7 +256,9 @@ public class LocationService extends Service {
 							prev.setLongitude(prevLongit);
 							prev.setLatitude(prevLatit);
 
-							GpsLocation tempGpsLocation = prevGpsLocation;
+							GpsLocation tempGpsLocation = new GpsLocation();
+							tempGpsLocation.lat = prevLatit;
+							tempGpsLocation.lng = prevLongit;
 							prevGpsLocation = tempGpsLocation;
 							log("为空时获得的上一个点的坐标prevGpsLocation：" + String.valueOf(prevGpsLocation));
 						}

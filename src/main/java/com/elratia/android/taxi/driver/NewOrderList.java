@@ -62,6 +62,8 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
     String sortOrder = "time DESC";
     private ListView mListView;//listView.mListView
     private PageList pageList;
+    /** 每回到第一页加一 */
+    private int loadGeneration = 0;
 
     private ProgressDialog mProgressDialog;
     private TaskAcceptOrder taskAcceptOrder;
@@ -98,6 +100,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
     }
 
     private void loadOrderData() {
+        final int generation = loadGeneration;
         new Thread() {
             @Override
             public void run() {
@@ -145,13 +148,14 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    mHandler.obtainMessage(WHAT_LOAD_DATA, loaded).sendToTarget();
+                    mHandler.obtainMessage(WHAT_LOAD_DATA, generation, 0, loaded).sendToTarget();
                 }
             }
         }.start();
     }
 
     private void gotoFirstPage(){
+        loadGeneration++;
         listHistoryOrder.clear();
         pageList.setCurPage(1);
         isRefreshing = true;
@@ -417,6 +421,10 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WHAT_LOAD_DATA:
+                    // 回到第一页之前发出的加载，结果不要（刷新和加载交错时不重复）
+                    if (msg.arg1 != loadGeneration) {
+                        break;
+                    }
                     // 在主线程里加进列表，列表和适配器的数据保持一致
                     listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
                     log("----loagding---");

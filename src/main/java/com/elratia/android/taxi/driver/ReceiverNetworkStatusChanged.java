@@ -27,8 +27,9 @@ public class ReceiverNetworkStatusChanged extends BroadcastReceiver {
 			myApp.setReceivedNetworkNotAvailableCount(myApp.getReceivedNetworkNotAvailableCount()+1);
 			 ActivityManager activityManager = (ActivityManager) myApp.getSystemService(Context.ACTIVITY_SERVICE);  
 			 List<RunningTaskInfo> runningTaskInfos = activityManager.getRunningTasks(1);  
-			 ComponentName cn = runningTaskInfos.get(0).topActivity;  
-			 if(cn.getPackageName().equals(myApp.getPackageName())){  
+			 // 没有任务时（只有后台组件在跑）列表是空的
+			 ComponentName cn = runningTaskInfos.isEmpty() ? null : runningTaskInfos.get(0).topActivity;  
+			 if(cn != null && cn.getPackageName().equals(myApp.getPackageName())){  
 				myApp.getReceivedNetworkNotAvailableCount();
 			 }  
 		}

@@ -275,4 +275,13 @@ public class DutyJobsTest extends AppTestBase {
         assertEquals(1, reconnects.size());
         assertEquals(0, app().getReceivedNetworkNotAvailableCount());
     }
+
+    @Test
+    public void networkLossWithNoTaskListedIsCounted() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null); // 也没有列出的任务（只有后台组件在跑）
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(1, app().getReceivedNetworkNotAvailableCount());
+    }
 }

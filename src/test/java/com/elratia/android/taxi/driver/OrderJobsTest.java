@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.elratia.android.entity.DriverOrder;
 import com.elratia.android.entity.OrderInfo;
 import com.elratia.android.taxi.driver.driver_utils.DatabaseHelper;
+import com.elratia.android.taxi.driver.driver_utils.OperateType;
 import com.elratia.android.taxi.driver.driver_utils.PullDownListView;
 import com.elratia.android.taxi.driver.jpush.MyReceiver;
 import com.elratia.android.taxi.driver.order.NewOrder;
@@ -38,6 +40,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -244,6 +248,16 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
+    public void meterMeasuresFirstFixFromStoredBoardingPoint() throws Exception {
+        login();
+        int id = grab("p");
+        onBoard(id); // 上车点存进里程表，计价服务刚起，手里还没有上一个点
+        Thread.sleep(3000);
+        fix(39.9050, 116.3304); // 离上车点约34米
+        waitFor("里程", () -> new DatabaseHelper(app()).getById(id + "").getDistance() > 0.03);
+    }
+
+    @Test
     public void arriveOpensFeeAndCashPays() throws Exception {
         login();
         int first = grab("p");
@@ -372,5 +386,50 @@ public class OrderJobsTest extends AppTestBase {
         final int accepted = id;
         waitFor("接单", () -> top() instanceof OrderDetail);
         assertEquals(2, server.order(accepted).getInt("driverId"));
+    }
+
+    @Test
+    public void backgroundPaymentShowsBeforeLocationServiceConnects() throws Exception {
+        DriverOrder paid = new DriverOrder();
+        paid.setId(1000);
+        paid.setPayPrice(18.0);
+        app().setBackgroudOrder(new OrderInfo());
+        app().setOperateType(OperateType.passegner_pay_price.getEName());
+        app().setDriverOrder(paid);
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), ServiceLocation.class)); // 还没连上
+        ActivityMain.listFragment.clear();
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        idle();
+        TextView q = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_question);
+        assertEquals("乘客已向您账户支付18.00元", q.getText().toString());
+    }
+
+    /** 订单数据变了的广播和下拉刷新都在答复之前到，两次都取第一页：之后每单只出现一次。 */
+    private void reloadTwiceBeforeAnswer() throws Exception {
+        synchronized (server) { // 后台替身这时不答复
+            app().sendBroadcast(new Intent("action_order_data_changed"));
+            idle();
+            ((PullDownListView.OnRefreshListioner) top()).onRefresh();
+        }
+        waitFor("重新加载", () -> list().getAdapter().getCount() > 2);
+        Thread.sleep(1000);
+        idle();
+        Set<Integer> ids = new HashSet<Integer>();
+        for (int i = 1; i < list().getAdapter().getCount() - 1; i++) {
+            assertTrue(ids.add(((DriverOrder) list().getAdapter().getItem(i)).getId()));
+        }
+    }
+
+    @Test
+    public void historyAndFindPassengersReloadOnceWhenOrdersChangeDuringALoad() throws Exception {
+        login();
+        grab("r");
+        server.addOrder(new JSONObject().put("addr", "站台").put("lati", "39.94").put("longti", "116.35"));
+        main.findViewById(R.id.tv_history).performClick();
+        waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 2);
+        reloadTwiceBeforeAnswer();
+        main.findViewById(R.id.tv_search_order).performClick();
+        waitFor("找乘客", () -> top() instanceof NewOrderList && list().getAdapter().getCount() > 2);
+        reloadTwiceBeforeAnswer();
     }
 }
