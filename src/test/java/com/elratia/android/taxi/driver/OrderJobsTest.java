@@ -294,12 +294,17 @@ public class OrderJobsTest extends AppTestBase {
     }
 
     @Test
-    public void reservedOrderFromHistoryGoesToPassenger() throws Exception {
+    public void reservedOrderFromHistoryCallsAndGoesToPassenger() throws Exception {
         login();
         int id = grab("r");
         Fragment p = openFromHistory(id);
         assertTrue(p instanceof NewOrder);
         assertEquals(View.VISIBLE, p.getView().findViewById(R.id.goToPassengerLayout).getVisibility());
+        p.getView().findViewById(R.id.call_passengers).performClick();
+        assertEquals("tel:13700000009", shadowOf(main).getNextStartedActivity().getDataString());
+        p.getView().findViewById(R.id.cancel_orders).performClick(); // 点了取消又返回，还是去接乘客的样子
+        p.getView().findViewById(R.id.tv_back).performClick();
+        assertEquals(View.GONE, p.getView().findViewById(R.id.confirm_layout).getVisibility());
         p.getView().findViewById(R.id.goToPassengerLayout).performClick();
         waitFor("去接乘客", () -> server.order(id).getInt("status") == 3
                 && p.getView().findViewById(R.id.received_passenger).getVisibility() == View.VISIBLE);

@@ -284,7 +284,8 @@ public class NewOrder extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				new TaskAcceptOrder().execute();
+				taskAcceptOrder = new TaskAcceptOrder();
+				taskAcceptOrder.execute();
 			}
 		});
 		goToPassengerLayout.setOnClickListener(new OnClickListener() {
@@ -358,7 +359,7 @@ public class NewOrder extends Fragment {
 					received_passenger.setVisibility(View.GONE);
 					navigationTxt.setText("到目的地");
 				}
-				if (instantState.equals("1")) {
+				if ("1".equals(instantState)) {
 					confirm_layout.setVisibility(View.GONE);
 					tv_back.setVisibility(View.GONE);
 					received_passenger.setVisibility(View.VISIBLE);
@@ -369,7 +370,7 @@ public class NewOrder extends Fragment {
 					btnAccept.setVisibility(View.GONE);
 					tv_ignore.setVisibility(View.GONE);
 				}
-				if (instantState.equals("2")) {
+				if ("2".equals(instantState)) {
 					confirm_layout.setVisibility(View.GONE);
 					tv_back.setVisibility(View.GONE);
 					destination_layout.setVisibility(View.VISIBLE);
@@ -385,7 +386,8 @@ public class NewOrder extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				new CancelOrders().execute();
+				cancelorders = new CancelOrders();
+				cancelorders.execute();
 
 			}
 		});
@@ -395,7 +397,7 @@ public class NewOrder extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_CALL);
 				String tel = null;
-				tel = driverOrder.getPassengerTel();
+				tel = newOrder.getPasengerMobile();
 				log("------tel=" + tel);
 				Uri data = Uri.parse("tel:" + tel);
 				intent.setData(data);
@@ -637,7 +639,8 @@ public class NewOrder extends Fragment {
 						activity.startService(new Intent(activity, LocationService.class));
 						// 实时计费的刷新间隔，默认5秒
 						REFRESH_TIME = activity.prefs.getInt("count_money_money", 5000);
-						// Timer定时器更新费用
+						// Timer定时器更新费用，先停掉页面建立时的那一个
+						refreshTimer.cancel();
 						refreshTimer = new Timer(true);
 						refreshTimer.schedule(refreshTask, 0, REFRESH_TIME);
 						// 状态：乘客已上车
@@ -1431,7 +1434,8 @@ public class NewOrder extends Fragment {
 					activity.startService(new Intent(activity, LocationService.class));
 					// 实时计费的刷新间隔，默认5秒
 					REFRESH_TIME = activity.prefs.getInt("count_money_money", 5000);
-					// Timer定时器更新费用
+					// Timer定时器更新费用，先停掉页面建立时的那一个
+					refreshTimer.cancel();
 					refreshTimer = new Timer(true);
 					refreshTimer.schedule(refreshTask, 0, REFRESH_TIME);
 					// 状态：乘客已上车
@@ -1584,8 +1588,8 @@ public class NewOrder extends Fragment {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (taskAcceptOrder != null)
-						taskAcceptOrder.cancel(true);
+					if (cancelorders != null)
+						cancelorders.cancel(true);
 				}
 			});
 		}
