@@ -379,7 +379,8 @@ public class NewOrder_bak extends Fragment {
 				break;
 			case WHAT_WAIT_FOR_RESPONSE_TIME_OUT:
 				String time_out = (String) msg.obj;
-				if (TextUtils.equals(time_out, TITLE_TRYING_TO_GET_ORDER)) {
+				// 超时的正是还开着的那个进度框
+				if (time_out != null && TextUtils.equals(time_out, mProgressDialgTitle)) {
 					getOrderFail();
 				}
 				break;
@@ -471,9 +472,8 @@ public class NewOrder_bak extends Fragment {
 		if (activity.prefs == null) {
 			activity.prefs = ((ActivityMain) getActivity()).getSharedPreferences(getResources().getString(R.string.app_name),
 					Context.MODE_PRIVATE);
-		} else {
-			this.driverPhoneNum = activity.prefs.getString("register_phone_num", "");
 		}
+		this.driverPhoneNum = activity.prefs.getString("register_phone_num", "");
 		Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(
 				OrderContainer.class.getName());
 		if (fragment != null) {
@@ -536,6 +536,7 @@ public class NewOrder_bak extends Fragment {
 		if (TextUtils.equals(mProgressDialgTitle, TITLE_TRYING_TO_GET_ORDER)) {
 			finish();
 		} else {
+			Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
 			finish();
 		}
 	}
@@ -952,7 +953,7 @@ public class NewOrder_bak extends Fragment {
 					Message msg = mHandler.obtainMessage(WHAT_COUNT_DOWN);
 					msg.arg1 = countDown;
 					msg.sendToTarget();
-					if (millisUntilFinished % 3 == 0) {
+					if (countDown % 3 == 0) {
 						taskGetOrderInfo = new TaskGetOrderInfo();
 						taskGetOrderInfo.execute();
 					}
@@ -970,6 +971,9 @@ public class NewOrder_bak extends Fragment {
 	}
 
 	private void initMediaPlayer() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+		}
 		mMediaPlayer = new MediaPlayer();
 		try {
 
@@ -1485,7 +1489,7 @@ public class NewOrder_bak extends Fragment {
 				}
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				if (result.has("driverOrder")) {
-					DriverOrder driverOrder = new DriverOrder(result.optJSONObject("driverOrder"));
+					driverOrder = new DriverOrder(result.optJSONObject("driverOrder"));
 					int orderCount = activity.prefs.getInt("on_duty_order_coumt", 0);
 					activity.prefs.edit().putInt("on_duty_order_coumt", orderCount + 1).commit();
 					activity.callPassenger(driverOrder.getPassengerTel());
