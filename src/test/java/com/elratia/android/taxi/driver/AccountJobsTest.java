@@ -1,6 +1,7 @@
 package com.elratia.android.taxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 账号：登录、注册、重置密码、退出、我的信息里修改密码。 */
 public class AccountJobsTest extends AppTestBase {
@@ -39,6 +45,7 @@ public class AccountJobsTest extends AppTestBase {
     @Before
     public void freshStack() {
         ActivityMain.listFragment.clear();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // 应用内广播也如新进程
     }
 
     @Test
@@ -75,6 +82,23 @@ public class AccountJobsTest extends AppTestBase {
         waitToast("密码错误");
         assertEquals("", text(main, R.id.et_pwd));
         assertTrue(top(main) instanceof Login);
+    }
+
+    @Test
+    public void loginAndDriverInfoKeepThePasswordOutOfTheRequestLine() throws Exception {
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(seen, true, "UTF-8")); // 后台替身在这里记下每个请求行
+        try {
+            ActivityMain main = startMain();
+            logIn(main, SEED_TEL, SEED_PWD);
+            waitFor("司机信息", () -> seen.toString("UTF-8").matches("(?s).*\\[backend\\] \\w+ /taxi_driver/driver_info.*"));
+        } finally {
+            System.setOut(out);
+        }
+        String log = seen.toString("UTF-8");
+        assertTrue(log.contains("/taxi_driver/chk_login.faces"));
+        assertFalse(log.contains(MD5.makeMD5Str(SEED_PWD)));
     }
 
     @Test

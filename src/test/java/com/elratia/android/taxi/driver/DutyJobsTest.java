@@ -36,6 +36,7 @@ import com.elratia.android.taxi.driver.user.MyOnDuty;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -156,6 +157,30 @@ public class DutyJobsTest extends AppTestBase {
         assertEquals(reserved, top().getArguments().getInt("appoint_order_id"));
     }
 
+    @Test
+    public void onDutyListChangesOnlyOnTheMainThread() throws Exception {
+        acceptedOrder("r");
+        loginToOffDuty();
+        goOnDuty();
+        ListView list = (ListView) main.findViewById(R.id.listview);
+        waitFor("预约单", () -> list.getCount() > 0);
+        Object shown = list.getAdapter().getItem(0);
+        int id = acceptedOrder("r");
+        ShadowLog.clear();
+        Intent changed = new Intent("action_order_data_changed");
+        for (BroadcastReceiver r : shadowOf(app()).getReceiversForIntent(changed)) {
+            r.onReceive(main, changed); // 后台重新加载，主线程先不跑
+        }
+        for (int i = 0; i < 750 && ShadowLog.getLogsForTag("MyOnDuty").stream()
+                .noneMatch(l -> l.msg.equals("send notice list refresh")); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(shown == list.getAdapter().getItem(0));
+        idle();
+        assertEquals(id, (int) ((DriverOrder) list.getAdapter().getItem(0)).getId());
+        assertEquals(list.getAdapter().getCount(), list.getCount());
+    }
+
     private static int row(ListView list, int orderId) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((DriverOrder) list.getAdapter().getItem(i)).getId() == orderId) {
@@ -174,6 +199,8 @@ public class DutyJobsTest extends AppTestBase {
         idle();
         main.findViewById(R.id.xiabanbutton).performClick();
         waitFor("下班页", () -> top() instanceof MyOffDuty);
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("action_order_data_changed")).stream()
+                .noneMatch(r -> r.getClass().getEnclosingClass() == MyOnDuty.class)); // 关掉的上班页不再收广播
         assertFalse(server.driver(SEED_TEL).getBoolean("onDuty"));
         waitFor("下班状态", () -> !main.getCurDriver().isOnDuty());
         Thread.sleep(1100);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -70,10 +71,10 @@ public class ActivityPictureChoice extends Activity {
 					bm=(Bitmap) intent.getParcelableExtra("data");
 				}
 				log("bm:" + bm);
-				//发送广播，传递所选图片
+				//发送应用内广播，传递所选图片
 				Intent broadcastIntent = new Intent("action_picture_choice");
 				broadcastIntent.putExtra("data", bm);
-				sendBroadcast(broadcastIntent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 			}	
 		}
 		finish();

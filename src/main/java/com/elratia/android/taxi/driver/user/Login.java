@@ -39,6 +39,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -281,8 +283,12 @@ public class Login extends Fragment {
 			}
 			String pwd=etPwd.getText().toString();
 			pwd=MD5.makeMD5Str(pwd);
-			String urlPath= Constants.SERVER_URL + "/taxi_driver/chk_login.faces?tel="+etPhoneNum.getText().toString()+"&passwd="+pwd;
-			JSONObject result = Utils.doHttpGet(activity, urlPath);
+			// 手机号和密码放在https的请求体里，不放进地址
+			String urlPath= Constants.SERVER_URL_HTTPS + "/taxi_driver/chk_login.faces";
+			List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+			pairs.add(new BasicNameValuePair("tel", etPhoneNum.getText().toString()));
+			pairs.add(new BasicNameValuePair("passwd", pwd));
+			JSONObject result = Utils.doHttpPost(activity, urlPath, pairs);
 			return result;
 		}
 

@@ -82,11 +82,14 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -234,8 +237,9 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				reOnDuty();
 				break;
 			case WHAT_LOAD_DATA:// 数据接口
+				listOrder = (ArrayList<DriverOrder>) msg.obj; // 后台取到的订单在主线程换上
+				listViewOrder.clear();
 				if (listOrder.size() > 0) {
-					listViewOrder.clear();
 					for (int position = 0; position < (listOrder.size() + 1) / 2; position++) {
 						log("position:" + position);
 
@@ -264,8 +268,8 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 
 						listViewOrder.add(view);
 					}
-					mPager.setAdapter(new MyPageAdapter());
 				}
+				mPager.setAdapter(new MyPageAdapter());
 
 				break;
 
@@ -715,9 +719,8 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 		log("loadOrderData()");
 		new Thread() {
 			public void run() {
+				ArrayList<DriverOrder> orders = new ArrayList<DriverOrder>();
 				try {
-					listOrder.clear();
-
 					Driver driver = activity.getCurDriver();
 					String url = Constants.SERVER_URL + "/taxi_driver/driverOrderList.faces?driverId="
 							+ driver.getId() + "&curPage=1&orderStatus="
@@ -747,7 +750,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 							for (int i = 0; i < orderArray.length(); i++) {
 								JSONObject json = orderArray.getJSONObject(i);
 								DriverOrder driverOrder = new DriverOrder(json);
-								listOrder.add(driverOrder);
+								orders.add(driverOrder);
 							}
 						}
 					}
@@ -755,7 +758,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 					e.printStackTrace();
 
 				} finally {
-					mHandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_DATA, orders).sendToTarget();
 				}
 			}
 
@@ -796,6 +799,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 			taskOndutyTime.cancel();
 			taskOndutyTime = null;
 		}
+		mGeoCoder.destroy();
 	}
 
 	private void log(String msg) {
@@ -1018,14 +1022,17 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 		public void run() {
 			while (!Thread.currentThread().isInterrupted()) {
 				HttpClient httpclient = new DefaultHttpClient();
-				String url = Constants.SERVER_URL + "/taxi_driver/driver_info.faces";
+				String url = Constants.SERVER_URL_HTTPS + "/taxi_driver/driver_info.faces";
 				Driver driver = activity.getCurDriver();
 				url = url + "?phoneNum=" + driver.getTel();
 				// 打印时不包含密码
 				System.out.println("url:" + url);
-				url = url + "&password=" + driver.getPassword();
+				// 密码放在https的请求体里，不放进地址
+				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+				pairs.add(new BasicNameValuePair("password", driver.getPassword()));
 				try {
-					HttpGet request = new HttpGet(url);
+					HttpPost request = new HttpPost(url);
+					request.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
 					String response = httpclient.execute(request,
 							new BasicResponseHandler());
 					if (response == null)
@@ -1044,6 +1051,8 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				break;
 			}

@@ -186,12 +186,19 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 			mTimer = null;
 		}
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		activity.unregisterReceiver(receiver);
+	}
 	
 	
 	private void loadOrderData() {
 		new Thread() {
 			public void run() {
 				log("----------oooo");
+				ArrayList<DriverOrder> orders = null;
 				try {
 					Driver curDriver = activity.getCurDriver();
 					String url = Constants.SERVER_URL + "/taxi_driver/driverOrderList.faces?driverId="
@@ -215,23 +222,23 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 						if(result.has("orderList")){
 							log("#### orderList");
 							JSONArray orderArray = result.getJSONArray("orderList");
-							listHistoryOrder = new ArrayList<DriverOrder>();
+							orders = new ArrayList<DriverOrder>();
 							log("#### orderArray.length()==" + orderArray.length());
 							for (int i = 0; i < orderArray.length(); i++) {
 								JSONObject json = orderArray.getJSONObject(i);
 								DriverOrder driverOrder = new DriverOrder(json);
-								listHistoryOrder.add(driverOrder);
+								orders.add(driverOrder);
 							}
-							log("#### listHistoryOrder.length()=="+listHistoryOrder.size());
+							log("#### listHistoryOrder.length()=="+orders.size());
 						}else{
-							listHistoryOrder.clear();
+							orders = new ArrayList<DriverOrder>();
 						}
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				} finally {
 					log("send notice list refresh");
-					mHandler.sendEmptyMessage(WHAT_LOAD_RESERVE_ORDER_DATA);
+					mHandler.obtainMessage(WHAT_LOAD_RESERVE_ORDER_DATA, orders).sendToTarget();
 				}
 			};
 		}.start();
@@ -451,6 +458,9 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 					break;
 				case WHAT_LOAD_RESERVE_ORDER_DATA:
 					log("UI refresh 更新 adapter=="+adapter);
+					if (msg.obj != null) { // 后台取到的列表在主线程换上
+						listHistoryOrder = (ArrayList<DriverOrder>) msg.obj;
+					}
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}

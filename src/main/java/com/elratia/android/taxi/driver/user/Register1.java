@@ -216,6 +216,7 @@ public class Register1 extends Fragment{
 
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
+			publishProgress(1);
 			String url = Constants.SERVER_URL + "/taxi_driver/chk_phone_num.faces?phoneNum=" + etPhoneNum.getText().toString();
 			JSONObject result = Utils.doHttpGet(activity, url);
 			return result;
@@ -258,11 +259,13 @@ public class Register1 extends Fragment{
 				btnGetVercode.setText("获取验证码");
 
 			} else if (TextUtils.equals(resultCode, "OK")) {
-				// Phone number accepted: start the countdown
+				// Phone number accepted: send the code and start the countdown
 				if (mTaskGetVercode != null) {
 					mTaskGetVercode.cancel(true);
 					mTaskGetVercode = null;
 				}
+				mTaskGetVercode = new TaskGetVercode();
+				mTaskGetVercode.execute();
 				btnGetVercode.setEnabled(false);
 				btnGetVercode.setText("120 秒");
 				if (mCountDownTimer != null) {
@@ -319,10 +322,10 @@ public class Register1 extends Fragment{
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			publishProgress(1);
-			String url = Constants.SERVER_URL + "/taxi_driver/chk_verification_code.faces?verificationCode="
+			String url = Constants.SERVER_URL_HTTPS + "/taxi_driver/chk_verification_code.faces?verificationCode="
 					+ etVercode.getText().toString() + "&phoneNum="
 					+ etPhoneNum.getText().toString();
-			JSONObject result = Utils.doHttpGet(activity, url);
+			JSONObject result = Utils.doHttpsGet(activity, url);
 			return result;
 		}
 

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -77,7 +78,7 @@ public class RegisterShungFeng extends Fragment {
 		activity=(ActivityMain)getActivity();
 		
 		activity.register3 = RegisterShungFeng.this;
-		activity.registerReceiver(receiver, new IntentFilter("action_picture_choice"));
+		LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("action_picture_choice"));
 	}
 	
 	@Override
@@ -272,7 +273,7 @@ public class RegisterShungFeng extends Fragment {
 			mTaskPostRegister.cancel(true);
 			mTaskPostRegister = null;
 		}
-		activity.unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
 	}
 
 	// Paths in the order the register request expects them
@@ -311,7 +312,7 @@ public class RegisterShungFeng extends Fragment {
 				String plateNum = etPlateNumber.getText().toString();
 				String etNames = etName.getText().toString();
 				String[] temp = getPicString();
-				String urlStr = Constants.SERVER_URL + "/taxi_driver/";
+				String urlStr = Constants.SERVER_URL_HTTPS + "/taxi_driver/";
 				urlStr += "registerForShunFeng.faces";
 				log(urlStr);
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
@@ -438,7 +439,8 @@ public class RegisterShungFeng extends Fragment {
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				String registerPortraitImageURL = null;
 				try {
-					mypic.put(tempImag, result.getString("Msg"));
+					registerPortraitImageURL = result.getString("Msg");
+					mypic.put(tempImag, registerPortraitImageURL);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
