@@ -50,6 +50,25 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void seedDriverLogsInToOffDutyScreenAndBindsPushOnNextStart() throws Exception {
+        ByteArrayOutputStream requests = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(requests, true, "UTF-8")); // 后台替身打印它收到的请求行
+        try {
+            logInAndBindPush();
+            waitFor("司机信息", () -> requests.toString("UTF-8").contains("/taxi_driver/driver_info.faces"));
+        } finally {
+            System.setOut(out);
+        }
+        // 手机号和密码在POST的表单里，不在请求行里
+        String log = requests.toString("UTF-8");
+        assertTrue(log.contains("[backend] POST /taxi_driver/chk_login.faces" + System.lineSeparator()));
+        assertTrue(log.contains("[backend] POST /taxi_driver/driver_info.faces?phoneNum=" + SEED_TEL + System.lineSeparator()));
+        assertTrue(log.contains("[backend] POST /taxi_driver/bindloginAcccount.faces?deviceType=a&phoneNum="
+                + SEED_TEL + "&registrationID=" + JPushInterface.getRegistrationID(app()) + System.lineSeparator()));
+        assertFalse(log.contains(MD5.makeMD5Str(SEED_PWD)));
+    }
+
+    private void logInAndBindPush() throws Exception {
         ActivityMain main = startMain();
         assertTrue(top(main) instanceof Login);
         assertEquals("登录", text(main, R.id.tv_title));
@@ -65,18 +84,8 @@ public class AccountJobsTest extends AppTestBase {
                 .anyMatch(l -> l.msg.startsWith("登录Openfire")));
 
         String registrationId = JPushInterface.getRegistrationID(app());
-        ByteArrayOutputStream requests = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(requests, true)); // 后台替身打印它收到的请求行
-        try {
-            startMain();
-            waitFor("推送账号绑定", () -> registrationId.equals(server.driver(SEED_TEL).optString("registrationID")));
-        } finally {
-            System.setOut(out);
-        }
-        // 密码在POST的表单里，不在请求行里
-        assertTrue(requests.toString().contains("[backend] POST /taxi_driver/bindloginAcccount.faces?deviceType=a&phoneNum="
-                + SEED_TEL + "&registrationID=" + registrationId + System.lineSeparator()));
+        startMain();
+        waitFor("推送账号绑定", () -> registrationId.equals(server.driver(SEED_TEL).optString("registrationID")));
     }
 
     @Test
@@ -92,23 +101,6 @@ public class AccountJobsTest extends AppTestBase {
         waitToast("密码错误");
         assertEquals("", text(main, R.id.et_pwd));
         assertTrue(top(main) instanceof Login);
-    }
-
-    @Test
-    public void loginAndDriverInfoKeepThePasswordOutOfTheRequestLine() throws Exception {
-        ByteArrayOutputStream seen = new ByteArrayOutputStream();
-        PrintStream out = System.out;
-        System.setOut(new PrintStream(seen, true, "UTF-8")); // 后台替身在这里记下每个请求行
-        try {
-            ActivityMain main = startMain();
-            logIn(main, SEED_TEL, SEED_PWD);
-            waitFor("司机信息", () -> seen.toString("UTF-8").matches("(?s).*\\[backend\\] \\w+ /taxi_driver/driver_info.*"));
-        } finally {
-            System.setOut(out);
-        }
-        String log = seen.toString("UTF-8");
-        assertTrue(log.contains("/taxi_driver/chk_login.faces"));
-        assertFalse(log.contains(MD5.makeMD5Str(SEED_PWD)));
     }
 
     @Test
