@@ -1,6 +1,7 @@
 package com.elratia.android.taxi.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -197,6 +200,32 @@ public class AfterSaleJobsTest extends AppTestBase {
     }
 
     @Test
+    public void navigateWithoutCoordinatesStaysOnDetail() throws Exception {
+        int id = server.addOrder(new JSONObject().put("addr", "科技园南门").put("destination", "深圳北站"));
+        get("/taxi_driver/driverAcceptOrder.faces?driverId=1&orderId=" + id);
+        loggedIn();
+        OrderDetail detail = new OrderDetail();
+        detail.setDriverOrder(new DriverOrder(server.order(id)));
+        main.addFragment(detail);
+        waitFor("详情", () -> text(R.id.passengerSex).equals("先生"));
+        click(R.id.btn_nav);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(top() instanceof OrderDetail);
+    }
+
+    @Test
+    public void rotatingOverDetailAndPaymentGoesBackToOffDuty() throws Exception {
+        acceptedOrder("p", 0);
+        loggedIn();
+        openDetail();
+        click(R.id.btn_get_on);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // 后台任务就地执行，它抛出的异常（在 Android 上是崩溃）到这里
+        mainController.recreate(); // 系统重建的详情和收款页没有订单，随后回到下班页
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(mainController.get().getSupportFragmentManager().findFragmentById(R.id.framelayout) instanceof MyOffDuty);
+    }
+
+    @Test
     public void cancelWithComplaintCancelsOnServerAndClosesDetail() throws Exception {
         int id = acceptedOrder("p", 0);
         loggedIn();
@@ -233,6 +262,9 @@ public class AfterSaleJobsTest extends AppTestBase {
         assertEquals("实际金额必须大于0！", ShadowToast.getTextOfLatestToast());
         type(R.id.payPriceEdit, "30");
         assertEquals("25.0", text(R.id.payPriceTxt));
+        type(R.id.payPriceEdit, "."); // 只输了小数点
+        assertEquals("0", text(R.id.payPriceTxt));
+        type(R.id.payPriceEdit, "30");
         click(R.id.submitPayBtn);
         waitFor("提交成功", () -> "提交成功！".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject o = server.order(id);
@@ -275,6 +307,10 @@ public class AfterSaleJobsTest extends AppTestBase {
         waitFor("详情", () -> top() instanceof OrderDetail && text(R.id.tv_order_status).length() > 0);
         assertEquals("已支付", text(R.id.tv_order_status));
         assertEquals("已付36.5元", text(R.id.payPriceTv));
+        click(R.id.btn_get_on); // 已有金额，不改就提交
+        assertEquals("36.5", text(R.id.payPriceTxt));
+        click(R.id.submitPayBtn);
+        waitFor("答复", () -> "订单已支付".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

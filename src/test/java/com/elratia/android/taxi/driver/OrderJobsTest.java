@@ -13,6 +13,7 @@ import android.speech.tts.TextToSpeech;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -325,11 +326,20 @@ public class OrderJobsTest extends AppTestBase {
         p.getView().findViewById(R.id.destination_layout).performClick();
         confirm();
         waitFor("车费页", () -> top() instanceof OrderFee);
-        Fragment fee = top();
+        mainController.recreate(); // 转屏：系统重建的车费页没有订单，随后回到下班页
+        main = mainController.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(top() instanceof MyOffDuty);
+        Fragment fee = openFromHistory(id); // 已到达的单从历史订单回到车费页
         fee.getView().findViewById(R.id.delete).performClick();
         fee.getView().findViewById(R.id.bt_submit).performClick();
         assertEquals("请输入打车费用", ShadowToast.getTextOfLatestToast());
-        ((TextView) fee.getView().findViewById(R.id.payPriceEdit)).setText("20");
+        keys(fee, KeyEvent.KEYCODE_PERIOD); // 只按了小数点
+        fee.getView().findViewById(R.id.bt_submit).performClick();
+        assertTrue(top() instanceof OrderFee);
+        ((TextView) fee.getView().findViewById(R.id.payPriceEdit)).setText("");
+        keys(fee, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_STAR); // 拨号键盘的 * 不收
+        assertEquals("20", text(fee, R.id.payPriceEdit));
         fee.getView().findViewById(R.id.bt_submit).performClick();
         waitFor("提交", () -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("online", server.order(id).getString("payType"));
@@ -342,6 +352,14 @@ public class OrderJobsTest extends AppTestBase {
         new MyReceiver().onReceive(app(), paid);
         idle();
         assertEquals("打车费用20.0元,已支付成功！", text(openFromHistory(id), R.id.tx_payend));
+    }
+
+    /** 在订单金额框上按键（像键盘那样，经过它的输入方式）。 */
+    private void keys(Fragment f, int... codes) {
+        for (int code : codes) {
+            f.getView().findViewById(R.id.payPriceEdit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            f.getView().findViewById(R.id.payPriceEdit).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
     }
 
     @Test

@@ -139,8 +139,8 @@ public class OrderDetail extends Fragment {
 		// 初始化搜索模块，注册事件监听
 		mRoutePlanSearch = RoutePlanSearch.newInstance();
 		mRoutePlanSearch.setOnGetRoutePlanResultListener(routePlanResultlistener);
-		// 获取当前的位置
-		BDLocation location = activity.mService.getCurrentlocation();
+		// 获取当前的位置（转屏重建时服务还没连上）
+		BDLocation location = activity.mService == null ? null : activity.mService.getCurrentlocation();
 		if (location != null) {
 			locationStart = location;
 			mHandler.sendEmptyMessage(WHAT_NEW_LOCATION);
@@ -264,8 +264,11 @@ public class OrderDetail extends Fragment {
 	public void onResume() {
 		super.onResume();
 		log("order detail onResume");
-		taskGetOrderInfo = new TaskGetOrderInfo();
-		taskGetOrderInfo.execute();
+		// 系统重建的页面没有订单
+		if (driverOrder != null) {
+			taskGetOrderInfo = new TaskGetOrderInfo();
+			taskGetOrderInfo.execute();
+		}
 		mMapView.onResume();
 		mBaiduMap.setMyLocationEnabled(true);
 
@@ -665,7 +668,10 @@ public class OrderDetail extends Fragment {
 	}
 
 	protected void navigate() {
-		if (activity != null) {
+		if (activity != null && driverOrder.getStartlati() != null
+				&& driverOrder.getStartLongi() != null
+				&& driverOrder.getEndLati() != null
+				&& driverOrder.getEndLongi() != null) {
 			double startLati = Double.parseDouble(driverOrder.getStartlati());
 			double startLongti = Double
 					.parseDouble(driverOrder.getStartLongi());

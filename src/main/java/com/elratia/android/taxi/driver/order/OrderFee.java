@@ -117,21 +117,21 @@ public class OrderFee extends Fragment {
 		});
 
 		payPriceEdit = (EditText) view.findViewById(R.id.payPriceEdit);
-		payPriceEdit.setInputType(InputType.TYPE_CLASS_PHONE);
+		payPriceEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		imageview = (ImageView) view.findViewById(R.id.delete);
 		
 		log("order==" + order);
-		log("order.fee==" + order.fee);
-		payPriceEdit.setText(order.fee + "");
-		distanceTxt = (TextView) view.findViewById(R.id.distanceTxt);
-		tipview = (TextView) view.findViewById(R.id.tipview);
-		useTimeView = (TextView) view.findViewById(R.id.useTimeView);
-		starttextview = (TextView) view.findViewById(R.id.startview);
-		starttextview.setText(order.addrStart);
-		endtextview = (TextView) view.findViewById(R.id.endview);
-		endtextview.setText(order.addrEnd);
-
 		if (order != null) {
+			log("order.fee==" + order.fee);
+			payPriceEdit.setText(order.fee + "");
+			distanceTxt = (TextView) view.findViewById(R.id.distanceTxt);
+			tipview = (TextView) view.findViewById(R.id.tipview);
+			useTimeView = (TextView) view.findViewById(R.id.useTimeView);
+			starttextview = (TextView) view.findViewById(R.id.startview);
+			starttextview.setText(order.addrStart);
+			endtextview = (TextView) view.findViewById(R.id.endview);
+			endtextview.setText(order.addrEnd);
+
 			String km = order.km;
 
 			if (TextUtils.isEmpty(km) || TextUtils.equals(km, "null")) {
@@ -177,7 +177,7 @@ public class OrderFee extends Fragment {
 		bt_cash.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (payPriceEdit.getText().toString().equals("")) {
+				if (payPriceEdit.getText().toString().matches("\\.?")) { // 空的或只有小数点
 					Toast.makeText(activity, "请输入打车费用", 0).show();
 				} else {
 					order.fee = Double.valueOf(payPriceEdit.getText().toString());
@@ -196,7 +196,7 @@ public class OrderFee extends Fragment {
 		bt_submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (payPriceEdit.getText().toString().equals("")) {
+				if (payPriceEdit.getText().toString().matches("\\.?")) { // 空的或只有小数点
 					Utils.toast(activity, "请输入打车费用", Toast.LENGTH_SHORT);
 				} else {
 					payType = "online";
@@ -241,7 +241,7 @@ public class OrderFee extends Fragment {
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
 			Driver d=activity.getCurDriver();
-			String url = Constants.SERVER_URL + "/taxi_driver/submitOrderPrice.faces";
+			String url = Constants.SERVER_URL_HTTPS + "/taxi_driver/submitOrderPrice.faces";
 			List<NameValuePair> paramsArray = new ArrayList<>();
 			paramsArray.add(new BasicNameValuePair("driverId",String.valueOf(d.getId())));
 			paramsArray.add(new BasicNameValuePair("orderId",String.valueOf(order.operateId)));

@@ -80,11 +80,8 @@ public class OrderTes extends Fragment implements  View.OnTouchListener {
 
 		payPriceEdit = (ViewEditText)layout.findViewById(R.id.payPriceEdit);
 		payPriceTxt =  (TextView)layout.findViewById(R.id.payPriceTxt);
-		if(driverOrder!=null&&driverOrder.getPayPrice()!=null){
-			payPriceEdit.setText(driverOrder.getPayPrice()+"");
-		}
 
-		if (driverOrder.getBondId()!=null&&driverOrder.getBondId()> 0) {
+		if (driverOrder!=null&&driverOrder.getBondId()!=null&&driverOrder.getBondId()> 0) {
 			layout.findViewById(R.id.bondTxt).setVisibility(View.VISIBLE);
 			layout.findViewById(R.id.bondLayout).setVisibility(View.VISIBLE);
 		}
@@ -100,7 +97,7 @@ public class OrderTes extends Fragment implements  View.OnTouchListener {
 					Utils.toast(activity, "请输入金额！", Toast.LENGTH_LONG);
 				}else{
 					double d = Double.parseDouble(payPriceTxt.getText().toString());
-					if(d==0){
+					if(d<=0){
 						Utils.toast(activity,"实际金额必须大于0！", Toast.LENGTH_LONG);
 					}else{
 						payType = null;
@@ -130,7 +127,12 @@ public class OrderTes extends Fragment implements  View.OnTouchListener {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if(s.toString().length()>0){
-					double payPriceDouble = Double.parseDouble(s.toString());
+					double payPriceDouble;
+					try {
+						payPriceDouble = Double.parseDouble(s.toString());
+					} catch (NumberFormatException e) {
+						payPriceDouble = 0; // 只输了小数点
+					}
 					if(payPriceDouble>0){
 						// 有保证金时实际金额减去5元
 						if (driverOrder.getBondId()!=null&&driverOrder.getBondId()>0) {
@@ -143,6 +145,10 @@ public class OrderTes extends Fragment implements  View.OnTouchListener {
 				}
 			}
 		});
+		// 监听加上之后再填入已有金额，实际金额随之算出
+		if(driverOrder!=null&&driverOrder.getPayPrice()!=null){
+			payPriceEdit.setText(driverOrder.getPayPrice()+"");
+		}
 		
 		layout.setOnTouchListener(this);
 		return layout;
@@ -164,7 +170,7 @@ public class OrderTes extends Fragment implements  View.OnTouchListener {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			publishProgress(1);
-			String url = Constants.SERVER_URL + "/taxi_driver"
+			String url = Constants.SERVER_URL_HTTPS + "/taxi_driver"
 					+ "/noticePassengerPay.faces";
 			List<NameValuePair> paramsArray = new ArrayList<NameValuePair>();
 			paramsArray.add(new BasicNameValuePair("orderId", driverOrder.getId() + ""));

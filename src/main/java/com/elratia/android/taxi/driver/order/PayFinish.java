@@ -32,13 +32,13 @@ public class PayFinish extends Fragment
     {
         activity = (ActivityMain) getActivity();
         view = inflater.inflate(R.layout.pay_finish_layout,container, false);
-        starttextview = (TextView) view.findViewById(R.id.startview);
-        starttextview.setText(order.addrStart);
-        endtextview = (TextView) view.findViewById(R.id.endview);
-        endtextview.setText(order.addrEnd);
-        
-        tripview = (TextView) view.findViewById(R.id.tripview);
 		if (order != null) {
+			starttextview = (TextView) view.findViewById(R.id.startview);
+			starttextview.setText(order.addrStart);
+			endtextview = (TextView) view.findViewById(R.id.endview);
+			endtextview.setText(order.addrEnd);
+
+			tripview = (TextView) view.findViewById(R.id.tripview);
 			String km = order.km;
 			String showDistancStr;
 			if (TextUtils.isEmpty(km) || TextUtils.equals(km, "null")) {
@@ -64,17 +64,17 @@ public class PayFinish extends Fragment
 				
 			}
 			tripview.setText(showDistancStr);
+
+			costview = (TextView) view.findViewById(R.id.costview);
+			costview.setText(order.fee + "");
+
+			textview = (TextView) view.findViewById(R.id.tx_payend);
+			if(order.status ==7){
+				textview.setText("打车费用"+order.fee+"元,已支付成功！");
+			}else if(order.status==13){
+				textview.setText("打车费用"+order.fee+"元,尚未支付！");
+			}
 		}
-        
-        costview = (TextView) view.findViewById(R.id.costview);
-        costview.setText(order.fee + "");
-        
-        textview = (TextView) view.findViewById(R.id.tx_payend);
-        if(order.status ==7){
-            textview.setText("打车费用"+order.fee+"元,已支付成功！");
-        }else if(order.status==13){
-            textview.setText("打车费用"+order.fee+"元,尚未支付！");
-        }
         view.setOnTouchListener(new View.OnTouchListener()
         {
             
