@@ -872,16 +872,16 @@ public class NewOrder extends Fragment {
 	                        	log("完成订单更新完毕");
 	                        }
 	                    }
+						// 弹出订单详细的价格（本地订单更新完再发，收到的一方写入的车费不会被这里的旧记录盖掉）
+						Intent intent = new Intent("elratia_order_price");
+						Bundle b = new Bundle();
+						b.putSerializable("mCarFareAndMileage", mCarFareAndMileage);
+						b.putString("operateId", newOrder.getOrderId());
+						intent.putExtras(b);
+						activity.sendBroadcast(intent);
 					};
 				}.start();
 				finish();
-				// 弹出订单详细的价格
-				Intent intent = new Intent("elratia_order_price");
-				Bundle b = new Bundle();
-				b.putSerializable("mCarFareAndMileage", mCarFareAndMileage);
-				b.putString("operateId", newOrder.getOrderId());
-				intent.putExtras(b);
-				activity.sendBroadcast(intent);
 				break;
 			case CANCEL_ORDERS:
 				DriverApp.orderDealInfoId = null;
