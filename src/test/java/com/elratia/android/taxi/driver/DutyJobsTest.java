@@ -60,6 +60,7 @@ public class DutyJobsTest extends AppTestBase {
         ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
         main.findViewById(R.id.btn_login).performClick();
         waitFor("下班页", () -> top() instanceof MyOffDuty);
+        waitFor("司机信息", () -> main.getCurDriver().getCarCode() != null); // 页面取完司机信息，司机才去点
     }
 
     private void goOnDuty() throws Exception {
