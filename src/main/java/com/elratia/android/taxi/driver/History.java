@@ -119,7 +119,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-				if (listHistoryOrder.size() > 0) {
+				if (((ArrayList<DriverOrder>) msg.obj).size() > 0) { // 这次取到了订单
 					viewLoading.hide();
 				}else{
 					if(isLoadingMore){

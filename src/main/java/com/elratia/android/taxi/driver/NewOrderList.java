@@ -432,7 +432,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
                         adapter.notifyDataSetChanged();
                     }
 
-                    if (listHistoryOrder.size() > 0){
+                    if (((ArrayList<DriverOrder>) msg.obj).size() > 0){ // 这次取到了订单
                         viewLoading.hide();
                     } else  {
                         viewLoading.hide();

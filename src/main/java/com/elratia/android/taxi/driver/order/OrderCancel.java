@@ -139,6 +139,10 @@ public class OrderCancel extends Fragment implements View.OnTouchListener{
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
 		}
+		if (taskCancelOrder != null) {
+			taskCancelOrder.cancel(true);
+			taskCancelOrder = null;
+		}
 	}
 
 	/**
