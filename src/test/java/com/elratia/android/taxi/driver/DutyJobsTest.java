@@ -60,7 +60,6 @@ public class DutyJobsTest extends AppTestBase {
         ((TextView) main.findViewById(R.id.et_pwd)).setText(SEED_PWD);
         main.findViewById(R.id.btn_login).performClick();
         waitFor("下班页", () -> top() instanceof MyOffDuty);
-        waitFor("司机信息", () -> main.getCurDriver().getCarCode() != null); // 页面取完司机信息，司机才去点
     }
 
     private void goOnDuty() throws Exception {
@@ -113,8 +112,16 @@ public class DutyJobsTest extends AppTestBase {
     @Test
     public void goOnDutyIsRecordedAndOpensTheOnDutyScreen() throws Exception {
         loginToOffDuty();
+        MyOffDuty offDuty = (MyOffDuty) top();
         goOnDuty();
         assertTrue(server.driver(SEED_TEL).getBoolean("onDuty"));
+        assertTrue(main.getCurDriver().isOnDuty());
+        // 上班之前取的司机信息晚到：它不改上班的标记
+        get("/taxi_driver/setOnDuty.faces?driverId=1&onDuty=false"); // 服务器那时的答复
+        Thread late = new Thread(offDuty.new GetDriverInfo());
+        late.start();
+        late.join();
+        idle();
         assertTrue(main.getCurDriver().isOnDuty());
         assertEquals("下班", text(R.id.xiabanbutton));
     }

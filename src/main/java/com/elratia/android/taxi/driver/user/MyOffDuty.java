@@ -274,7 +274,10 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				break;
 
 			case WHAT_SERVICE_TYPE:// 服务类型
-				activity.getCurDriver();
+				// 取到的司机信息在主线程换上；上下班由按钮记下，取信息时还没点的上班不被这份答复改掉
+				Driver newd = (Driver) msg.obj;
+				newd.setOnDuty(activity.getCurDriver().isOnDuty());
+				activity.setCurDriver(newd);
 				break;
 			case WHAT_LOAD_INCOME_DATA:// 收入信息
 				if (income != null) {
@@ -1041,8 +1044,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 					try {
 						JSONObject jsonObj = new JSONObject(response);
 						Driver newd = new Driver(jsonObj);
-						activity.setCurDriver(newd);
-						mHandler.sendEmptyMessage(WHAT_SERVICE_TYPE);
+						mHandler.obtainMessage(WHAT_SERVICE_TYPE, newd).sendToTarget();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
