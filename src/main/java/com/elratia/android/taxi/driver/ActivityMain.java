@@ -225,6 +225,8 @@ public class ActivityMain extends FragmentActivity{
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle arg0) {
+		//本地存储工具初始化（系统重建的页面在 super.onCreate 里就要用）
+		prefs = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 		super.onCreate(arg0);
 		Window window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -241,8 +243,6 @@ public class ActivityMain extends FragmentActivity{
 		mWakeLock =  pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakelockTag");
 		mWakeLock.acquire();
 		
-		//本地存储工具初始化
-		prefs = getSharedPreferences(getResources().getString(R.string.app_name), Context.MODE_PRIVATE);
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		leftLayout = (LinearLayout) findViewById(R.id.back_layout);
 		leftImage = (ImageView) findViewById(R.id.back_image);

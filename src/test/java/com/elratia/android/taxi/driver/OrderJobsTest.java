@@ -451,6 +451,9 @@ public class OrderJobsTest extends AppTestBase {
         main.findViewById(R.id.tv_history).performClick();
         waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 2);
         reloadTwiceBeforeAnswer();
+        main = mainController.recreate().get(); // 转屏：历史订单页由系统重建
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(top() instanceof MyOffDuty);
         main.findViewById(R.id.tv_search_order).performClick();
         waitFor("找乘客", () -> top() instanceof NewOrderList && list().getAdapter().getCount() > 2);
         reloadTwiceBeforeAnswer();
