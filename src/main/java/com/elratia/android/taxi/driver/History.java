@@ -465,7 +465,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 			       
 			}else{
 				 holder.pinLayout.setVisibility(View.VISIBLE);
-				
+				 holder.jiagelayout.setVisibility(View.VISIBLE);
 			}
 			
 			if(order.getTips()!=null){

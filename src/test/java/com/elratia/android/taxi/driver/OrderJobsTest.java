@@ -297,12 +297,18 @@ public class OrderJobsTest extends AppTestBase {
     private Fragment openFromHistory(int id) throws Exception {
         main.findViewById(R.id.tv_history).performClick();
         waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 2);
+        int i = historyRow(id);
+        list().performItemClick(null, i, i);
+        idle();
+        return top();
+    }
+
+    /** 这个订单在历史订单列表里的位置。 */
+    private int historyRow(int id) {
         ListView lv = list();
         for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
             if (((DriverOrder) lv.getAdapter().getItem(i)).getId() == id) {
-                lv.performItemClick(null, i, i);
-                idle();
-                return top();
+                return i;
             }
         }
         throw new AssertionError("历史订单里没有 " + id);
@@ -446,10 +452,18 @@ public class OrderJobsTest extends AppTestBase {
     @Test
     public void historyAndFindPassengersReloadOnceWhenOrdersChangeDuringALoad() throws Exception {
         login();
-        grab("r");
+        int pin = grab("p");
+        page(0).getView().findViewById(R.id.cancel_orders).performClick();
+        page(0).getView().findViewById(R.id.confirm_layout).performClick();
+        waitFor("取消", () -> container() == null);
+        int reserved = grab("r");
         server.addOrder(new JSONObject().put("addr", "站台").put("lati", "39.94").put("longti", "116.35"));
         main.findViewById(R.id.tv_history).performClick();
-        waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 2);
+        waitFor("历史订单", () -> top() instanceof History && list().getAdapter().getCount() > 3);
+        View row = list().getAdapter().getView(historyRow(reserved), null, list());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.jiage_layout).getVisibility());
+        row = list().getAdapter().getView(historyRow(pin), row, list()); // 列表把预约车那行拿给拼车单再用
+        assertEquals(View.VISIBLE, row.findViewById(R.id.jiage_layout).getVisibility());
         reloadTwiceBeforeAnswer();
         main = mainController.recreate().get(); // 转屏：历史订单页由系统重建
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
