@@ -150,7 +150,7 @@ public class OrderCancel extends Fragment implements View.OnTouchListener{
 	 */
 	@SuppressLint("NewApi")
 	private void showDialogOrderCanceled() {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,
 					AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {

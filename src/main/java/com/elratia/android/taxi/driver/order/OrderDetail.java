@@ -294,8 +294,8 @@ public class OrderDetail extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogConfirmPay(int moneyAmount) {
-		if (Build.VERSION.SDK_INT >= 14)
-			dialog = new AlertDialog.Builder(activity, 4).create();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		else
 			dialog = new AlertDialog.Builder(activity).create();
 
@@ -623,7 +623,7 @@ public class OrderDetail extends Fragment {
 		public void onGetDrivingRouteResult(DrivingRouteResult result) {
 			if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 				// 未找到合适线路
-				Utils.toast(activity, "未找到合适线路！", 0);
+				Utils.toast(activity, "未找到合适线路！", Toast.LENGTH_SHORT);
 				return;
 			}
 			if (mBaiduMap != null) {
@@ -711,8 +711,8 @@ public class OrderDetail extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogConfirmGetOn() {
-		if (Build.VERSION.SDK_INT >= 14)
-			dialog = new AlertDialog.Builder(activity, 4).create();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		else
 			dialog = new AlertDialog.Builder(activity).create();
 

@@ -178,7 +178,7 @@ public class OrderFee extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (payPriceEdit.getText().toString().matches("\\.?")) { // 空的或只有小数点
-					Toast.makeText(activity, "请输入打车费用", 0).show();
+					Toast.makeText(activity, "请输入打车费用", Toast.LENGTH_SHORT).show();
 				} else {
 					order.fee = Double.valueOf(payPriceEdit.getText().toString());
 					order.status = 7;

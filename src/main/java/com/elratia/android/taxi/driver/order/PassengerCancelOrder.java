@@ -190,7 +190,7 @@ public class PassengerCancelOrder extends Fragment implements
 	@SuppressLint("NewApi")
 	private void showDialogOrderCanceled() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) { 
-			dialog =  new AlertDialog.Builder(activity,4).create(); 
+			dialog =  new AlertDialog.Builder(activity,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create(); 
 		} else {
 			dialog = new AlertDialog.Builder(activity).create();
 		}
