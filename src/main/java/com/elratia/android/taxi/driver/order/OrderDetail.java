@@ -293,7 +293,7 @@ public class OrderDetail extends Fragment {
 	}
 
 	@SuppressLint("NewApi")
-	private void showDialogConfirmPay(int moneyAmount) {
+	private void showDialogConfirmCancelOrder(int moneyAmount) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		else

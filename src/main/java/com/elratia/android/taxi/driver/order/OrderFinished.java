@@ -137,7 +137,7 @@ public class OrderFinished extends Fragment {
 	}
 
 	@SuppressLint("NewApi")
-	private void showDialogConfirmPay(int payType) {
+	private void showDialogConfirmCancelOrder(int payType) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		} else {
