@@ -578,10 +578,10 @@ public class OrderDetail extends Fragment {
 				mBaiduMap.setMyLocationData(locData);
 				BitmapDescriptor mCurrentMarker = BitmapDescriptorFactory
 						.fromResource(R.drawable.car_position);// 修改SDK内的显示图标
-				MyLocationConfiguration mCurrentModeHasDirection = new MyLocationConfiguration(
+				MyLocationConfiguration locationConfig = new MyLocationConfiguration(
 						mBaiduMap.getLocationConfigeration().locationMode, false,
 						mCurrentMarker);
-				mBaiduMap.setMyLocationConfigeration(mCurrentModeHasDirection);
+				mBaiduMap.setMyLocationConfigeration(locationConfig);
 				break;
 			default:
 				break;
@@ -600,8 +600,8 @@ public class OrderDetail extends Fragment {
 					mBaiduMap.animateMapStatus(zoomUpdate);
 			}
 			LatLng ll = new LatLng(latitude, longitude);
-			com.baidu.mapapi.map.MapStatus.Builder back = new MapStatus.Builder();
-			MapStatus ms = back.zoom(zoomLevel).target(ll).build();
+			MapStatus.Builder builder = new MapStatus.Builder();
+			MapStatus ms = builder.zoom(zoomLevel).target(ll).build();
 			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(ms);
 			if (u != null && mBaiduMap != null)
 				mBaiduMap.animateMapStatus(u, durationMs);
