@@ -293,9 +293,9 @@ public class OrderDetail extends Fragment {
 	}
 
 	@SuppressLint("NewApi")
-	private void showDialogConfirmPay(int moneyAmount) {
-		if (Build.VERSION.SDK_INT >= 14)
-			dialog = new AlertDialog.Builder(activity, 4).create();
+	private void showDialogConfirmCancelOrder(int moneyAmount) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		else
 			dialog = new AlertDialog.Builder(activity).create();
 
@@ -578,10 +578,10 @@ public class OrderDetail extends Fragment {
 				mBaiduMap.setMyLocationData(locData);
 				BitmapDescriptor mCurrentMarker = BitmapDescriptorFactory
 						.fromResource(R.drawable.car_position);// 修改SDK内的显示图标
-				MyLocationConfiguration mCurrentModeHasDirection = new MyLocationConfiguration(
+				MyLocationConfiguration locationConfig = new MyLocationConfiguration(
 						mBaiduMap.getLocationConfigeration().locationMode, false,
 						mCurrentMarker);
-				mBaiduMap.setMyLocationConfigeration(mCurrentModeHasDirection);
+				mBaiduMap.setMyLocationConfigeration(locationConfig);
 				break;
 			default:
 				break;
@@ -600,8 +600,8 @@ public class OrderDetail extends Fragment {
 					mBaiduMap.animateMapStatus(zoomUpdate);
 			}
 			LatLng ll = new LatLng(latitude, longitude);
-			com.baidu.mapapi.map.MapStatus.Builder back = new MapStatus.Builder();
-			MapStatus ms = back.zoom(zoomLevel).target(ll).build();
+			MapStatus.Builder builder = new MapStatus.Builder();
+			MapStatus ms = builder.zoom(zoomLevel).target(ll).build();
 			MapStatusUpdate u = MapStatusUpdateFactory.newMapStatus(ms);
 			if (u != null && mBaiduMap != null)
 				mBaiduMap.animateMapStatus(u, durationMs);
@@ -623,7 +623,7 @@ public class OrderDetail extends Fragment {
 		public void onGetDrivingRouteResult(DrivingRouteResult result) {
 			if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
 				// 未找到合适线路
-				Utils.toast(activity, "未找到合适线路！", 0);
+				Utils.toast(activity, "未找到合适线路！", Toast.LENGTH_SHORT);
 				return;
 			}
 			if (mBaiduMap != null) {
@@ -711,8 +711,8 @@ public class OrderDetail extends Fragment {
 
 	@SuppressLint("NewApi")
 	private void showDialogConfirmGetOn() {
-		if (Build.VERSION.SDK_INT >= 14)
-			dialog = new AlertDialog.Builder(activity, 4).create();
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+			dialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		else
 			dialog = new AlertDialog.Builder(activity).create();
 
