@@ -62,11 +62,11 @@ public class IncomeStatics extends Fragment{
             if(i%2==0){
                 // Tab child i opens page i/2, so child 0 opens page 0 and child 2 opens page 1. A
                 // final copy is needed because the anonymous listener captures it.
-                final int currrentItem = i/2;
+                final int currentItem = i/2;
                 ((TextView)tabs.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mPager.setCurrentItem(currrentItem);
+                        mPager.setCurrentItem(currentItem);
                     }
                 });
             }
