@@ -63,7 +63,7 @@ public class IncomeStatics extends Fragment{
                 // Tab child i opens page i/2, so child 0 opens page 0 and child 2 opens page 1. A
                 // final copy is needed because the anonymous listener captures it.
                 final int currentItem = i/2;
-                ((TextView)tabs.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+                tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         mPager.setCurrentItem(currentItem);
@@ -125,9 +125,8 @@ public class IncomeStatics extends Fragment{
                 if(position*2==i){
                     TextView tvTab = (TextView) tabs.getChildAt(position*2);
                     tvTab.setBackgroundColor(getResources().getColor(R.color.tab_bg_green));
-                    String s = tvTab.getText().toString();
                 }else if(i%2==0){
-                    ((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
+                    tabs.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
                 }
             }
 
