@@ -185,7 +185,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 * scratch.
 	 */
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS " + TBL_NAME);
 		db.execSQL("DROP TABLE IF EXISTS local_msg");
 		db.execSQL("drop table milestone");
