@@ -80,7 +80,7 @@ public class MyReceiver extends BroadcastReceiver {
 						OrderInfo order;
 						if (newOrderValue != null) {
 							System.out.println("收到新订单：" + newOrderValue);
-							JSONObject jsonObj = new JSONObject(newOrderValue.toString());
+							JSONObject jsonObj = new JSONObject(newOrderValue);
 							order = getOrderInfo(jsonObj, "newOrder");
 							if (order != null) {
 								// 广播新订单
@@ -119,7 +119,7 @@ public class MyReceiver extends BroadcastReceiver {
 						// 乘客确定上车
 						String passengerConfirmGetOnValue = jsonObject.getString("passenger_confirm_get_on");
 						try {
-							JSONObject jsonObj = new JSONObject(passengerConfirmGetOnValue.toString());
+							JSONObject jsonObj = new JSONObject(passengerConfirmGetOnValue);
 							getOrderInfo(jsonObj, "passgneConfirmGetonOrder");
 							// 发送通知 订单状态 已改变
 							context.sendBroadcast(new Intent("action_order_data_changed"));
