@@ -140,12 +140,12 @@ public class ReturnOrder extends Fragment {
 				etAddr.setSuggestions(null);
 			} else {
 				if (etAddr != null) {
-					ArrayList<Addr> listStr = new ArrayList<Addr>();
+					ArrayList<Addr> listAddr = new ArrayList<Addr>();
 					for (SuggestionResult.SuggestionInfo info : res.getAllSuggestions()) {
 						log("-->" + info.city + ", " + info.district + ", " + info.key);
-						listStr.add(new Addr(info.city, info.district, info.key));
+						listAddr.add(new Addr(info.city, info.district, info.key));
 					}
-					etAddr.setSuggestions(listStr);
+					etAddr.setSuggestions(listAddr);
 				}
 			}
 		}
