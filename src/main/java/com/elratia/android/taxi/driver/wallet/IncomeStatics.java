@@ -62,11 +62,11 @@ public class IncomeStatics extends Fragment{
             if(i%2==0){
                 // Tab child i opens page i/2, so child 0 opens page 0 and child 2 opens page 1. A
                 // final copy is needed because the anonymous listener captures it.
-                final int currrentItem = i/2;
-                ((TextView)tabs.getChildAt(i)).setOnClickListener(new View.OnClickListener() {
+                final int currentItem = i/2;
+                tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mPager.setCurrentItem(currrentItem);
+                        mPager.setCurrentItem(currentItem);
                     }
                 });
             }
@@ -125,9 +125,8 @@ public class IncomeStatics extends Fragment{
                 if(position*2==i){
                     TextView tvTab = (TextView) tabs.getChildAt(position*2);
                     tvTab.setBackgroundColor(getResources().getColor(R.color.tab_bg_green));
-                    String s = tvTab.getText().toString();
                 }else if(i%2==0){
-                    ((TextView) tabs.getChildAt(i)).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
+                    tabs.getChildAt(i).setBackgroundColor(getResources().getColor(R.color.tab_bg_grey));
                 }
             }
 
