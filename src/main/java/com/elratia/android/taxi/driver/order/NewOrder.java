@@ -668,13 +668,13 @@ public class NewOrder extends Fragment {
 				startTimeContinue = mDistanceInfoContinue.getOrderStartTime();
 				orderStartTimeContinue = startTimeContinue.split(" ")[1];
 				try {
-					dateStartContinue = (long) sdfContinue.parse(startTimeContinue).getTime();
+					dateStartContinue = sdfContinue.parse(startTimeContinue).getTime();
 					dateEndContinue = System.currentTimeMillis();
 					endTimeContinue = sdfContinue.format(dateEndContinue);
 					orderEndTimeContinue = endTimeContinue.split(" ")[1];
-					timeContinue = (long) (dateEndContinue - dateStartContinue);
+					timeContinue = dateEndContinue - dateStartContinue;
 					log("订单开始和结束的时间：" + orderStartTimeContinue + "--" + orderEndTimeContinue);
-					fenContinue = (double) (timeContinue / 60000.0);
+					fenContinue = timeContinue / 60000.0;
 					fenContinue = Utils.formatPoint(fenContinue, 3);
 					timeContinue123 = Utils.getTimeFormatCn(timeContinue, fenContinue);
 				} catch (ParseException e) {
@@ -684,9 +684,9 @@ public class NewOrder extends Fragment {
 				/* 夜间费 */
 				try {
 					// 夜间费取收费时段与行车时段交集的行车时间计费
-					nightContinuePre = com.elratia.android.taxi.driver.driver_utils.Utils.ReturnTimelong("" + areaStartTimeContinue + ":00", "" + areaEndTimeContinue + ":00",
+					nightContinuePre = Utils.ReturnTimelong("" + areaStartTimeContinue + ":00", "" + areaEndTimeContinue + ":00",
 							"" + orderStartTimeContinue + "", "" + orderEndTimeContinue + "");
-					nightContinuePre = com.elratia.android.taxi.driver.driver_utils.Utils.formatPoint(nightContinuePre, 3);
+					nightContinuePre = Utils.formatPoint(nightContinuePre, 3);
 					if (nightContinuePre == 0) {
 						nightContinue = 0;
 					}
@@ -780,12 +780,12 @@ public class NewOrder extends Fragment {
 				jiSuanGongShi = jisuanString.replace("a", distanceContinue + "").replace("b", fenContinue + "").replace("c", chaoMileageContinue + "")
 						.replace("d", nightContinue + "");
 				log("计算公式:" + jiSuanGongShi);
-				totalContinue = (double) new Formula(jiSuanGongShi).eval();
-				liChengMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(liCheng).eval();
-				shiJianMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(shiJian).eval();
+				totalContinue = new Formula(jiSuanGongShi).eval();
+				liChengMoney = new Formula(liCheng).eval();
+				shiJianMoney = new Formula(shiJian).eval();
 				log("时长费的时长:" + shiJian + ",时长费的钱:" + shiJianMoney);
-				chaoLiChengMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(chaoLiCheng).eval();
-				chaoYeJianMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(chaoYeJian).eval();
+				chaoLiChengMoney = new Formula(chaoLiCheng).eval();
+				chaoYeJianMoney = new Formula(chaoYeJian).eval();
 				log("1实时总车费" + totalContinue + "+里程费" + liChengMoney + "+时长费" + shiJianMoney);
 				// 统一小数位数
 				distanceContinue = Utils.formatNum2(distanceContinue);
@@ -1303,7 +1303,7 @@ public class NewOrder extends Fragment {
 				Date nowTime2 = new Date(System.currentTimeMillis());   
 				String endTime = sdFormatter.format(nowTime2); 
 				DistanceInfo mDistanceInfo = new DistanceInfo();
-				mDistanceInfo.setDistance((float) 0);
+				mDistanceInfo.setDistance(0);
 				mDistanceInfo.setLongitude(loclon);
 				mDistanceInfo.setLatitude(loclat);
 				mDistanceInfo.setStartlongitude(loclon);
