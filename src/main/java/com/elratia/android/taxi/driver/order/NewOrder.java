@@ -396,8 +396,7 @@ public class NewOrder extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_CALL);
-				String tel = null;
-				tel = newOrder.getPasengerMobile();
+				String tel = newOrder.getPasengerMobile();
 				log("------tel=" + tel);
 				Uri data = Uri.parse("tel:" + tel);
 				intent.setData(data);
@@ -525,11 +524,7 @@ public class NewOrder extends Fragment {
 			BDLocation bdloc = activity.mService.getCurrentlocation();
 			loclon = bdloc.getLongitude();
 			loclat = bdloc.getLatitude();
-			Double lon1 = loclon;
-			Double lat1 = loclat;
-			Double lon2 = newOrder.getPassengerLongitudeDouble();
-			Double lat2 = newOrder.getPassengerlatitudeDouble();
-			Double distance = getLongDistance(lat1, lon1, lat2, lon2) * 1000;
+			Double distance = getLongDistance(loclat, loclon, newOrder.getPassengerlatitudeDouble(), newOrder.getPassengerLongitudeDouble()) * 1000;
 			distance = Utils.formatNum2(distance);
 			tv_distance.setText("乘客距离您" + distance + "米");
 				activity.mService.stopSpeak();
