@@ -93,7 +93,7 @@ public class NewOrder extends Fragment {
 	private final String BTN_TEXT_TRYING_TO_GET_ORDER = "抢单中\n...";
 	private OrderInfo newOrder;
 	private DriverOrder driverOrder;
-	private View mGameView;
+	private View mRootView;
 	boolean isRefreshUI = true;
 	String orderStatus;
 	String instantState;
@@ -101,7 +101,7 @@ public class NewOrder extends Fragment {
 	private LinearLayout confirm_layout;
 	private DatabaseHelper myHelper;
 	private String endTimeContinue;
-	private String timeContinue123;
+	private String timeContinueStr;
 	private long timeContinue;
 	private long dateStartContinue;// 订单开始的时间(毫秒值)
 	private long dateEndContinue;// 订单结束的时间(毫秒值)
@@ -164,15 +164,15 @@ public class NewOrder extends Fragment {
 	private SimpleDateFormat sdFo = new SimpleDateFormat("HH:mm");
 
 	private final int DEFAULT_APPOINTMENT_ORDER_ID = -1;
-	private int appoitmentOrderId = DEFAULT_APPOINTMENT_ORDER_ID;
+	private int appointmentOrderId = DEFAULT_APPOINTMENT_ORDER_ID;
 
 	private AlertDialog dialog;
 	private ProgressDialog mProgressDialog;
 	private TaskAcceptOrder taskAcceptOrder;
 	// 到达目的地网络数据
-	private ArriveDestination arriveaestination;
+	private ArriveDestination arriveDestination;
 	// 取消订单网络数据
-	private CancelOrders cancelorders;
+	private CancelOrders cancelOrders;
 	private TaskGetPassenger taskGetPassenger;
 	private CountDownTimer mCountDownTimer;
 	// 抽成后的计费规则
@@ -215,7 +215,7 @@ public class NewOrder extends Fragment {
 		Bundle data = getArguments();
 		if (data != null) {
 			if (data.containsKey("appoint_order_id")) {
-				appoitmentOrderId = data.getInt("appoint_order_id");
+				appointmentOrderId = data.getInt("appoint_order_id");
 			}
 			if (data.containsKey("order")) {
 				newOrder = (OrderInfo) data.getSerializable("order");
@@ -233,10 +233,10 @@ public class NewOrder extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// 适配器重建页面时沿用已有的视图：抢单、接客、计费的状态都留着，也不再播报和倒计时
-		if (mGameView != null) {
-			return mGameView;
+		if (mRootView != null) {
+			return mRootView;
 		}
-		View layout = mGameView = inflater.inflate(R.layout.actual_time_layout, container, false);
+		View layout = mRootView = inflater.inflate(R.layout.actual_time_layout, container, false);
 		btnAccept = (LinearLayout) layout.findViewById(R.id.qiang_dan_layout);
 		newOrderlayout = (LinearLayout) layout.findViewById(R.id.newOrderlayout);
 		goToPassengerLayout = (LinearLayout) layout.findViewById(R.id.goToPassengerLayout);
@@ -386,8 +386,8 @@ public class NewOrder extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				cancelorders = new CancelOrders();
-				cancelorders.execute();
+				cancelOrders = new CancelOrders();
+				cancelOrders.execute();
 
 			}
 		});
@@ -440,8 +440,8 @@ public class NewOrder extends Fragment {
 
 	public void initData() {
 		log("initData()");
-		log("appoitmentOrderId:" + appoitmentOrderId);
-		if (appoitmentOrderId != DEFAULT_APPOINTMENT_ORDER_ID || fromHistory) {
+		log("appointmentOrderId:" + appointmentOrderId);
+		if (appointmentOrderId != DEFAULT_APPOINTMENT_ORDER_ID || fromHistory) {
 			log("从数据库返回数据");
 				SQLiteDatabase db = null;
 				Cursor cursor = null;
@@ -450,7 +450,7 @@ public class NewOrder extends Fragment {
 					// 以 time 字段倒序排序
 					String sortOrder = "time DESC";
 					db = new DatabaseHelper(activity).getWritableDatabase();
-					cursor = db.query("history_order", null, "operate_id=?", new String[] { appoitmentOrderId+"" }, null, null,
+					cursor = db.query("history_order", null, "operate_id=?", new String[] { appointmentOrderId+"" }, null, null,
 							sortOrder);
 				log("从数据库返回数据33333");
 					if (cursor.moveToNext()) {
@@ -520,7 +520,7 @@ public class NewOrder extends Fragment {
 		} else if (newOrder != null) {
 			log("--->newOrder:" + newOrder);
 			mHandler.sendEmptyMessage(WHAT_SHOW_ORDER_DETAIL);
-			Countdown();
+			countdown();
 			BDLocation bdloc = activity.mService.getCurrentlocation();
 			loclon = bdloc.getLongitude();
 			loclat = bdloc.getLatitude();
@@ -544,7 +544,7 @@ public class NewOrder extends Fragment {
 		}
 	}
 
-	public void Countdown() {
+	public void countdown() {
 		mCountDownTimer = new CountDownTimer(30000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -629,7 +629,7 @@ public class NewOrder extends Fragment {
 						log("开始计费的通用回复");
 						// 获得抽成后的计费规则
 						
-						getGongSHi();
+						getGongShi();
 						// 开启提供实时定位和计费的服务
 						activity.startService(new Intent(activity, LocationService.class));
 						// 实时计费的刷新间隔，默认5秒
@@ -671,7 +671,7 @@ public class NewOrder extends Fragment {
 					log("订单开始和结束的时间：" + orderStartTimeContinue + "--" + orderEndTimeContinue);
 					fenContinue = timeContinue / 60000.0;
 					fenContinue = Utils.formatPoint(fenContinue, 3);
-					timeContinue123 = Utils.getTimeFormatCn(timeContinue, fenContinue);
+					timeContinueStr = Utils.getTimeFormatCn(timeContinue, fenContinue);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -796,7 +796,7 @@ public class NewOrder extends Fragment {
 				totalContinue = liChengMoney + shiJianMoney + chaoLiChengMoney + chaoYeJianMoney;
 				log("2实时总车费" + totalContinue + "+里程费" + liChengMoney + "+时长费" + shiJianMoney);
 				mileage.setText("里程费(" + distanceContinueStr + "公里)");
-				time_long.setText("时长费(" + timeContinue123 + ")");
+				time_long.setText("时长费(" + timeContinueStr + ")");
 				mileage_money.setText(Utils.colorString(0, String.valueOf(liChengMoney).length(), "" + liChengMoney + "元", activity.getResources().getColor(R.color.money_orange)));
 				time_long_money.setText(Utils.colorString(0, String.valueOf(shiJianMoney).length(), "" + shiJianMoney + "元", activity.getResources().getColor(R.color.money_orange)));
 
@@ -817,7 +817,7 @@ public class NewOrder extends Fragment {
 					mCarFareAndMileage.setDistance(String.valueOf(distanceContinueStr));// 总距离
 					mCarFareAndMileage.setDistancePrice(String.valueOf(liChengMoney));// 里程费
 					mCarFareAndMileage.setLongTimePrice(String.valueOf(shiJianMoney));// 时长费
-					mCarFareAndMileage.setLongTime(timeContinue123);// 总时间
+					mCarFareAndMileage.setLongTime(timeContinueStr);// 总时间
 					mCarFareAndMileage.setOrderId(mDistanceInfoContinue.getOrderID());
 					mCarFareAndMileage.setStartLat(String.valueOf(mDistanceInfoContinue.getStartlatitude()));
 					mCarFareAndMileage.setStartLng(String.valueOf(mDistanceInfoContinue.getStartlongitude()));
@@ -1012,8 +1012,8 @@ public class NewOrder extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// 发送到达目的地
-				arriveaestination = new ArriveDestination();
-				arriveaestination.execute();
+				arriveDestination = new ArriveDestination();
+				arriveDestination.execute();
 				dialog.dismiss();
 			}
 		});
@@ -1081,7 +1081,7 @@ public class NewOrder extends Fragment {
 	}
 
 	/** 从偏好中获取抽成后的计费规则 **/
-	private void getGongSHi() {
+	private void getGongShi() {
 		/* 夜间费开始时间 */
 		areaStartTimeContinue = activity.prefs.getString("night_Start_Time", "23:00");
 		/* 夜间费结束时间 */
@@ -1424,7 +1424,7 @@ public class NewOrder extends Fragment {
 				edit.putString("lists", lists);
 				edit.commit();
 
-					getGongSHi();
+					getGongShi();
 					// 开启提供实时定位和计费的服务
 					activity.startService(new Intent(activity, LocationService.class));
 					// 实时计费的刷新间隔，默认5秒
@@ -1532,8 +1532,8 @@ public class NewOrder extends Fragment {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (arriveaestination != null)
-						arriveaestination.cancel(true);
+					if (arriveDestination != null)
+						arriveDestination.cancel(true);
 				}
 			});
 		}
@@ -1583,8 +1583,8 @@ public class NewOrder extends Fragment {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (cancelorders != null)
-						cancelorders.cancel(true);
+					if (cancelOrders != null)
+						cancelOrders.cancel(true);
 				}
 			});
 		}
