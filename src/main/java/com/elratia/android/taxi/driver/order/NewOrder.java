@@ -123,11 +123,11 @@ public class NewOrder extends Fragment {
 	private Order order;
 	private int pos;
 
-	private boolean once;
-	private boolean once2;
-	private boolean once5;
-	private boolean once6;
-	private boolean once7;
+	private boolean nightStartSaved;
+	private boolean nightEndSaved;
+	private boolean nightRecordRestored;
+	private boolean nightStartRestored;
+	private boolean nightEndRestored;
 	private boolean one3;
 	private boolean one4;
 
@@ -686,19 +686,19 @@ public class NewOrder extends Fragment {
 						nightContinue = 0;
 					}
 					/* 第一次计费时从数据库和偏好中恢复夜间费的记录 */
-					if (!once5) {
-						once5 = true;
+					if (!nightRecordRestored) {
+						nightRecordRestored = true;
 						DatabaseHelper dbHelper = new DatabaseHelper(activity);
 						Order order = dbHelper.query(newOrder.getOrderId());
 						log("order==" + order);
 						if (!TextUtils.equals(order.nightStartDistance, "null") && !TextUtils.isEmpty(order.nightStartDistance)) {
 							newOrder.setNightStartDistance(order.nightStartDistance);
-							once6 = true;
+							nightStartRestored = true;
 							log("从数据库取出夜间费开始计费时的里程数" + order.nightStartDistance);
 						}
 						if (!TextUtils.equals(order.nightEndDistance, "null") && !TextUtils.isEmpty(order.nightEndDistance)) {
 							newOrder.setNightEndDistance(order.nightEndDistance);
-							once7 = true;
+							nightEndRestored = true;
 							log("从数据库取出夜间费结束计费时的里程数" + order.nightEndDistance);
 						}
 						nightContinueYi = activity.prefs.getFloat("night_Continue_Yi", 0);
@@ -706,8 +706,8 @@ public class NewOrder extends Fragment {
 					}
 					if (nightContinuePre != 0) {// 有夜间费计费的时间段
 						/** 计算夜里当天第一个/次挂起的时间段的夜间费 **/
-						if (!once && !once6) {
-							once = true;
+						if (!nightStartSaved && !nightStartRestored) {
+							nightStartSaved = true;
 							DatabaseHelper dbHelper = new DatabaseHelper(activity);
 							Order order = dbHelper.query(newOrder.getOrderId());
 							if (order != null) {
@@ -721,8 +721,8 @@ public class NewOrder extends Fragment {
 						nightContinue = distanceContinue - Double.parseDouble(newOrder.getNightStartDistance());
 						/** 计算夜里当天出现最后一个/次挂起的时间段的夜间费 **/
 						if (nightContinuePre - nightContinueYi == 0) {
-							if (!once2 && !once7) {
-								once2 = true;
+							if (!nightEndSaved && !nightEndRestored) {
+								nightEndSaved = true;
 								DatabaseHelper dbHelper = new DatabaseHelper(activity);
 								Order order = dbHelper.query(newOrder.getOrderId());
 								if (order != null) {
