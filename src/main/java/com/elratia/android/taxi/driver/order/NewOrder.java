@@ -194,7 +194,7 @@ public class NewOrder extends Fragment {
 	private static final int WHAT_ORDER_CANCELED = 0x6a;
 	private static final int WHAT_NEW_LOCATION = 0x6b;
 	private static final int WHAT_WAIT_FOR_RESPONSE_TIME_OUT = 0x6c;
-	private static final int WHAT_GET__ON_PASSENGER = 0x6d;// 获得乘客之后
+	private static final int WHAT_GET_ON_PASSENGER = 0x6d;// 获得乘客之后
 	private static final int WHAT_GO_PASSENGER = 0x6e;
 	private static final int WHAT_GO_TO_PASSENGER = 0x73;// 去接乘客
 	private static final int WHAT_FARE = 0x6f;
@@ -639,12 +639,12 @@ public class NewOrder extends Fragment {
 						refreshTimer = new Timer(true);
 						refreshTimer.schedule(refreshTask, 0, REFRESH_TIME);
 						// 状态：乘客已上车
-						mHandler.sendEmptyMessage(WHAT_GET__ON_PASSENGER);
+						mHandler.sendEmptyMessage(WHAT_GET_ON_PASSENGER);
 					}
 
 				}
 				break;
-			case WHAT_GET__ON_PASSENGER:
+			case WHAT_GET_ON_PASSENGER:
 				subLayout.setVisibility(View.VISIBLE);
 				call_passengers.setVisibility(View.GONE);
 				destination_layout.setVisibility(View.VISIBLE);
@@ -911,7 +911,7 @@ public class NewOrder extends Fragment {
 		@Override
 		public void run() {
 			if (isRefreshUI) {
-				Message msg = mHandler.obtainMessage(WHAT_SPECIAL_FARE);
+				Message msg = mHandler.obtainMessage(WHAT_FARE);
 				msg.sendToTarget();
 			}
 		}
@@ -1434,7 +1434,7 @@ public class NewOrder extends Fragment {
 					refreshTimer = new Timer(true);
 					refreshTimer.schedule(refreshTask, 0, REFRESH_TIME);
 					// 状态：乘客已上车
-					mHandler.sendEmptyMessage(WHAT_GET__ON_PASSENGER);
+					mHandler.sendEmptyMessage(WHAT_GET_ON_PASSENGER);
 
 			}
 		}
