@@ -470,7 +470,7 @@ public class NewOrder_bak extends Fragment {
 		}
 
 		if (activity.prefs == null) {
-			activity.prefs = ((ActivityMain) getActivity()).getSharedPreferences(getResources().getString(R.string.app_name),
+			activity.prefs = getActivity().getSharedPreferences(getResources().getString(R.string.app_name),
 					Context.MODE_PRIVATE);
 		}
 		this.driverPhoneNum = activity.prefs.getString("register_phone_num", "");
@@ -487,7 +487,7 @@ public class NewOrder_bak extends Fragment {
 			if (data.containsKey("order")) {
 				newOrder = (OrderInfo) data.getSerializable("order");
 				for (int i = 0; orderContainer != null && i < orderContainer.listFragment.size(); i++) {
-					NewOrder masterSlaveHistory = (NewOrder) orderContainer.listFragment.get(i);
+					NewOrder order = orderContainer.listFragment.get(i);
 				}
 			}
 			if (data.containsKey("from_history")) {// 从已接收的订单历史里点击进去
