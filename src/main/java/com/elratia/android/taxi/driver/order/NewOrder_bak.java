@@ -107,7 +107,7 @@ public class NewOrder_bak extends Fragment {
 
 	private static final int WHAT_WAIT_FOR_RESPONSE_TIME_OUT = 108;
 
-	private TextView tvAaddrStart, tvPrice, tvAddrEnd, tvBondId;
+	private TextView tvAddrStart, tvPrice, tvAddrEnd, tvBondId;
 
 	private TextView tvpeopleNum;
 
@@ -174,7 +174,7 @@ public class NewOrder_bak extends Fragment {
 
 	private CountDownTimer mProgressDialogTimer;
 
-	private String mProgressDialgTitle;
+	private String mProgressDialogTitle;
 
 	private RoutePlanSearch mRoutePlanSearch;
 
@@ -184,7 +184,7 @@ public class NewOrder_bak extends Fragment {
 
 	private final int MAP_ANIMATION_NONE = 0;
 
-	private final int STOP_PLAYER_ODER = 301;
+	private final int STOP_PLAYER_ORDER = 301;
 
 	private final int DEFAULT_APPOINTMENT_ORDER_ID = -1;
 
@@ -239,8 +239,8 @@ public class NewOrder_bak extends Fragment {
 				log("WHAT_SHOW_ORDER_DETAIL");
 				if (newOrder != null) {
 					log("newOrder.getType()===" + newOrder.getType());
-					tvAaddrStart.setVisibility(View.VISIBLE);
-					tvAaddrStart.setText(newOrder.getFromStr());
+					tvAddrStart.setVisibility(View.VISIBLE);
+					tvAddrStart.setText(newOrder.getFromStr());
 					log("newOrder.getBondId()" + newOrder.getBondId());
 					if (newOrder.getBondId() != null && newOrder.getBondId() > 0) {
 						tvBondId.setVisibility(View.VISIBLE);
@@ -380,11 +380,11 @@ public class NewOrder_bak extends Fragment {
 			case WHAT_WAIT_FOR_RESPONSE_TIME_OUT:
 				String time_out = (String) msg.obj;
 				// 超时的正是还开着的那个进度框
-				if (time_out != null && TextUtils.equals(time_out, mProgressDialgTitle)) {
+				if (time_out != null && TextUtils.equals(time_out, mProgressDialogTitle)) {
 					getOrderFail();
 				}
 				break;
-			case STOP_PLAYER_ODER:
+			case STOP_PLAYER_ORDER:
 				Log.d(getTag(), "stopPlyerOderHandler");
 				activity.mService.stopSound();
 				break;
@@ -533,7 +533,7 @@ public class NewOrder_bak extends Fragment {
 			mProgressDialog.cancel();
 			mProgressDialog = null;
 		}
-		if (TextUtils.equals(mProgressDialgTitle, TITLE_TRYING_TO_GET_ORDER)) {
+		if (TextUtils.equals(mProgressDialogTitle, TITLE_TRYING_TO_GET_ORDER)) {
 			finish();
 		} else {
 			Utils.toast(activity, "操作失败", Toast.LENGTH_SHORT);
@@ -672,10 +672,10 @@ public class NewOrder_bak extends Fragment {
 		btnAccept = (Button) layout.findViewById(R.id.btn_accept_order);
 		btnPass = (Button) layout.findViewById(R.id.btn_pass);
 
-		tvAaddrStart = (TextView) layout.findViewById(R.id.tv_addr_start);
+		tvAddrStart = (TextView) layout.findViewById(R.id.tv_addr_start);
 		tvBondId = (TextView) layout.findViewById(R.id.bondId);
 		tvAddrEnd = (TextView) layout.findViewById(R.id.tv_addr_end);
-		tvAaddrStart = (TextView) layout.findViewById(R.id.tv_addr_start);
+		tvAddrStart = (TextView) layout.findViewById(R.id.tv_addr_start);
 		tvDistance = (TextView) layout.findViewById(R.id.tv_distance);
 		btnFinish = (Button) layout.findViewById(R.id.btn_finish_order);
 		tvRealtime = (TextView) layout.findViewById(R.id.tv_realtime);
@@ -689,7 +689,7 @@ public class NewOrder_bak extends Fragment {
 		btnFinish.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String title = "正在操作，请稍候…";
-				mProgressDialgTitle = title;
+				mProgressDialogTitle = title;
 				mProgressDialog = ProgressDialog.show(activity, null, title, false, false, new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -698,7 +698,7 @@ public class NewOrder_bak extends Fragment {
 				mProgressDialog.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						mProgressDialgTitle = null;
+						mProgressDialogTitle = null;
 						if (mProgressDialogTimer != null) {
 							mProgressDialogTimer.cancel();
 						}
@@ -720,7 +720,7 @@ public class NewOrder_bak extends Fragment {
 					@Override
 					public void onFinish() {
 						Message msg = mHandler.obtainMessage(WHAT_WAIT_FOR_RESPONSE_TIME_OUT,
-								mProgressDialgTitle);
+								mProgressDialogTitle);
 						msg.sendToTarget();
 					}
 				};
@@ -730,7 +730,7 @@ public class NewOrder_bak extends Fragment {
 		btnPass.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Message msg = mHandler.obtainMessage(STOP_PLAYER_ODER, "");
+				Message msg = mHandler.obtainMessage(STOP_PLAYER_ORDER, "");
 				msg.sendToTarget();
 				finish();
 				if (countDownAcceptOrder != null) {
@@ -1121,7 +1121,7 @@ public class NewOrder_bak extends Fragment {
 					dialog.dismiss();
 				}
 				String title = "正在操作，请稍候…";
-				mProgressDialgTitle = title;
+				mProgressDialogTitle = title;
 				mProgressDialog = ProgressDialog.show(activity, null, title, false, false, new OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
@@ -1130,7 +1130,7 @@ public class NewOrder_bak extends Fragment {
 				mProgressDialog.setOnDismissListener(new OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						mProgressDialgTitle = null;
+						mProgressDialogTitle = null;
 						if (mProgressDialogTimer != null) {
 							mProgressDialogTimer.cancel();
 						}
@@ -1152,7 +1152,7 @@ public class NewOrder_bak extends Fragment {
 					@Override
 					public void onFinish() {
 						Message msg = mHandler.obtainMessage(WHAT_WAIT_FOR_RESPONSE_TIME_OUT,
-								mProgressDialgTitle);
+								mProgressDialogTitle);
 						msg.sendToTarget();
 					}
 				};
