@@ -93,7 +93,7 @@ public class NewOrder extends Fragment {
 	private final String BTN_TEXT_TRYING_TO_GET_ORDER = "抢单中\n...";
 	private OrderInfo newOrder;
 	private DriverOrder driverOrder;
-	private View mGameView;
+	private View mRootView;
 	boolean isRefreshUI = true;
 	String orderStatus;
 	String instantState;
@@ -101,7 +101,7 @@ public class NewOrder extends Fragment {
 	private LinearLayout confirm_layout;
 	private DatabaseHelper myHelper;
 	private String endTimeContinue;
-	private String timeContinue123;
+	private String timeContinueStr;
 	private long timeContinue;
 	private long dateStartContinue;// 订单开始的时间(毫秒值)
 	private long dateEndContinue;// 订单结束的时间(毫秒值)
@@ -123,11 +123,11 @@ public class NewOrder extends Fragment {
 	private Order order;
 	private int pos;
 
-	private boolean once;
-	private boolean once2;
-	private boolean once5;
-	private boolean once6;
-	private boolean once7;
+	private boolean nightStartSaved;
+	private boolean nightEndSaved;
+	private boolean nightRecordRestored;
+	private boolean nightStartRestored;
+	private boolean nightEndRestored;
 	private boolean one3;
 	private boolean one4;
 
@@ -164,15 +164,15 @@ public class NewOrder extends Fragment {
 	private SimpleDateFormat sdFo = new SimpleDateFormat("HH:mm");
 
 	private final int DEFAULT_APPOINTMENT_ORDER_ID = -1;
-	private int appoitmentOrderId = DEFAULT_APPOINTMENT_ORDER_ID;
+	private int appointmentOrderId = DEFAULT_APPOINTMENT_ORDER_ID;
 
 	private AlertDialog dialog;
 	private ProgressDialog mProgressDialog;
 	private TaskAcceptOrder taskAcceptOrder;
 	// 到达目的地网络数据
-	private ArriveDestination arriveaestination;
+	private ArriveDestination arriveDestination;
 	// 取消订单网络数据
-	private CancelOrders cancelorders;
+	private CancelOrders cancelOrders;
 	private TaskGetPassenger taskGetPassenger;
 	private CountDownTimer mCountDownTimer;
 	// 抽成后的计费规则
@@ -194,7 +194,7 @@ public class NewOrder extends Fragment {
 	private static final int WHAT_ORDER_CANCELED = 0x6a;
 	private static final int WHAT_NEW_LOCATION = 0x6b;
 	private static final int WHAT_WAIT_FOR_RESPONSE_TIME_OUT = 0x6c;
-	private static final int WHAT_GET__ON_PASSENGER = 0x6d;// 获得乘客之后
+	private static final int WHAT_GET_ON_PASSENGER = 0x6d;// 获得乘客之后
 	private static final int WHAT_GO_PASSENGER = 0x6e;
 	private static final int WHAT_GO_TO_PASSENGER = 0x73;// 去接乘客
 	private static final int WHAT_FARE = 0x6f;
@@ -215,7 +215,7 @@ public class NewOrder extends Fragment {
 		Bundle data = getArguments();
 		if (data != null) {
 			if (data.containsKey("appoint_order_id")) {
-				appoitmentOrderId = data.getInt("appoint_order_id");
+				appointmentOrderId = data.getInt("appoint_order_id");
 			}
 			if (data.containsKey("order")) {
 				newOrder = (OrderInfo) data.getSerializable("order");
@@ -233,10 +233,10 @@ public class NewOrder extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// 适配器重建页面时沿用已有的视图：抢单、接客、计费的状态都留着，也不再播报和倒计时
-		if (mGameView != null) {
-			return mGameView;
+		if (mRootView != null) {
+			return mRootView;
 		}
-		View layout = mGameView = inflater.inflate(R.layout.actual_time_layout, container, false);
+		View layout = mRootView = inflater.inflate(R.layout.actual_time_layout, container, false);
 		btnAccept = (LinearLayout) layout.findViewById(R.id.qiang_dan_layout);
 		newOrderlayout = (LinearLayout) layout.findViewById(R.id.newOrderlayout);
 		goToPassengerLayout = (LinearLayout) layout.findViewById(R.id.goToPassengerLayout);
@@ -386,8 +386,8 @@ public class NewOrder extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				cancelorders = new CancelOrders();
-				cancelorders.execute();
+				cancelOrders = new CancelOrders();
+				cancelOrders.execute();
 
 			}
 		});
@@ -396,8 +396,7 @@ public class NewOrder extends Fragment {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_CALL);
-				String tel = null;
-				tel = newOrder.getPasengerMobile();
+				String tel = newOrder.getPasengerMobile();
 				log("------tel=" + tel);
 				Uri data = Uri.parse("tel:" + tel);
 				intent.setData(data);
@@ -441,8 +440,8 @@ public class NewOrder extends Fragment {
 
 	public void initData() {
 		log("initData()");
-		log("appoitmentOrderId:" + appoitmentOrderId);
-		if (appoitmentOrderId != DEFAULT_APPOINTMENT_ORDER_ID || fromHistory) {
+		log("appointmentOrderId:" + appointmentOrderId);
+		if (appointmentOrderId != DEFAULT_APPOINTMENT_ORDER_ID || fromHistory) {
 			log("从数据库返回数据");
 				SQLiteDatabase db = null;
 				Cursor cursor = null;
@@ -451,7 +450,7 @@ public class NewOrder extends Fragment {
 					// 以 time 字段倒序排序
 					String sortOrder = "time DESC";
 					db = new DatabaseHelper(activity).getWritableDatabase();
-					cursor = db.query("history_order", null, "operate_id=?", new String[] { appoitmentOrderId+"" }, null, null,
+					cursor = db.query("history_order", null, "operate_id=?", new String[] { appointmentOrderId+"" }, null, null,
 							sortOrder);
 				log("从数据库返回数据33333");
 					if (cursor.moveToNext()) {
@@ -521,15 +520,11 @@ public class NewOrder extends Fragment {
 		} else if (newOrder != null) {
 			log("--->newOrder:" + newOrder);
 			mHandler.sendEmptyMessage(WHAT_SHOW_ORDER_DETAIL);
-			Countdown();
+			countdown();
 			BDLocation bdloc = activity.mService.getCurrentlocation();
 			loclon = bdloc.getLongitude();
 			loclat = bdloc.getLatitude();
-			Double lon1 = loclon;
-			Double lat1 = loclat;
-			Double lon2 = newOrder.getPassengerLongitudeDouble();
-			Double lat2 = newOrder.getPassengerlatitudeDouble();
-			Double distance = getLongDistance(lat1, lon1, lat2, lon2) * 1000;
+			Double distance = getLongDistance(loclat, loclon, newOrder.getPassengerlatitudeDouble(), newOrder.getPassengerLongitudeDouble()) * 1000;
 			distance = Utils.formatNum2(distance);
 			tv_distance.setText("乘客距离您" + distance + "米");
 				activity.mService.stopSpeak();
@@ -549,7 +544,7 @@ public class NewOrder extends Fragment {
 		}
 	}
 
-	public void Countdown() {
+	public void countdown() {
 		mCountDownTimer = new CountDownTimer(30000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -634,7 +629,7 @@ public class NewOrder extends Fragment {
 						log("开始计费的通用回复");
 						// 获得抽成后的计费规则
 						
-						getGongSHi();
+						getGongShi();
 						// 开启提供实时定位和计费的服务
 						activity.startService(new Intent(activity, LocationService.class));
 						// 实时计费的刷新间隔，默认5秒
@@ -644,12 +639,12 @@ public class NewOrder extends Fragment {
 						refreshTimer = new Timer(true);
 						refreshTimer.schedule(refreshTask, 0, REFRESH_TIME);
 						// 状态：乘客已上车
-						mHandler.sendEmptyMessage(WHAT_GET__ON_PASSENGER);
+						mHandler.sendEmptyMessage(WHAT_GET_ON_PASSENGER);
 					}
 
 				}
 				break;
-			case WHAT_GET__ON_PASSENGER:
+			case WHAT_GET_ON_PASSENGER:
 				subLayout.setVisibility(View.VISIBLE);
 				call_passengers.setVisibility(View.GONE);
 				destination_layout.setVisibility(View.VISIBLE);
@@ -668,15 +663,15 @@ public class NewOrder extends Fragment {
 				startTimeContinue = mDistanceInfoContinue.getOrderStartTime();
 				orderStartTimeContinue = startTimeContinue.split(" ")[1];
 				try {
-					dateStartContinue = (long) sdfContinue.parse(startTimeContinue).getTime();
+					dateStartContinue = sdfContinue.parse(startTimeContinue).getTime();
 					dateEndContinue = System.currentTimeMillis();
 					endTimeContinue = sdfContinue.format(dateEndContinue);
 					orderEndTimeContinue = endTimeContinue.split(" ")[1];
-					timeContinue = (long) (dateEndContinue - dateStartContinue);
+					timeContinue = dateEndContinue - dateStartContinue;
 					log("订单开始和结束的时间：" + orderStartTimeContinue + "--" + orderEndTimeContinue);
-					fenContinue = (double) (timeContinue / 60000.0);
+					fenContinue = timeContinue / 60000.0;
 					fenContinue = Utils.formatPoint(fenContinue, 3);
-					timeContinue123 = Utils.getTimeFormatCn(timeContinue, fenContinue);
+					timeContinueStr = Utils.getTimeFormatCn(timeContinue, fenContinue);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -684,26 +679,26 @@ public class NewOrder extends Fragment {
 				/* 夜间费 */
 				try {
 					// 夜间费取收费时段与行车时段交集的行车时间计费
-					nightContinuePre = com.elratia.android.taxi.driver.driver_utils.Utils.ReturnTimelong("" + areaStartTimeContinue + ":00", "" + areaEndTimeContinue + ":00",
+					nightContinuePre = Utils.ReturnTimelong("" + areaStartTimeContinue + ":00", "" + areaEndTimeContinue + ":00",
 							"" + orderStartTimeContinue + "", "" + orderEndTimeContinue + "");
-					nightContinuePre = com.elratia.android.taxi.driver.driver_utils.Utils.formatPoint(nightContinuePre, 3);
+					nightContinuePre = Utils.formatPoint(nightContinuePre, 3);
 					if (nightContinuePre == 0) {
 						nightContinue = 0;
 					}
 					/* 第一次计费时从数据库和偏好中恢复夜间费的记录 */
-					if (!once5) {
-						once5 = true;
+					if (!nightRecordRestored) {
+						nightRecordRestored = true;
 						DatabaseHelper dbHelper = new DatabaseHelper(activity);
 						Order order = dbHelper.query(newOrder.getOrderId());
 						log("order==" + order);
 						if (!TextUtils.equals(order.nightStartDistance, "null") && !TextUtils.isEmpty(order.nightStartDistance)) {
 							newOrder.setNightStartDistance(order.nightStartDistance);
-							once6 = true;
+							nightStartRestored = true;
 							log("从数据库取出夜间费开始计费时的里程数" + order.nightStartDistance);
 						}
 						if (!TextUtils.equals(order.nightEndDistance, "null") && !TextUtils.isEmpty(order.nightEndDistance)) {
 							newOrder.setNightEndDistance(order.nightEndDistance);
-							once7 = true;
+							nightEndRestored = true;
 							log("从数据库取出夜间费结束计费时的里程数" + order.nightEndDistance);
 						}
 						nightContinueYi = activity.prefs.getFloat("night_Continue_Yi", 0);
@@ -711,8 +706,8 @@ public class NewOrder extends Fragment {
 					}
 					if (nightContinuePre != 0) {// 有夜间费计费的时间段
 						/** 计算夜里当天第一个/次挂起的时间段的夜间费 **/
-						if (!once && !once6) {
-							once = true;
+						if (!nightStartSaved && !nightStartRestored) {
+							nightStartSaved = true;
 							DatabaseHelper dbHelper = new DatabaseHelper(activity);
 							Order order = dbHelper.query(newOrder.getOrderId());
 							if (order != null) {
@@ -726,8 +721,8 @@ public class NewOrder extends Fragment {
 						nightContinue = distanceContinue - Double.parseDouble(newOrder.getNightStartDistance());
 						/** 计算夜里当天出现最后一个/次挂起的时间段的夜间费 **/
 						if (nightContinuePre - nightContinueYi == 0) {
-							if (!once2 && !once7) {
-								once2 = true;
+							if (!nightEndSaved && !nightEndRestored) {
+								nightEndSaved = true;
 								DatabaseHelper dbHelper = new DatabaseHelper(activity);
 								Order order = dbHelper.query(newOrder.getOrderId());
 								if (order != null) {
@@ -780,12 +775,12 @@ public class NewOrder extends Fragment {
 				jiSuanGongShi = jisuanString.replace("a", distanceContinue + "").replace("b", fenContinue + "").replace("c", chaoMileageContinue + "")
 						.replace("d", nightContinue + "");
 				log("计算公式:" + jiSuanGongShi);
-				totalContinue = (double) new Formula(jiSuanGongShi).eval();
-				liChengMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(liCheng).eval();
-				shiJianMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(shiJian).eval();
+				totalContinue = new Formula(jiSuanGongShi).eval();
+				liChengMoney = new Formula(liCheng).eval();
+				shiJianMoney = new Formula(shiJian).eval();
 				log("时长费的时长:" + shiJian + ",时长费的钱:" + shiJianMoney);
-				chaoLiChengMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(chaoLiCheng).eval();
-				chaoYeJianMoney = (double) new com.elratia.android.taxi.driver.driver_utils.Formula(chaoYeJian).eval();
+				chaoLiChengMoney = new Formula(chaoLiCheng).eval();
+				chaoYeJianMoney = new Formula(chaoYeJian).eval();
 				log("1实时总车费" + totalContinue + "+里程费" + liChengMoney + "+时长费" + shiJianMoney);
 				// 统一小数位数
 				distanceContinue = Utils.formatNum2(distanceContinue);
@@ -801,7 +796,7 @@ public class NewOrder extends Fragment {
 				totalContinue = liChengMoney + shiJianMoney + chaoLiChengMoney + chaoYeJianMoney;
 				log("2实时总车费" + totalContinue + "+里程费" + liChengMoney + "+时长费" + shiJianMoney);
 				mileage.setText("里程费(" + distanceContinueStr + "公里)");
-				time_long.setText("时长费(" + timeContinue123 + ")");
+				time_long.setText("时长费(" + timeContinueStr + ")");
 				mileage_money.setText(Utils.colorString(0, String.valueOf(liChengMoney).length(), "" + liChengMoney + "元", activity.getResources().getColor(R.color.money_orange)));
 				time_long_money.setText(Utils.colorString(0, String.valueOf(shiJianMoney).length(), "" + shiJianMoney + "元", activity.getResources().getColor(R.color.money_orange)));
 
@@ -822,7 +817,7 @@ public class NewOrder extends Fragment {
 					mCarFareAndMileage.setDistance(String.valueOf(distanceContinueStr));// 总距离
 					mCarFareAndMileage.setDistancePrice(String.valueOf(liChengMoney));// 里程费
 					mCarFareAndMileage.setLongTimePrice(String.valueOf(shiJianMoney));// 时长费
-					mCarFareAndMileage.setLongTime(timeContinue123);// 总时间
+					mCarFareAndMileage.setLongTime(timeContinueStr);// 总时间
 					mCarFareAndMileage.setOrderId(mDistanceInfoContinue.getOrderID());
 					mCarFareAndMileage.setStartLat(String.valueOf(mDistanceInfoContinue.getStartlatitude()));
 					mCarFareAndMileage.setStartLng(String.valueOf(mDistanceInfoContinue.getStartlongitude()));
@@ -916,7 +911,7 @@ public class NewOrder extends Fragment {
 		@Override
 		public void run() {
 			if (isRefreshUI) {
-				Message msg = mHandler.obtainMessage(WHAT_SPECIAL_FARE);
+				Message msg = mHandler.obtainMessage(WHAT_FARE);
 				msg.sendToTarget();
 			}
 		}
@@ -1017,8 +1012,8 @@ public class NewOrder extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// 发送到达目的地
-				arriveaestination = new ArriveDestination();
-				arriveaestination.execute();
+				arriveDestination = new ArriveDestination();
+				arriveDestination.execute();
 				dialog.dismiss();
 			}
 		});
@@ -1086,7 +1081,7 @@ public class NewOrder extends Fragment {
 	}
 
 	/** 从偏好中获取抽成后的计费规则 **/
-	private void getGongSHi() {
+	private void getGongShi() {
 		/* 夜间费开始时间 */
 		areaStartTimeContinue = activity.prefs.getString("night_Start_Time", "23:00");
 		/* 夜间费结束时间 */
@@ -1303,7 +1298,7 @@ public class NewOrder extends Fragment {
 				Date nowTime2 = new Date(System.currentTimeMillis());   
 				String endTime = sdFormatter.format(nowTime2); 
 				DistanceInfo mDistanceInfo = new DistanceInfo();
-				mDistanceInfo.setDistance((float) 0);
+				mDistanceInfo.setDistance(0);
 				mDistanceInfo.setLongitude(loclon);
 				mDistanceInfo.setLatitude(loclat);
 				mDistanceInfo.setStartlongitude(loclon);
@@ -1429,7 +1424,7 @@ public class NewOrder extends Fragment {
 				edit.putString("lists", lists);
 				edit.commit();
 
-					getGongSHi();
+					getGongShi();
 					// 开启提供实时定位和计费的服务
 					activity.startService(new Intent(activity, LocationService.class));
 					// 实时计费的刷新间隔，默认5秒
@@ -1439,7 +1434,7 @@ public class NewOrder extends Fragment {
 					refreshTimer = new Timer(true);
 					refreshTimer.schedule(refreshTask, 0, REFRESH_TIME);
 					// 状态：乘客已上车
-					mHandler.sendEmptyMessage(WHAT_GET__ON_PASSENGER);
+					mHandler.sendEmptyMessage(WHAT_GET_ON_PASSENGER);
 
 			}
 		}
@@ -1537,8 +1532,8 @@ public class NewOrder extends Fragment {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (arriveaestination != null)
-						arriveaestination.cancel(true);
+					if (arriveDestination != null)
+						arriveDestination.cancel(true);
 				}
 			});
 		}
@@ -1588,8 +1583,8 @@ public class NewOrder extends Fragment {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					if (cancelorders != null)
-						cancelorders.cancel(true);
+					if (cancelOrders != null)
+						cancelOrders.cancel(true);
 				}
 			});
 		}
