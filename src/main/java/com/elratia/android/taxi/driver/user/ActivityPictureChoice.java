@@ -68,7 +68,7 @@ public class ActivityPictureChoice extends Activity {
 			if (resultCode == RESULT_OK) {
 				Bitmap bm = (Bitmap) intent.getExtras().get("data");
 				if(bm==null){
-					bm=(Bitmap) intent.getParcelableExtra("data");
+					bm=intent.getParcelableExtra("data");
 				}
 				log("bm:" + bm);
 				//发送应用内广播，传递所选图片
