@@ -124,9 +124,9 @@ public class Login extends Fragment {
 	      }
        });
 	  
-       String aa =activity.prefs.getString("logined_phone_num", "");
+       String loginedPhoneNums =activity.prefs.getString("logined_phone_num", "");
        listPhoneNum.clear();
-       String[] arr = aa.split(",");
+       String[] arr = loginedPhoneNums.split(",");
        for(int i=0;arr.length>0&&i<arr.length;i++){
     	   String phone = arr[i];
     	   if(!TextUtils.isEmpty(phone)){
