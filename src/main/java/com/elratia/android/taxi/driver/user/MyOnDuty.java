@@ -52,7 +52,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 	private View view;
 	private ListView list;
 	private MyAdapter adapter;
-	private TextView textview;
+	private TextView tvOnDutyTime;
 	private TextView bill;
 	private NewOrder neworder;
 	private Button bt_shishi;
@@ -65,7 +65,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
     private int orderCount = 0;
     
     private final int WHAT_ON_TIME_DUTY = 101;
-    private final int WHAT_LOAD_DATA = 102;
+    private final int WHAT_GO_OFF_DUTY = 102;
     private final int WHAT_LOAD_RESERVE_ORDER_DATA = 103;
     
     private Timer mTimer;
@@ -84,7 +84,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 		
 		activity = (ActivityMain) getActivity();
 		loadOrderData();
-		textview = (TextView) view.findViewById(R.id.workview);
+		tvOnDutyTime = (TextView) view.findViewById(R.id.workview);
 		
 		bill = (TextView) view.findViewById(R.id.bill);
 		bt_shishi = (Button) view.findViewById(R.id.shishibutton);
@@ -425,7 +425,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				if(bt_xiaban.getText().toString().equals("下班")) {
 					activity.getCurDriver().setOnDuty(false);
-					mhandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					offDutyHandler.sendEmptyMessage(WHAT_GO_OFF_DUTY);
 				}
 			} else {
 				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
@@ -434,11 +434,11 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 	}
 	
 	
-	private Handler mhandler = new Handler() {
+	private Handler offDutyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case WHAT_LOAD_DATA:
+			case WHAT_GO_OFF_DUTY:
 				activity.goOffDuty();
 				break;
 			}
@@ -453,7 +453,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 					timelength++;
 					int h = timelength / 3600;
 					int min = (timelength % 3600) / 60;
-					textview.setText("已上班:"+h+"小时"+min+"分钟");
+					tvOnDutyTime.setText("已上班:"+h+"小时"+min+"分钟");
 					activity.prefs.edit().putInt("on_duty_time", timelength).commit();
 					break;
 				case WHAT_LOAD_RESERVE_ORDER_DATA:
