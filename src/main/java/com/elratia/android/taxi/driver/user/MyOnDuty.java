@@ -90,8 +90,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 		bt_shishi = (Button) view.findViewById(R.id.shishibutton);
 		
 		tvOndutyOrderCount = (TextView) view.findViewById(R.id.tv_count_order);
-		tvOndutyOrderCount.setText(new StringBuilder().append(orderCount).toString());
-		activity.prefs.getString("acceptOrderType", "all");
+		tvOndutyOrderCount.setText(orderCount + "");
 		if ("all".equals(activity.prefs.getString("acceptOrderType", "all"))) {
 			bt_shishi.setText("全部");
 		} else {
@@ -324,7 +323,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
             
 			log("order is null===:"+(order != null));
 
-            if (order.getOrderStatus() == 2) {
+            if (order.getOrderStatus() == Constants.OrderStatus.CANCEL.getVauleInt()) {
                 holder.tvOrderStatus.setText(Constants.OrderStatus.convertEnum(order.getOrderStatus()).getCnName());
                 holder.tvOrderStatus.setBackgroundResource(R.drawable.lt_gray);
             } else {
