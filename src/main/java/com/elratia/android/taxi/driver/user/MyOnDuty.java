@@ -292,7 +292,6 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 				holder.tvPassengerSex=(TextView)convertView.findViewById(R.id.passengerSex);
 				holder.tvBondId=(TextView) convertView.findViewById(R.id.bondId);
 
-				holder.pinlayout=(LinearLayout) convertView.findViewById(R.id.pin_layout);
 				holder.dutytimelayout=(LinearLayout) convertView.findViewById(R.id.duty_time_layout);
 				holder.tiplayout=(LinearLayout) convertView.findViewById(R.id.tip_layout);
                 holder.tvtip = (TextView) convertView.findViewById(R.id.tv_tip);
@@ -336,7 +335,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 				holder.tvdutytime.setText(order.getUseTimeStr());
 				holder.tvOrderType.setText("预约");
 
-				holder.pinlayout.setVisibility(View.GONE);
+				holder.pinLayout.setVisibility(View.GONE);
 				holder.dutytimelayout.setVisibility(View.VISIBLE);
 				holder.tiplayout.setVisibility(View.VISIBLE);
 				if (order.getTips() != null) {
@@ -367,7 +366,6 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
         public TextView tvEndAddr;
         public TextView tvPassengerSex;
         public LinearLayout pinLayout;
-        public LinearLayout pinlayout;
         public LinearLayout dutytimelayout;
         public LinearLayout tiplayout;
         public TextView tvtip,tvdutytime;
