@@ -312,13 +312,11 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private boolean isOnDuty = false;
 	private boolean continueChkOnLine = true;
 
-	private Handler mhandler = new Handler() {
+	private Handler onDutyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 101) {
-				Fragment fragmentCommon;
-				fragmentCommon = new MyOnDuty();
-				activity.replaceFragment(fragmentCommon);
+			if (msg.what == WHAT_ON_TIME_DUTY) {
+				activity.replaceFragment(new MyOnDuty());
 			}
 		}
 	};
@@ -875,7 +873,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				if(go_work.getText().toString().equals("上班"))
 				{
 					activity.getCurDriver().setOnDuty(true);
-					mhandler.sendEmptyMessage(WHAT_ON_TIME_DUTY);
+					onDutyHandler.sendEmptyMessage(WHAT_ON_TIME_DUTY);
 				}
 			}
 
