@@ -126,7 +126,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				driver.setOnDuty(false);
 				tvDutyMsg.setText("断线");
 				btnGoOffWork.setText("重新\n上班");
-				mHandler.sendEmptyMessage(WHAT_REONTY);
+				mHandler.sendEmptyMessage(WHAT_RE_ON_DUTY);
 			} else if (TextUtils.equals(intent.getAction(), "action_other_login")) {
 				Utils.toast(activity, "你已被迫下线，账号在其它设备登录。", Toast.LENGTH_SHORT);
 				Driver driver = activity.getCurDriver();
@@ -173,7 +173,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private ViewEditTextSuggestion currentET;
 	private static final int WHAT_ON_TIME_DUTY = 101;
 	private static final int WHAT_LOAD_DATA = 102;
-	private static final int WHAT_REONTY = 103;
+	private static final int WHAT_RE_ON_DUTY = 103;
 	private static final int WHAT_SERVICE_TYPE = 104;
 	private static final int WHAT_LOAD_INCOME_DATA = 107;
 	private static final int WHAT_SHOW_PASSENGER = 105;
@@ -233,7 +233,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				}
 				break;
 
-			case WHAT_REONTY:
+			case WHAT_RE_ON_DUTY:
 				reOnDuty();
 				break;
 			case WHAT_LOAD_DATA:// 数据接口
