@@ -1126,7 +1126,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private AlertDialog dialog;
 
 	@SuppressLint("NewApi")
-	private void showDialogOrderCanceled() {
+	private void showDialogSetPeopleNum() {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,
