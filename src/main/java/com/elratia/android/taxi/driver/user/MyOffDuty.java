@@ -140,7 +140,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				continueChkOnLine = false;
 			} else if (TextUtils.equals(intent.getAction(), "action_location_received")) {
 				log("加载乘客位置");
-				lodingNewOrder();
+				loadPassengerOrders();
 			}
 		}
 	};
@@ -189,12 +189,12 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
 
-	BitmapDescriptor otherDriverbitmap = BitmapDescriptorFactory
+	BitmapDescriptor passengerBitmap = BitmapDescriptorFactory
 			.fromResource(R.drawable.car_position);
 	public List<Marker> carMarkerList = null;
 
 	private List<DriverOrder> driverOrderList = null;
-	private List<DriverOrder> ndriverOrderList = null;
+	private List<DriverOrder> passengerOrderList = null;
 
 	private View passInfoPopView = null; // 乘客气泡视图的
 
@@ -286,7 +286,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				break;
 			case WHAT_SHOW_PASSENGER:// 显示乘客
 				clearPassenger();
-				drawPassenger(ndriverOrderList);
+				drawPassenger(passengerOrderList);
 
 				break;
 
@@ -384,8 +384,8 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 		log("fingPassengerMaker");
 		for (int i = 0; i < carMarkerList.size(); i++) {
 			if (carMarkerList.get(i) == markers) {
-				DriverOrder passenger = ndriverOrderList.get(i);
-				log("createPassengerPop"+passenger.getStartAddr()+" "+ndriverOrderList.size());
+				DriverOrder passenger = passengerOrderList.get(i);
+				log("createPassengerPop"+passenger.getStartAddr()+" "+passengerOrderList.size());
 				createPassengerPop(passenger, markers);
 				return markers;
 			}
@@ -485,9 +485,9 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	/**
 	 * 加载附近乘客的订单，完成后通知显示乘客
 	 */
-	private void lodingNewOrder() {
+	private void loadPassengerOrders() {
 
-		ndriverOrderList = new ArrayList<DriverOrder>();
+		passengerOrderList = new ArrayList<DriverOrder>();
 		new Thread(new Runnable() {
 
 			@Override
@@ -538,13 +538,13 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 									JSONObject json = orderArray
 											.getJSONObject(i);
 									DriverOrder order = new DriverOrder(json);
-									ndriverOrderList.add(order);
+									passengerOrderList.add(order);
 									log("Newsorder:" + order.getStartlati()
 											+ "  " + order.getStartLongi()+" "+order.getStartAddr());
 								}
 								log("Driversss:length" + orderArray.length()
 										+ " ndriverOrderList"
-										+ ndriverOrderList.size());
+										+ passengerOrderList.size());
 	
 							}
 						}
@@ -574,7 +574,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	public void drawPassenger(List<DriverOrder> driverOrderlists) {
 		Log.d("drawPassenger", "drawPassenger");
 		carMarkerList = new LinkedList<Marker>();
-		int livid = 1002;
+		int zIndexBase = 1002;
 		if (driverOrderlists != null && driverOrderlists.size() > 0) {
 			for (int i = 0; i < driverOrderlists.size(); i++) {
 				DriverOrder order = driverOrderlists.get(i);
@@ -587,18 +587,18 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 						+ "  longitude" + llcarLocation.longitude);
 				// 图标
 				if (order.getSubsidies()) {
-					otherDriverbitmap = BitmapDescriptorFactory
+					passengerBitmap = BitmapDescriptorFactory
 							.fromResource(R.drawable.passenger_ponit_red);
 
 				} else {
-					otherDriverbitmap = BitmapDescriptorFactory
+					passengerBitmap = BitmapDescriptorFactory
 							.fromResource(R.drawable.passenger_ponit_green);
 
 				}
 				// 把上面两项属性赋予给Overlay
 				OverlayOptions ooA = new MarkerOptions()
-						.position(llcarLocation).icon(otherDriverbitmap)
-						.zIndex(livid + i).draggable(false);
+						.position(llcarLocation).icon(passengerBitmap)
+						.zIndex(zIndexBase + i).draggable(false);
 				// 并把Overlay加入到地图中
 				Marker newMarker = (Marker) mBaiduMap.addOverlay(ooA);
 				carMarkerList.add(newMarker);
