@@ -185,7 +185,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private LinearLayout peopleNumLayout;
 	private TaskSetDriverPeopleNum taskSetDriverPeopleNum;
 	private TextView serviceTypeTxt;
-	private Marker myLocationMake;
+	private Marker myLocationMarker;
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
 
@@ -372,7 +372,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 					.fromResource(R.drawable.pick_me_up_here);
 			OverlayOptions option = new MarkerOptions().position(point).icon(
 					bitmap);
-			myLocationMake = (Marker) mBaiduMap.addOverlay(option);
+			myLocationMarker = (Marker) mBaiduMap.addOverlay(option);
 
 			log("locationAdress: " + locationAdress);
 		}
