@@ -73,7 +73,7 @@ public class Register1 extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(etPhoneNum.getText().toString().length() < 11){
-					Utils.toast(activity, "请输入正确的手机号码！", 0);
+					Utils.toast(activity, "请输入正确的手机号码！", Toast.LENGTH_SHORT);
 					return;
 				}
 				btnGetVercode.setEnabled(false);
@@ -90,15 +90,15 @@ public class Register1 extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(etPhoneNum.getText().toString().length() < 11){
-					Utils.toast(activity, "请输入正确的手机号码！", 0);
+					Utils.toast(activity, "请输入正确的手机号码！", Toast.LENGTH_SHORT);
 					return;
 				}
 				// A number saved by an earlier registration does not need a new SMS code
 				phoneNumberChecked = TextUtils.equals(etPhoneNum.getText().toString(), activity.prefs.getString("register_phone_num", ""));
 				if(etPwd.getText().toString().length() < 6){
-					Utils.toast(activity, "请输入长度大于6位的密码！", 0);
+					Utils.toast(activity, "请输入长度大于6位的密码！", Toast.LENGTH_SHORT);
 				} else if(!phoneNumberChecked && etVercode.getText().toString().length() < 4){
-					Utils.toast(activity, "请输入正确的短信验证码！", 0);
+					Utils.toast(activity, "请输入正确的短信验证码！", Toast.LENGTH_SHORT);
 				} else if (!checkBox.isChecked()) {
 					Utils.toast(activity, "阅读并同意 使用协议才能注册", Toast.LENGTH_LONG);
 				} else {
