@@ -212,7 +212,7 @@ public class RegisterShungFeng extends Fragment {
             	FileOutputStream out = null;
                 try {
                     String tempImage = "tempImag.png";
-                    out = activity.openFileOutput(tempImage, 0);
+                    out = activity.openFileOutput(tempImage, Context.MODE_PRIVATE);
                     boolean compress = bm.compress(Bitmap.CompressFormat.PNG, 100, out);
                     log("保存到内部存储：" + compress);
 
