@@ -168,7 +168,6 @@ public class RegisterShungFeng extends Fragment {
 					Utils.toast(activity, "请输入您的姓名！", Toast.LENGTH_LONG);
 				}else{
 					String regEx = "[\u4e00-\u9fa5]{2,6}";
-					Pattern p = Pattern.compile(regEx);
 					String string = etName.getText().toString();  
 					if (string.length() < 2||!Pattern.matches(regEx, string)) {
 						Utils.toast(activity, "名字只能为2~6个汉字！", Toast.LENGTH_LONG);
@@ -292,7 +291,6 @@ public class RegisterShungFeng extends Fragment {
 
 	private void printPic(){
 		for (Map.Entry<ImageView, String> entry : mypic.entrySet()) { 
-			entry.getKey();entry.getValue();  
 			log(entry.getKey()+" "+entry.getValue());
 			} 
 	}
