@@ -49,7 +49,7 @@ public class RegisterShungFeng extends Fragment {
 	
 	private ActivityMain activity;
 	
-	private ImageView tempImag;
+	private ImageView ivPictureTarget;
 	private ProgressDialog mPostProgressDialog;
 	private TaskPostRegister mTaskPostRegister;
 	
@@ -65,7 +65,7 @@ public class RegisterShungFeng extends Fragment {
 	private ImageView ivCarLicense;
 	private ImageView ivCarInsurance;
 	private ImageView ivCarPic;
-	private HashMap<ImageView,String> mypic = new HashMap<ImageView, String>();
+	private HashMap<ImageView,String> picPaths = new HashMap<ImageView, String>();
 	
 	private static final int REQUEST_CODE_CHOOSE_FROM_GALLERY = 201;
 	private static final int REQUEST_CODE_TAKE_PHOTO = 202;
@@ -133,7 +133,7 @@ public class RegisterShungFeng extends Fragment {
 			@Override
 			public void onClick(View v) {
 				activity.startActivity(new Intent(activity,ActivityPictureChoice.class));
-				tempImag = ivDriverLicense;
+				ivPictureTarget = ivDriverLicense;
 			}
 		});
 		
@@ -141,7 +141,7 @@ public class RegisterShungFeng extends Fragment {
 			@Override
 			public void onClick(View v) {
 				activity.startActivity(new Intent(activity,ActivityPictureChoice.class));
-				tempImag = ivCarLicense;
+				ivPictureTarget = ivCarLicense;
 			}
 		});
 		
@@ -149,7 +149,7 @@ public class RegisterShungFeng extends Fragment {
 			@Override
 			public void onClick(View v) {
 				activity.startActivity(new Intent(activity,ActivityPictureChoice.class));
-				tempImag = ivCarInsurance;
+				ivPictureTarget = ivCarInsurance;
 			}
 		});
 		
@@ -157,7 +157,7 @@ public class RegisterShungFeng extends Fragment {
 			@Override
 			public void onClick(View v) {
 				activity.startActivity(new Intent(activity,ActivityPictureChoice.class));
-				tempImag = ivCarPic;
+				ivPictureTarget = ivCarPic;
 			}
 		});
 		
@@ -179,14 +179,14 @@ public class RegisterShungFeng extends Fragment {
 					        Matcher m = p1.matcher(etPlateNumber.getText().toString()); 
 							if (!m.matches()) {
 								Utils.toast(activity, "车牌号码格式错误！", Toast.LENGTH_LONG);
-							}else if (mypic.get(ivDriverLicense)==null) {
+							}else if (picPaths.get(ivDriverLicense)==null) {
 								Utils.toast(activity, "请设置驾驶证图片！", Toast.LENGTH_LONG);
-							}else if (mypic.get(ivCarLicense)==null) {
+							}else if (picPaths.get(ivCarLicense)==null) {
 								Utils.toast(activity, "请设置行驶证图片！", Toast.LENGTH_LONG);	
-							}else if (mypic.get(ivCarInsurance)==null) {
+							}else if (picPaths.get(ivCarInsurance)==null) {
 								Utils.toast(activity, "请设置车保险图片！", Toast.LENGTH_LONG);
 							}	
-							else if (mypic.get(ivCarPic)==null) {
+							else if (picPaths.get(ivCarPic)==null) {
 								Utils.toast(activity, "请设置人和车图片！", Toast.LENGTH_LONG);
 							}else if(TextUtils.isEmpty(imagePortraitName)){
 								Utils.toast(activity, "请设置头像！", Toast.LENGTH_LONG);
@@ -238,9 +238,9 @@ public class RegisterShungFeng extends Fragment {
                     }
                 }
                 try {
-                	tempImag.setImageBitmap(bm);
+                	ivPictureTarget.setImageBitmap(bm);
 				} catch (Exception e) {
-					tempImag.setImageBitmap(Utils.zoomImage(bm, 95,95));
+					ivPictureTarget.setImageBitmap(Utils.zoomImage(bm, 95,95));
 				}
             }
         }
@@ -278,10 +278,10 @@ public class RegisterShungFeng extends Fragment {
 	// Paths in the order the register request expects them
 	private String[] getPicString(){
 		String[] temp = new String[4];
-		temp[0] = mypic.get(ivDriverLicense);
-		temp[1] = mypic.get(ivCarLicense);
-		temp[2] = mypic.get(ivCarInsurance);
-		temp[3] = mypic.get(ivCarPic);
+		temp[0] = picPaths.get(ivDriverLicense);
+		temp[1] = picPaths.get(ivCarLicense);
+		temp[2] = picPaths.get(ivCarInsurance);
+		temp[3] = picPaths.get(ivCarPic);
 		return temp;
 	}
 	
@@ -290,7 +290,7 @@ public class RegisterShungFeng extends Fragment {
 	}
 
 	private void printPic(){
-		for (Map.Entry<ImageView, String> entry : mypic.entrySet()) { 
+		for (Map.Entry<ImageView, String> entry : picPaths.entrySet()) { 
 			log(entry.getKey()+" "+entry.getValue());
 			} 
 	}
@@ -308,13 +308,13 @@ public class RegisterShungFeng extends Fragment {
 				String register_phone_num = activity.prefs.getString("register_phone_num", "");
 				String register_pwd = activity.prefs.getString("register_pwd", "");
 				String plateNum = etPlateNumber.getText().toString();
-				String etNames = etName.getText().toString();
+				String realName = etName.getText().toString();
 				String[] temp = getPicString();
 				String urlStr = Constants.SERVER_URL_HTTPS + "/taxi_driver/";
 				urlStr += "registerForShunFeng.faces";
 				log(urlStr);
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-				pairs.add(new BasicNameValuePair("realName",etNames));
+				pairs.add(new BasicNameValuePair("realName",realName));
 				pairs.add(new BasicNameValuePair("phoneNum", register_phone_num));
 				pairs.add(new BasicNameValuePair("carNumber", plateNum));
 				pairs.add(new BasicNameValuePair("password", register_pwd));
@@ -438,7 +438,7 @@ public class RegisterShungFeng extends Fragment {
 				String registerPortraitImageURL = null;
 				try {
 					registerPortraitImageURL = result.getString("Msg");
-					mypic.put(tempImag, registerPortraitImageURL);
+					picPaths.put(ivPictureTarget, registerPortraitImageURL);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
