@@ -126,7 +126,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				driver.setOnDuty(false);
 				tvDutyMsg.setText("断线");
 				btnGoOffWork.setText("重新\n上班");
-				mHandler.sendEmptyMessage(WHAT_REONTY);
+				mHandler.sendEmptyMessage(WHAT_RE_ON_DUTY);
 			} else if (TextUtils.equals(intent.getAction(), "action_other_login")) {
 				Utils.toast(activity, "你已被迫下线，账号在其它设备登录。", Toast.LENGTH_SHORT);
 				Driver driver = activity.getCurDriver();
@@ -140,7 +140,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				continueChkOnLine = false;
 			} else if (TextUtils.equals(intent.getAction(), "action_location_received")) {
 				log("加载乘客位置");
-				lodingNewOrder();
+				loadPassengerOrders();
 			}
 		}
 	};
@@ -173,7 +173,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private ViewEditTextSuggestion currentET;
 	private static final int WHAT_ON_TIME_DUTY = 101;
 	private static final int WHAT_LOAD_DATA = 102;
-	private static final int WHAT_REONTY = 103;
+	private static final int WHAT_RE_ON_DUTY = 103;
 	private static final int WHAT_SERVICE_TYPE = 104;
 	private static final int WHAT_LOAD_INCOME_DATA = 107;
 	private static final int WHAT_SHOW_PASSENGER = 105;
@@ -185,16 +185,16 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private LinearLayout peopleNumLayout;
 	private TaskSetDriverPeopleNum taskSetDriverPeopleNum;
 	private TextView serviceTypeTxt;
-	private Marker myLocationMake;
+	private Marker myLocationMarker;
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
 
-	BitmapDescriptor otherDriverbitmap = BitmapDescriptorFactory
+	BitmapDescriptor passengerBitmap = BitmapDescriptorFactory
 			.fromResource(R.drawable.car_position);
 	public List<Marker> carMarkerList = null;
 
 	private List<DriverOrder> driverOrderList = null;
-	private List<DriverOrder> ndriverOrderList = null;
+	private List<DriverOrder> passengerOrderList = null;
 
 	private View passInfoPopView = null; // 乘客气泡视图的
 
@@ -233,7 +233,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				}
 				break;
 
-			case WHAT_REONTY:
+			case WHAT_RE_ON_DUTY:
 				reOnDuty();
 				break;
 			case WHAT_LOAD_DATA:// 数据接口
@@ -286,7 +286,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				break;
 			case WHAT_SHOW_PASSENGER:// 显示乘客
 				clearPassenger();
-				drawPassenger(ndriverOrderList);
+				drawPassenger(passengerOrderList);
 
 				break;
 
@@ -312,13 +312,11 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private boolean isOnDuty = false;
 	private boolean continueChkOnLine = true;
 
-	private Handler mhandler = new Handler() {
+	private Handler onDutyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 101) {
-				Fragment fragmentCommon;
-				fragmentCommon = new MyOnDuty();
-				activity.replaceFragment(fragmentCommon);
+			if (msg.what == WHAT_ON_TIME_DUTY) {
+				activity.replaceFragment(new MyOnDuty());
 			}
 		}
 	};
@@ -374,7 +372,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 					.fromResource(R.drawable.pick_me_up_here);
 			OverlayOptions option = new MarkerOptions().position(point).icon(
 					bitmap);
-			myLocationMake = (Marker) mBaiduMap.addOverlay(option);
+			myLocationMarker = (Marker) mBaiduMap.addOverlay(option);
 
 			log("locationAdress: " + locationAdress);
 		}
@@ -386,8 +384,8 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 		log("fingPassengerMaker");
 		for (int i = 0; i < carMarkerList.size(); i++) {
 			if (carMarkerList.get(i) == markers) {
-				DriverOrder passenger = ndriverOrderList.get(i);
-				log("createPassengerPop"+passenger.getStartAddr()+" "+ndriverOrderList.size());
+				DriverOrder passenger = passengerOrderList.get(i);
+				log("createPassengerPop"+passenger.getStartAddr()+" "+passengerOrderList.size());
 				createPassengerPop(passenger, markers);
 				return markers;
 			}
@@ -487,9 +485,9 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	/**
 	 * 加载附近乘客的订单，完成后通知显示乘客
 	 */
-	private void lodingNewOrder() {
+	private void loadPassengerOrders() {
 
-		ndriverOrderList = new ArrayList<DriverOrder>();
+		passengerOrderList = new ArrayList<DriverOrder>();
 		new Thread(new Runnable() {
 
 			@Override
@@ -540,13 +538,13 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 									JSONObject json = orderArray
 											.getJSONObject(i);
 									DriverOrder order = new DriverOrder(json);
-									ndriverOrderList.add(order);
+									passengerOrderList.add(order);
 									log("Newsorder:" + order.getStartlati()
 											+ "  " + order.getStartLongi()+" "+order.getStartAddr());
 								}
 								log("Driversss:length" + orderArray.length()
 										+ " ndriverOrderList"
-										+ ndriverOrderList.size());
+										+ passengerOrderList.size());
 	
 							}
 						}
@@ -576,7 +574,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	public void drawPassenger(List<DriverOrder> driverOrderlists) {
 		Log.d("drawPassenger", "drawPassenger");
 		carMarkerList = new LinkedList<Marker>();
-		int livid = 1002;
+		int zIndexBase = 1002;
 		if (driverOrderlists != null && driverOrderlists.size() > 0) {
 			for (int i = 0; i < driverOrderlists.size(); i++) {
 				DriverOrder order = driverOrderlists.get(i);
@@ -589,18 +587,18 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 						+ "  longitude" + llcarLocation.longitude);
 				// 图标
 				if (order.getSubsidies()) {
-					otherDriverbitmap = BitmapDescriptorFactory
+					passengerBitmap = BitmapDescriptorFactory
 							.fromResource(R.drawable.passenger_ponit_red);
 
 				} else {
-					otherDriverbitmap = BitmapDescriptorFactory
+					passengerBitmap = BitmapDescriptorFactory
 							.fromResource(R.drawable.passenger_ponit_green);
 
 				}
 				// 把上面两项属性赋予给Overlay
 				OverlayOptions ooA = new MarkerOptions()
-						.position(llcarLocation).icon(otherDriverbitmap)
-						.zIndex(livid + i).draggable(false);
+						.position(llcarLocation).icon(passengerBitmap)
+						.zIndex(zIndexBase + i).draggable(false);
 				// 并把Overlay加入到地图中
 				Marker newMarker = (Marker) mBaiduMap.addOverlay(ooA);
 				carMarkerList.add(newMarker);
@@ -875,7 +873,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 				if(go_work.getText().toString().equals("上班"))
 				{
 					activity.getCurDriver().setOnDuty(true);
-					mhandler.sendEmptyMessage(WHAT_ON_TIME_DUTY);
+					onDutyHandler.sendEmptyMessage(WHAT_ON_TIME_DUTY);
 				}
 			}
 
@@ -1128,7 +1126,7 @@ public class MyOffDuty extends Fragment implements OnClickListener {
 	private AlertDialog dialog;
 
 	@SuppressLint("NewApi")
-	private void showDialogOrderCanceled() {
+	private void showDialogSetPeopleNum() {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(activity,

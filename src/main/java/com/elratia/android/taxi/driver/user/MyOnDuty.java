@@ -52,7 +52,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 	private View view;
 	private ListView list;
 	private MyAdapter adapter;
-	private TextView textview;
+	private TextView tvOnDutyTime;
 	private TextView bill;
 	private NewOrder neworder;
 	private Button bt_shishi;
@@ -65,7 +65,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
     private int orderCount = 0;
     
     private final int WHAT_ON_TIME_DUTY = 101;
-    private final int WHAT_LOAD_DATA = 102;
+    private final int WHAT_GO_OFF_DUTY = 102;
     private final int WHAT_LOAD_RESERVE_ORDER_DATA = 103;
     
     private Timer mTimer;
@@ -84,14 +84,13 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 		
 		activity = (ActivityMain) getActivity();
 		loadOrderData();
-		textview = (TextView) view.findViewById(R.id.workview);
+		tvOnDutyTime = (TextView) view.findViewById(R.id.workview);
 		
 		bill = (TextView) view.findViewById(R.id.bill);
 		bt_shishi = (Button) view.findViewById(R.id.shishibutton);
 		
 		tvOndutyOrderCount = (TextView) view.findViewById(R.id.tv_count_order);
-		tvOndutyOrderCount.setText(new StringBuilder().append(orderCount).toString());
-		activity.prefs.getString("acceptOrderType", "all");
+		tvOndutyOrderCount.setText(orderCount + "");
 		if ("all".equals(activity.prefs.getString("acceptOrderType", "all"))) {
 			bt_shishi.setText("全部");
 		} else {
@@ -293,7 +292,6 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 				holder.tvPassengerSex=(TextView)convertView.findViewById(R.id.passengerSex);
 				holder.tvBondId=(TextView) convertView.findViewById(R.id.bondId);
 
-				holder.pinlayout=(LinearLayout) convertView.findViewById(R.id.pin_layout);
 				holder.dutytimelayout=(LinearLayout) convertView.findViewById(R.id.duty_time_layout);
 				holder.tiplayout=(LinearLayout) convertView.findViewById(R.id.tip_layout);
                 holder.tvtip = (TextView) convertView.findViewById(R.id.tv_tip);
@@ -324,7 +322,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
             
 			log("order is null===:"+(order != null));
 
-            if (order.getOrderStatus() == 2) {
+            if (order.getOrderStatus() == Constants.OrderStatus.CANCEL.getVauleInt()) {
                 holder.tvOrderStatus.setText(Constants.OrderStatus.convertEnum(order.getOrderStatus()).getCnName());
                 holder.tvOrderStatus.setBackgroundResource(R.drawable.lt_gray);
             } else {
@@ -337,7 +335,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 				holder.tvdutytime.setText(order.getUseTimeStr());
 				holder.tvOrderType.setText("预约");
 
-				holder.pinlayout.setVisibility(View.GONE);
+				holder.pinLayout.setVisibility(View.GONE);
 				holder.dutytimelayout.setVisibility(View.VISIBLE);
 				holder.tiplayout.setVisibility(View.VISIBLE);
 				if (order.getTips() != null) {
@@ -368,7 +366,6 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
         public TextView tvEndAddr;
         public TextView tvPassengerSex;
         public LinearLayout pinLayout;
-        public LinearLayout pinlayout;
         public LinearLayout dutytimelayout;
         public LinearLayout tiplayout;
         public TextView tvtip,tvdutytime;
@@ -425,7 +422,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 			} else if (TextUtils.equals(resultCode, "OK")) {
 				if(bt_xiaban.getText().toString().equals("下班")) {
 					activity.getCurDriver().setOnDuty(false);
-					mhandler.sendEmptyMessage(WHAT_LOAD_DATA);
+					offDutyHandler.sendEmptyMessage(WHAT_GO_OFF_DUTY);
 				}
 			} else {
 				Utils.toast(activity, resultCode, Toast.LENGTH_LONG);
@@ -434,11 +431,11 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 	}
 	
 	
-	private Handler mhandler = new Handler() {
+	private Handler offDutyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case WHAT_LOAD_DATA:
+			case WHAT_GO_OFF_DUTY:
 				activity.goOffDuty();
 				break;
 			}
@@ -453,7 +450,7 @@ public class MyOnDuty extends Fragment implements View.OnClickListener{
 					timelength++;
 					int h = timelength / 3600;
 					int min = (timelength % 3600) / 60;
-					textview.setText("已上班:"+h+"小时"+min+"分钟");
+					tvOnDutyTime.setText("已上班:"+h+"小时"+min+"分钟");
 					activity.prefs.edit().putInt("on_duty_time", timelength).commit();
 					break;
 				case WHAT_LOAD_RESERVE_ORDER_DATA:
