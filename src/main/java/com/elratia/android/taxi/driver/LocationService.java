@@ -215,7 +215,7 @@ public class LocationService extends Service {
 			dataEnd=System.currentTimeMillis();
 			// Elapsed milliseconds since the stored end time, in hours. Example: 1800000 ms gives
 			// 0.5.
-			checkHour=(double)((dataEnd-dateStart)/3600000.00);
+			checkHour=(dataEnd-dateStart)/3600000.00;
 			// Distance is in km and checkHour in hours, so this rejects more than 100 km/h.
 			// Example: 0.05 km since an end time 0.001 h ago is 50 km/h and is kept. When
 			// checkHour is zero, a positive distance divides to Infinity and is rejected.
@@ -280,11 +280,10 @@ public class LocationService extends Service {
 							currentGpsLocation = tempGpsLocation;
 							// 将经度和纬度都四舍五入保留8位小数
 							BigDecimal temp = new BigDecimal(currentGpsLocation.lat);
-							// Mode 4 is ROUND_HALF_UP, so both coordinates keep 8 decimal places.
-							currentGpsLocation.lat = temp.setScale(8, 4)
+							currentGpsLocation.lat = temp.setScale(8, BigDecimal.ROUND_HALF_UP)
 									.doubleValue();
 							BigDecimal temp1 = new BigDecimal(currentGpsLocation.lng);
-							currentGpsLocation.lng = temp1.setScale(8, 4)
+							currentGpsLocation.lng = temp1.setScale(8, BigDecimal.ROUND_HALF_UP)
 									.doubleValue();
 						} else {
 							discard++;
