@@ -22,6 +22,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.elratia.android.entity.Driver;
 import com.elratia.android.entity.DriverOrder;
@@ -123,7 +124,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 					viewLoading.hide();
 				}else{
 					if(isLoadingMore){
-						Utils.toast(activity, "没有更多了", 1);
+						Utils.toast(activity, "没有更多了", Toast.LENGTH_LONG);
 					}
 					if(pageList.getCurPage()==1&&listHistoryOrder.size()==0){
 						viewLoading.showNoResult("没有订单");
@@ -186,7 +187,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 						if(result.has("orderList")){
 							JSONArray orderArray = result.getJSONArray("orderList");
 							for (int i = 0; i < orderArray.length(); i++) {
-								JSONObject json =  (JSONObject) orderArray.getJSONObject(i);	
+								JSONObject json =  orderArray.getJSONObject(i);	
 								DriverOrder driverOrder = new DriverOrder(json);
 								
 								loaded.add(driverOrder);
