@@ -288,7 +288,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	          
 	           log("order.getStatus=="+order.getStatus());
 	           
-	           if(Integer.parseInt(order.getStatus())!=2 && orderDb!=null ){
+	           if(Integer.parseInt(order.getStatus())!=Constants.OrderStatus.CANCEL.getVauleInt() && orderDb!=null ){
 	        	    log("orderDb.status=="+orderDb.status);
 	        	    
 	        	    
@@ -481,7 +481,7 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 			}
 			log("order is null==="+":"+(order != null));
 			
-			if(order.getOrderStatus()==2){
+			if(order.getOrderStatus()==Constants.OrderStatus.CANCEL.getVauleInt()){
 				holder.tvOrderStatus.setText(Constants.OrderStatus.convertEnum(order.getOrderStatus()).getCnName());
 				holder.tvOrderStatus.setBackgroundResource(R.drawable.lt_gray);
 				
