@@ -69,7 +69,7 @@ public class GetSysInfoTask implements Runnable {
                 	// update.
                 	int newIds = Integer.parseInt(newsId);
                 	myApp.setNewIds(newIds);
-                	((ActivityMain)((Activity) mContext)).setNewNotice();
+                	((ActivityMain) mContext).setNewNotice();
                 }
                 myApp.setServicePassenger(sysPassenger);
             }catch(Exception ex){
