@@ -237,7 +237,7 @@ public class ActivityMain extends FragmentActivity{
 		onSaveInstanceState = false;
 		//界面UI参数
 		mDisplayMetrics = new DisplayMetrics();
-		(this).getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
+		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
 		//保持屏幕常亮
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock =  pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "MyWakelockTag");
