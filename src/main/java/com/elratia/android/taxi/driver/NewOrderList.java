@@ -54,7 +54,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
     private String driverPhoneNum;
 
-    private ArrayList<DriverOrder> listHistoryOrder = new ArrayList<>();
+    private ArrayList<DriverOrder> listNewOrder = new ArrayList<>();
     private ArrayList<DayTotal> listDayTotal = new ArrayList<>();
 
 		MediaPlayer mMediaPlayer = null;
@@ -156,7 +156,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
     private void gotoFirstPage(){
         loadGeneration++;
-        listHistoryOrder.clear();
+        listNewOrder.clear();
         pageList.setCurPage(1);
         isRefreshing = true;
         loadOrderData();
@@ -282,11 +282,11 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
         }
 
         public int getCount() {
-            return listHistoryOrder.size();
+            return listNewOrder.size();
         }
 
         public Object getItem(int position) {
-            return listHistoryOrder.get(position);
+            return listNewOrder.get(position);
         }
 
         public long getItemId(int position) {
@@ -297,7 +297,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
 
 
 
-            final DriverOrder order = listHistoryOrder.get(position);
+            final DriverOrder order = listNewOrder.get(position);
 
             View view = mInflater.inflate(R.layout.item_new_order, null);
             ViewHolder holder = new ViewHolder();
@@ -311,10 +311,10 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
             holder.tvBondId = (TextView) view.findViewById(R.id.bondId);
             holder.acceptBtn = (Button) view.findViewById(R.id.btn_accept_order);
             if(order.getSubsidies() == true){
-                Log.d("listHistoryOrder",listHistoryOrder.get(position).getSubsidies()+"red");
+                Log.d("listNewOrder",listNewOrder.get(position).getSubsidies()+"red");
                 holder.acceptBtn.setBackgroundResource(R.drawable.lt_red);
             }else{
-                Log.d("listHistoryOrder",order.getSubsidies()+"blue");
+                Log.d("listNewOrder",order.getSubsidies()+"blue");
                 holder.acceptBtn.setBackgroundResource(R.drawable.lt);
             }
 
@@ -426,7 +426,7 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
                         break;
                     }
                     // 在主线程里加进列表，列表和适配器的数据保持一致
-                    listHistoryOrder.addAll((ArrayList<DriverOrder>) msg.obj);
+                    listNewOrder.addAll((ArrayList<DriverOrder>) msg.obj);
                     log("----loagding---");
                     if (null != adapter){
                         adapter.notifyDataSetChanged();
