@@ -207,6 +207,9 @@ public class History extends Fragment implements PullDownListView.OnRefreshListi
 	private void gotoFirstPage(){
 		loadGeneration++;
 		listHistoryOrder.clear();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
+		}
 		pageList.setCurPage(1);
 		isRefreshing = true;
 		loadOrderData();

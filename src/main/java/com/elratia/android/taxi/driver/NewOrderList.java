@@ -157,6 +157,9 @@ public class NewOrderList extends Fragment implements PullDownListView.OnRefresh
     private void gotoFirstPage(){
         loadGeneration++;
         listNewOrder.clear();
+        if (null != adapter){
+            adapter.notifyDataSetChanged();
+        }
         pageList.setCurPage(1);
         isRefreshing = true;
         loadOrderData();

@@ -438,6 +438,7 @@ public class OrderJobsTest extends AppTestBase {
         synchronized (server) { // 后台替身这时不答复
             app().sendBroadcast(new Intent("action_order_data_changed"));
             idle();
+            assertEquals(list().getAdapter().getCount(), list().getCount()); // 列表不再拿出已清掉的行
             ((PullDownListView.OnRefreshListioner) top()).onRefresh();
         }
         waitFor("重新加载", () -> list().getAdapter().getCount() > 2);
